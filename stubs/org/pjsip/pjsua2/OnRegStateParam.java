@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the pjsua2 native SIP stack (org.pjsip.pjsua2), which no registry serves:
+ * the argument of Account.onRegState: the registrar's answer.
+ */
+package org.pjsip.pjsua2;
+
+public class OnRegStateParam {
+    private final pjsip_status_code code;
+    private final String reason;
+    private final long expiration;
+
+    public OnRegStateParam(pjsip_status_code code, String reason, long expiration) {
+        this.code = code;
+        this.reason = reason;
+        this.expiration = expiration;
+    }
+
+    public pjsip_status_code getCode() {
+        return code;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public long getExpiration() {
+        return expiration;
+    }
+}
