@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // the main thread. So the values read below are whatever that callback
                             // has set by then, which is null if it has never run. Any exception
                             // from get() is swallowed, and the activity still starts.
-                            mAuthTask.execute("https://api.voip-service.example//apiv6/autologin").get();
+                            mAuthTask.execute(MyNetwork.apiUrl() + "autologin").get();
                         } catch (Exception e) {
                             // continue without the login details
                         }

@@ -34,9 +34,14 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
     boolean dialogE = true;
 
     public MyNetwork(String url, boolean dialogE, Activity ctx) {
-        this.urlString = "https://api.voip-provider.example/apiv6/" + url;
+        this.urlString = apiUrl() + url;
         this.dialogE = dialogE;
         this.activity = ctx;
+    }
+
+    /** The API address; the system property "mylogin.api" points it elsewhere. */
+    public static String apiUrl() {
+        return System.getProperty("mylogin.api", "https://api.voip-provider.example/apiv6/");
     }
 
     /**
