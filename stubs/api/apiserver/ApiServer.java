@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -150,7 +151,7 @@ public class ApiServer {
 
     /** The request time the app would send now: epoch seconds minus the Los Angeles offset. */
     static long appTime() {
-        long now = System.currentTimeMillis();
+        long now = new Date().getTime();
         return now / 1000 - TimeZone.getTimeZone("America/Los_Angeles").getOffset(now) / 1000;
     }
 
