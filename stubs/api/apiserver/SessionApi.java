@@ -138,11 +138,11 @@ class SessionApi {
         return ApiServer.ok().put("lists", lists);
     }
 
-    /** The rate of the longest matching prefix of number (an 00 or 011 exit code is dropped) at plan 1, 2 or 3. */
+    /** The rate of the longest matching prefix of number (8 to 20 digits; an 00 or 011 exit code is dropped) at plan 1, 2 or 3. */
     static JSONObject getRate(ApiRequest r, JSONArray rates) throws JSONException {
+        if (!r.str("number").matches("\\d{8,20}")) return ApiServer.fail("Please enter a valid number");
         String number = r.str("number").replaceFirst("^(00|011)", "");
         int plan = r.body.optInt("plan", 0);
-        if (!number.matches("\\d{4,20}")) return ApiServer.fail("Please enter a valid number");
         if (plan < 1 || plan > 3) return ApiServer.fail("Unknown plan");
         JSONObject best = null;
         for (int i = 0; i < rates.length(); i++) {
