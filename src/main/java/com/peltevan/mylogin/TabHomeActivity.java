@@ -96,6 +96,7 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
     public boolean isNumberListMenuVisible = false;
 
     public String sms_prefix;
+    public String voice_language;
 
     public boolean noStopSIP = false;
     public String lastInterfaceName;
