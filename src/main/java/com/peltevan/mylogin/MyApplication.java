@@ -17,6 +17,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Foreground.init(this);
     }
 
     public static Context getContext() {
