@@ -1,0 +1,41 @@
+package com.peltevan.mylogin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+
+/** Runs the program from its launcher under Robolectric; the test starts the server with TestApi. */
+public final class TestApp {
+    private TestApp() {}
+
+    /** Signs in as the seeded demo account through LoginActivity's form and returns the resumed home screen. */
+    public static TabHomeActivity signIn() throws Exception {
+        pushToken();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
+        login.findViewById(R.id.btn_login).performClick();
+        TestApi.waitFor(login::isFinishing, 15000);
+        return follow(login);
+    }
+
+    /**
+     * Hands the app a push token as the push service does (onNewToken). Robolectric starts no Firebase
+     * (manifest providers do not run), and with a stored token home asks Firebase for none.
+     */
+    public static void pushToken() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
+    }
+
+    /** Builds, starts and resumes the activity the app started last (from any of its contexts). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
