@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
@@ -87,5 +93,21 @@ public class SessionTest {
         assertTrue(home.isFinishing());
         assertNull(home.tabLayout);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logOutFromSettingsClearsTheKeyAndStaysOut() throws Exception {
+        TabHomeActivity home = TestApp.signIn();
+        home.settingsFragment.getView().findViewById(R.id.btn_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unknown", Singleton.getInstance().getGblStr());
+        SharedPreferences keys = home.getSharedPreferences("com.peltevan.mylogin.keys", Context.MODE_PRIVATE);
+        assertEquals("", keys.getString("tdata", null));
+        assertTrue(home.isFinishing());
+
+        LoginActivity login = TestApp.follow(home);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(login.isFinishing());
     }
 }

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 
@@ -37,5 +40,11 @@ public final class TestApp {
         Intent next = shadowOf(from).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The screen a tab shows now: the content of the host that holds tabRoot (a tab's first screen). */
+    public static Fragment shown(Fragment tabRoot) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabRoot.getParentFragment().getChildFragmentManager().findFragmentById(R.id.hosted_fragment);
     }
 }
