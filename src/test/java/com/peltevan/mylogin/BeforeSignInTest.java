@@ -60,6 +60,9 @@ public class BeforeSignInTest {
         assertEquals(user.getString(R.string.welcome_to_peltevan), user.tabLayout.getTabAt(0).getText());
         TextView email = user.userFragment.getView().findViewById(R.id.email);
         assertEquals(user.getString(R.string.setup_email_password), email.getText().toString());
+        user.userFragment.getView().findViewById(R.id.btn_messages).performClick();
+        TextView refused = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(user.getString(R.string.anonymouse_alert), refused.getText().toString());
 
         // Requests go out for unknown@unknown.com, which the server takes only for its open endpoints.
         user.userFragment.getView().findViewById(R.id.btn_check_rate).performClick();

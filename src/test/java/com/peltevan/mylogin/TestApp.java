@@ -3,6 +3,8 @@ package com.peltevan.mylogin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -10,6 +12,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the program from its launcher under Robolectric; the test starts the server with TestApi. */
 public final class TestApp {
@@ -46,5 +49,15 @@ public final class TestApp {
     public static Fragment shown(Fragment tabRoot) {
         shadowOf(Looper.getMainLooper()).idle();
         return tabRoot.getParentFragment().getChildFragmentManager().findFragmentById(R.id.hosted_fragment);
+    }
+
+    /** Waits until no request's "Wait.." dialog shows, as a person waits before the next tap. */
+    public static void settle() throws InterruptedException {
+        TestApi.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) return false;
+            }
+            return true;
+        }, 15000);
     }
 }
