@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * The application: hands its context and resources to code that has neither, and keeps the
  * notices a push leaves for the home screen (display notice: 0 none, 1 call, 2 SMS, 3 other).
@@ -18,6 +20,8 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         Foreground.init(this);
+        // what FirebaseInitProvider does at start on a device, for hosts that start no providers
+        FirebaseApp.initializeApp(this);
     }
 
     public static Context getContext() {
