@@ -30,8 +30,8 @@ public final class TestApp {
     }
 
     /**
-     * Hands the app a push token as the push service does (onNewToken). Robolectric starts no Firebase
-     * (manifest providers do not run), and with a stored token home asks Firebase for none.
+     * Hands the app a push token as the push service does (onNewToken): with a stored token home asks
+     * Firebase for none, so nothing tries to reach the push service's servers.
      */
     public static void pushToken() {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
