@@ -7,6 +7,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,6 +156,23 @@ class ContactsApi {
             if (c.getString("deviceid").equals(deviceid) && c.getString("recordid").equals(recordid)) return i;
         }
         return -1;
+    }
+
+    /** The name a record shows for dest (country code and number): its contact's, else the record's own. */
+    static String nameFor(JSONObject account, String dest, String recorded) throws JSONException {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        for (JSONObject c : contacts(account)) {
+            for (JSONObject n : numbers(c)) {
+                try {
+                    String e164 = util.format(util.parse(n.getString("number"), account.optString("regioncode")),
+                            PhoneNumberUtil.PhoneNumberFormat.E164);
+                    if (e164.equals("+" + dest)) return shown(c);
+                } catch (NumberParseException e) {
+                    // a number the phone book keeps as typed, which no record can match
+                }
+            }
+        }
+        return recorded;
     }
 
     /** Number ids are unique within an account, since update_phonenumber names numbers by id alone. */

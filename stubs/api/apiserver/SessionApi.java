@@ -111,6 +111,7 @@ class SessionApi {
             JSONObject row = new JSONObject(c.toString());
             row.remove("time");
             row.put("calltime", format.format(Date.from(Instant.parse(c.getString("time")))));
+            row.put("destname", ContactsApi.nameFor(r.account, c.getString("dest"), c.getString("destname")));
             calls.put(row);
         }
         return ApiServer.ok().put("callingcode", r.account.getString("callingcode")).put("calls", calls);
