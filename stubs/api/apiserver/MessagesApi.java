@@ -30,17 +30,15 @@ class MessagesApi {
 
     static void register(ApiServer s) {
         JSONObject data = ApiServer.data("messages");
-        try (InputStream photo = ApiServer.class.getResourceAsStream("data/support-photo.png")) {
+        byte[] photo;
+        try (InputStream in = ApiServer.class.getResourceAsStream("data/support-photo.png")) {
+            photo = in.readAllBytes();
             JSONObject seeds = data.getJSONObject("accounts");
-            String imgurl = s.serve("messages/support-photo.png", "image/png", photo.readAllBytes());
             for (Iterator<String> it = seeds.keys(); it.hasNext(); ) {
                 String email = it.next();
                 JSONArray list = seeds.getJSONObject(email).getJSONArray("messages");
                 for (int i = 0; i < list.length(); i++) {
-                    JSONObject m = new JSONObject(list.getJSONObject(i).toString());
-                    if (m.optBoolean("photo")) m.put("imgurl", imgurl);
-                    m.remove("photo");
-                    messages(s.account(email)).put(m);
+                    messages(s.account(email)).put(new JSONObject(list.getJSONObject(i).toString()));
                 }
             }
         } catch (IOException | JSONException e) {
@@ -48,7 +46,7 @@ class MessagesApi {
         }
         s.on("message_list", MessagesApi::messageList);
         s.on("message_update", MessagesApi::messageUpdate);
-        s.on("message_detail", MessagesApi::messageDetail);
+        s.on("message_detail", r -> messageDetail(r, photo));
         s.on("message_send", r -> messageSend(r, data.getJSONObject("support_reply")));
         s.on("fromlist", MessagesApi::fromList);
         s.on("sendsms", r -> sendSms(r, data));
@@ -81,13 +79,14 @@ class MessagesApi {
     }
 
     /** One message; reading an unread one marks it read and says so (is_update "Y"). */
-    static JSONObject messageDetail(ApiRequest r) throws JSONException, ParseException {
+    static JSONObject messageDetail(ApiRequest r, byte[] photo) throws JSONException, ParseException {
         JSONObject m = find(messages(r.account), r.str("message_id"));
         if (m == null) return ApiServer.fail("This message is no longer available");
         JSONObject reply = ApiServer.ok().put("topic", m.getString("topic")).put("body", m.getString("body"))
                 .put("publish_date", localDate(m.getString("publish_date"), r))
                 .put("link_type", m.getString("link_type")).put("extra_data", m.optString("extra_data"))
-                .put("imgurl", m.optString("imgurl"));
+                .put("imgurl", m.optBoolean("photo") ? r.server.serve("messages/support-photo.png", "image/png", photo)
+                        : m.optString("imgurl"));
         if (m.getString("is_read").equals("N")) {
             m.put("is_read", "Y");
             reply.put("is_update", "Y");
