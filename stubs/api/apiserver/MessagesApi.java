@@ -172,7 +172,8 @@ class MessagesApi {
             medias.put(new JSONObject().put("type", "image/jpeg").put("uri",
                     r.server.serve("sms/" + r.account.getString("email") + "/" + extra + ".jpg", "image/jpeg", image)));
         }
-        cdr.put(new JSONObject().put("extra", Integer.toString(extra)).put("cdr_type", "2").put("location", "outgoing sms")
+        cdr.put(new JSONObject().put("extra", Integer.toString(extra)).put("cdr_type", "2")
+                .put("type", image != null ? "mms" : "sms").put("location", "outgoing sms")
                 .put("dest", to.substring(1)).put("destname", "").put("other", own ? from.substring(1) : "Unknown")
                 .put("time", Instant.now().toString()).put("duration", "Delivered").put("charge", money(price))
                 .put("addon", "").put("voicemail", "no").put("message", text).put("medias", medias));

@@ -1,0 +1,63 @@
+package com.peltevan.mylogin.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.peltevan.mylogin.MyObject;
+import com.peltevan.mylogin.R;
+import com.peltevan.mylogin.SettingsAdapter;
+import com.peltevan.mylogin.TabHomeActivity;
+import com.peltevan.mylogin.TestApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import apiserver.ApiServer;
+
+/** M1, M2: support messages from the Settings tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    private ApiServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestApi.start();
+    }
+
+    @After
+    public void stop() {
+        TestApi.stop(server);
+    }
+
+    @Test
+    public void listMarksUnreadThenMarkAllRead() throws Exception {
+        TabHomeActivity home = MessagesTestSupport.signIn();
+        MessagesTestSupport.click(home.settingsFragment, R.id.btn_messages);
+        MessagelistFragment list = MessagesTestSupport.screen(home, MessagelistFragment.class);
+        ListView rows = list.getView().findViewById(R.id.list);
+        TestApi.waitFor(() -> rows.getAdapter() != null, 15000);
+        assertEquals("A document for 14155550123", label(rows, 0));
+        assertEquals(MyObject.getEmijoByUnicode(127381) + " Your new number is ready", label(rows, 1));
+        assertEquals(home.getString(R.string.settings) + " ❶", home.tabLayout.getTabAt(3).getText());
+
+        rows.getAdapter().getView(rows.getCount() - 1, null, rows).findViewById(R.id.btn_cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApi.waitFor(() -> rows.getCount() == 4 && label(rows, 1).equals("Your new number is ready"), 15000);
+        assertEquals(0, MessagesTestSupport.unread(server));
+        // Back on Settings, the account summary no longer counts an unread message.
+        home.onBackPressed();
+        TestApi.waitFor(() -> home.tabLayout.getTabAt(3).getText().equals(home.getString(R.string.settings)), 15000);
+    }
+
+    private static String label(ListView rows, int position) {
+        return ((SettingsAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter()).getItem(position).label;
+    }
+}
