@@ -110,7 +110,7 @@ class MessagesApi {
         if (!r.str("image").isEmpty()) {
             byte[] image = Base64.getMimeDecoder().decode(r.str("image"));
             if (!isImage(image)) return ApiServer.fail("The photo is not an image");
-            sent.put("imgurl", r.server.serve("messages/" + r.account.getString("email") + "/" + id + ".jpg",
+            sent.put("imgurl", r.server.serve(path(r, "messages", id + ".jpg"),
                     "image/jpeg", image));
         }
         messages.put(sent);
@@ -170,7 +170,7 @@ class MessagesApi {
         JSONArray medias = new JSONArray();
         if (image != null) {
             medias.put(new JSONObject().put("type", "image/jpeg").put("uri",
-                    r.server.serve("sms/" + r.account.getString("email") + "/" + extra + ".jpg", "image/jpeg", image)));
+                    r.server.serve(path(r, "sms", extra + ".jpg"), "image/jpeg", image)));
         }
         cdr.put(new JSONObject().put("extra", Integer.toString(extra)).put("cdr_type", "2")
                 .put("type", image != null ? "mms" : "sms").put("location", "outgoing sms")
@@ -192,8 +192,8 @@ class MessagesApi {
         }
         JSONArray uploads = r.account.optJSONArray("uploads");
         if (uploads == null) r.account.put("uploads", uploads = new JSONArray());
-        String uri = r.server.serve("uploads/" + r.account.getString("email") + "/" + number + "-" + (uploads.length() + 1)
-                + (pdf ? ".pdf" : ".jpg"), pdf ? "application/pdf" : "image/jpeg", file);
+        String uri = r.server.serve(path(r, "uploads", number + "-" + (uploads.length() + 1) + (pdf ? ".pdf" : ".jpg")),
+                pdf ? "application/pdf" : "image/jpeg", file);
         uploads.put(new JSONObject().put("number", number).put("file_type", type).put("uri", uri)
                 .put("time", Instant.now().toString()));
         return ApiServer.ok();
@@ -209,6 +209,11 @@ class MessagesApi {
             if (messages.getJSONObject(i).getString("message_id").equals(id)) return messages.getJSONObject(i);
         }
         return null;
+    }
+
+    /** dir/ACCOUNT/name, where ACCOUNT is the email with only letters and digits kept. */
+    private static String path(ApiRequest r, String dir, String name) throws JSONException {
+        return dir + "/" + r.account.getString("email").replaceAll("[^A-Za-z0-9]", "") + "/" + name;
     }
 
     /** JPEG, PNG or GIF, by the first bytes. */

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -14,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.peltevan.mylogin.LoginActivity;
 import com.peltevan.mylogin.R;
+import com.peltevan.mylogin.SettingsAdapter;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
 
@@ -76,5 +79,10 @@ final class MessagesTestSupport {
             if (messages.getJSONObject(i).getString("is_read").equals("N")) n++;
         }
         return n;
+    }
+
+    /** The label of a row of a list screen (the footer is left out). */
+    static String label(ListView rows, int position) {
+        return ((SettingsAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter()).getItem(position).label;
     }
 }
