@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -175,7 +176,7 @@ class MessagesApi {
         cdr.put(new JSONObject().put("extra", Integer.toString(extra)).put("cdr_type", "2")
                 .put("type", image != null ? "mms" : "sms").put("location", "outgoing sms")
                 .put("dest", to.substring(1)).put("destname", "").put("other", own ? from.substring(1) : "Unknown")
-                .put("time", Instant.now().toString()).put("duration", "Delivered").put("charge", money(price))
+                .put("time", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).put("duration", "Delivered").put("charge", money(price))
                 .put("addon", "").put("voicemail", "no").put("message", text).put("medias", medias));
         return ApiServer.ok().put("credit", r.account.getString("credit"));
     }
@@ -195,7 +196,7 @@ class MessagesApi {
         String uri = r.server.serve(path(r, "uploads", number + "-" + (uploads.length() + 1) + (pdf ? ".pdf" : ".jpg")),
                 pdf ? "application/pdf" : "image/jpeg", file);
         uploads.put(new JSONObject().put("number", number).put("file_type", type).put("uri", uri)
-                .put("time", Instant.now().toString()));
+                .put("time", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()));
         return ApiServer.ok();
     }
 

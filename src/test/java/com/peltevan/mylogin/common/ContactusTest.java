@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,10 +19,8 @@ import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,12 +61,7 @@ public class ContactusTest {
 
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MessagesTestSupport.click(form, R.id.btn_goback);
-        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
-        File photo = File.createTempFile("photo", ".png");
-        try (InputStream in = ApiServer.class.getResourceAsStream("data/support-photo.png")) {
-            Files.write(photo.toPath(), in.readAllBytes());
-        }
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        MessagesTestSupport.pickPhoto(home);
         assertTrue(((ImageView) form.getView().findViewById(R.id.sms_photo)).getDrawable() != null);
         MessagesTestSupport.click(form, R.id.btn_save);
         TestApi.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -19,6 +20,11 @@ import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.SettingsAdapter;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import apiserver.ApiServer;
 
@@ -84,5 +90,15 @@ final class MessagesTestSupport {
     /** The label of a row of a list screen (the footer is left out). */
     static String label(ListView rows, int position) {
         return ((SettingsAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter()).getItem(position).label;
+    }
+
+    /** Answers the picker the screen started with a PNG file, as the device's picker would. */
+    static void pickPhoto(Activity activity) throws IOException {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".png");
+        try (InputStream in = ApiServer.class.getResourceAsStream("data/support-photo.png")) {
+            Files.write(photo.toPath(), in.readAllBytes());
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 }
