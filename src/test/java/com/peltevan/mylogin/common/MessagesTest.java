@@ -1,21 +1,30 @@
 package com.peltevan.mylogin.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.peltevan.mylogin.MyObject;
 import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
+import com.peltevan.mylogin.numbers.CountrylistFragment;
+import com.peltevan.mylogin.numbers.DocumentFragment;
+import com.peltevan.mylogin.settings.FAQFragment;
+import com.peltevan.mylogin.settings.NotificationFragment;
+import com.peltevan.mylogin.settings.PurchaseFragment;
 
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +93,33 @@ public class MessagesTest {
             MessagesTestSupport.screen(home, ContactusFragment.class);
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void actionButtonFollowsTheLinkType() throws Exception {
+        TabHomeActivity home = MessagesTestSupport.signIn();
+        Object[][] links = {{"1", PurchaseFragment.class}, {"2", CountrylistFragment.class}, {"3", FAQFragment.class},
+                {"5", NotificationFragment.class}, {"7", DocumentFragment.class},
+                {"4", "market://details?id=com.peltevan.mylogin"}, {"9", "https://website.example/admin"}};
+        for (Object[] link : links) {
+            server.account("demo@example.com").getJSONArray("messages").put(new JSONObject()
+                    .put("message_id", "40" + link[0]).put("topic", "Link " + link[0]).put("body", "")
+                    .put("publish_date", "2025-03-01 10:00:00").put("link_type", link[0]).put("is_read", "Y")
+                    .put("extra_data", "14155550188!14155550123!US!415!San Francisco, CA"));
+            Bundle args = new Bundle();
+            args.putString("VALUE", "40" + link[0]);
+            home.openNewContentFragment("messagedetail", args);
+            View detail = MessagesTestSupport.screen(home, MessagedetailFragment.class).getView();
+            TextView topic = detail.findViewById(R.id.topic);
+            TestApi.waitFor(() -> topic.getText().toString().equals("Link " + link[0]), 15000);
+            detail.findViewById(R.id.btn_save).performClick();
+            if (link[1] instanceof String) {
+                assertEquals(link[1], shadowOf(home).getNextStartedActivity().getDataString());
+            } else {
+                MessagesTestSupport.screen(home, (Class<? extends Fragment>) link[1]);
+            }
         }
     }
 }
