@@ -118,7 +118,7 @@ class MessagesApi {
         messages.put(new JSONObject().put("message_id", Integer.toString(id + 1))
                 .put("topic", supportReply.getString("topic") + topic).put("body", supportReply.getString("body"))
                 .put("publish_date", now).put("link_type", supportReply.getString("link_type")).put("is_read", "N"));
-        return ApiServer.ok().put("message_id", Integer.toString(id));
+        return ApiServer.ok();
     }
 
     /** Senders: the account's numbers ("+" number to its country code), then Unknown (the account's calling code). */
@@ -178,7 +178,7 @@ class MessagesApi {
                 .put("dest", to.substring(1)).put("destname", "").put("other", own ? from.substring(1) : "Unknown")
                 .put("time", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).put("duration", "Delivered").put("charge", money(price))
                 .put("addon", "").put("voicemail", "no").put("message", text).put("medias", medias));
-        return ApiServer.ok().put("credit", r.account.getString("credit"));
+        return ApiServer.ok();
     }
 
     /** Keeps an image or a PDF for a number (the account's "uploads"), served at its own address. */
