@@ -59,6 +59,7 @@ public class ApiServer {
         }
         SessionApi.register(this);
         MessagesApi.register(this);
+        ContactsApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/apiv6/", this::api);
