@@ -152,55 +152,55 @@ public class MyObject {
         switch (name) {
             case "purchase":
                 for (Map.Entry<String, String> entry : purchaseMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;
             case "language":
                 for (Map.Entry<String, String> entry : languageMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;
             case "extend":
                 for (Map.Entry<String, String> entry : extendMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;
             case "rateplan":
                 for (Map.Entry<String, String> entry : rateplanMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;
             case "voiceprompt":
                 for (Map.Entry<String, String> entry : voicepromptMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;
             case "autoprefix":
                 for (Map.Entry<String, String> entry : autoprefixMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;
             case "phoneplan":
                 for (Map.Entry<String, String> entry : phoneplanMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;
             case "wifinetwork":
                 for (Map.Entry<String, String> entry : wifiNetworkMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;
             case "mobilenetwork":
                 for (Map.Entry<String, String> entry : mobileNetworkMap.entrySet()) {
-                    if (entry.getValue() == valueKey)
+                    if (entry.getValue().equals(valueKey))
                         return entry.getKey();
                 }
                 break;

@@ -77,9 +77,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
         email_box.setText(getArguments().getString("EMAIL"));
 
         // This Bundle is the one object handed to every screen opened from here. The language,
-        // rate plan, voice prompt and auto prefix rows put "VALUE" into it before they navigate,
-        // so that key stays in the bundle for any screen opened later until another row overwrites
-        // it.
+        // rate plan, voice prompt and auto prefix rows hand a copy of it with "VALUE" added.
         bundle = new Bundle();
         bundle.putString("EMAIL", getArguments().getString("EMAIL"));
 
@@ -605,8 +603,9 @@ public class SettingsFragment extends Fragment implements GetResponse {
                         public void onClick(View v) {
                             // VALUE is the displayed label read at tap time, not the language code
                             // from the server.
-                            bundle.putString("VALUE", language_box.getText().toString());
-                            mActivity.openNewContentFragment("language", bundle);
+                            Bundle value = new Bundle(bundle);
+                            value.putString("VALUE", language_box.getText().toString());
+                            mActivity.openNewContentFragment("language", value);
                         }
 
                     });
@@ -644,8 +643,9 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                             @Override
                             public void onClick(View v) {
-                                bundle.putString("VALUE", rate_plan_box.getText().toString());
-                                mActivity.openNewContentFragment("rateplan", bundle);
+                                Bundle value = new Bundle(bundle);
+                                value.putString("VALUE", rate_plan_box.getText().toString());
+                                mActivity.openNewContentFragment("rateplan", value);
                             }
 
                         });
@@ -661,8 +661,9 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                         @Override
                         public void onClick(View v) {
-                            bundle.putString("VALUE", voice_prompt_box.getText().toString());
-                            mActivity.openNewContentFragment("voiceprompt", bundle);
+                            Bundle value = new Bundle(bundle);
+                            value.putString("VALUE", voice_prompt_box.getText().toString());
+                            mActivity.openNewContentFragment("voiceprompt", value);
                         }
 
                     });
@@ -687,8 +688,9 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                         @Override
                         public void onClick(View v) {
-                            bundle.putString("VALUE", tmp);
-                            mActivity.openNewContentFragment("autoprefix", bundle);
+                            Bundle value = new Bundle(bundle);
+                            value.putString("VALUE", tmp);
+                            mActivity.openNewContentFragment("autoprefix", value);
                         }
 
                     });

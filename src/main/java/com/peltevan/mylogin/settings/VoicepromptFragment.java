@@ -69,7 +69,7 @@ public class VoicepromptFragment extends Fragment implements GetResponse {
         mAdapter = new SettingsAdapter(getContext(), 0);
         for (Map.Entry me : MyObject.voicepromptMap.entrySet()) {
             Log.d("item:",me.getKey() + ":" + me.getValue());
-            if (getArguments().getString("VALUE")==me.getValue()) {
+            if (me.getValue().equals(getArguments().getString("VALUE"))) {
                 mAdapter.addItem((String) me.getValue(), null, "check",null);
                 // The key is looked up from the label because the server expects the key.
                 choosed_voiceprompt=MyObject.getObjectKey("voiceprompt",getArguments().getString("VALUE"));
