@@ -127,14 +127,14 @@ public class TransactionsFragment extends Fragment implements GetResponse {
             } else {
                 JSONArray lists = responseObj.getJSONArray("lists");
                 for (int i = 0; i < lists.length(); i++) {
-                    // Each row shows the date, the description and the amount. The adapter drops
-                    // the leading "-" of the arrow text, so "5.00" shows as "$ 5.00". A row missing
-                    // a key throws, which stops the loop and keeps the rows added before it.
+                    // Each row shows the date, the description and the amount prefixed as a debit.
+                    // For example, an amount of "5.00" shows as "-$ 5.00". A row missing a key
+                    // throws, which stops the loop and keeps the rows added before it.
                     mAdapter.addItem(
                             lists.getJSONObject(i).getString("trans_date"),
                             lists.getJSONObject(i).getString("description"),
-                            null,
-                            "-$ " + lists.getJSONObject(i).getString("amount")
+                            "-$ " + lists.getJSONObject(i).getString("amount"),
+                            null
                     );
                 }
             }
