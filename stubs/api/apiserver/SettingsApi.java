@@ -208,7 +208,7 @@ class SettingsApi {
         }
         JSONArray sent = r.account.optJSONArray("test_notifs");
         if (sent == null) r.account.put("test_notifs", sent = new JSONArray());
-        sent.put(new JSONObject().put("platform", r.str("platform")).put("device", r.account.getString("device"))
+        sent.put(new JSONObject().put("platform", r.str("platform")).put("device", r.account.optString("device"))
                 .put("due", Instant.now().plusSeconds(Long.parseLong(r.str("duration")))
                         .truncatedTo(ChronoUnit.SECONDS).toString()));
         return ApiServer.ok().put("test_notif", r.str("duration"));
