@@ -158,12 +158,12 @@ class MessagesApi {
         int parts = (text.length() + data.getInt("sms_part") - 1) / data.getInt("sms_part");
         BigDecimal price = image != null ? new BigDecimal(prices.getString("mms"))
                 : new BigDecimal(prices.getString(plan.equals("3") ? "premium" : "sms")).multiply(BigDecimal.valueOf(parts));
-        BigDecimal credit = new BigDecimal(r.account.getString("credit").replace("$", ""));
+        BigDecimal credit = SettingsApi.credit(r.account);
         if (credit.compareTo(price) < 0) {
             return new JSONObject().put("success", 2).put("message", "Your credit of " + money(credit)
                     + " is not enough for this message (" + money(price) + "). Please buy more credit.");
         }
-        r.account.put("credit", money(credit.subtract(price)));
+        SettingsApi.changeCredit(r.account, price.negate(), (image != null ? "MMS to " : "SMS to ") + to);
 
         JSONArray cdr = r.account.getJSONArray("cdr");
         int extra = 1;
