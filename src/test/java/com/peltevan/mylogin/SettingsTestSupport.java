@@ -88,7 +88,7 @@ final class SettingsTestSupport {
     static String rows(Fragment screen) {
         ListAdapter adapter = ((ListView) screen.getView().findViewById(R.id.list)).getAdapter();
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof MyObject.SettingItem) {
                 rows.append(((MyObject.SettingItem) item).label).append('|').append(((MyObject.SettingItem) item).arrow).append('\n');
