@@ -165,12 +165,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // new task.
                         mAuthTask = new AutoLoginTask(username, tdata);
                         try {
-                            // execute(...).get() blocks this thread only until doInBackground
-                            // returns. The extra_* fields are assigned later, in onPostExecute on
-                            // the main thread. So the values read below are whatever that callback
-                            // has set by then, which is null if it has never run. Any exception
-                            // from get() is swallowed, and the activity still starts.
-                            mAuthTask.execute(MyNetwork.apiUrl() + "autologin").get();
+                            // execute(...).get() blocks this thread until doInBackground returns
+                            // the reply, which is handed to onPostExecute here so the extra_*
+                            // fields are set before they are read below (the main thread's own
+                            // onPostExecute later sets the same values). Any exception from get()
+                            // is swallowed, and the activity still starts.
+                            mAuthTask.onPostExecute(mAuthTask.execute(MyNetwork.apiUrl() + "autologin").get());
                         } catch (Exception e) {
                             // continue without the login details
                         }
