@@ -1,0 +1,135 @@
+package com.peltevan.mylogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.peltevan.mylogin.common.SMSFragment;
+
+import org.pjsip.pjsua2.OnIncomingCallParam;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiServer;
+
+/** K1 to K7: registration, dialling, the service line, the call screen, incoming calls, SMS, badges. */
+@RunWith(RobolectricTestRunner.class)
+public class KeypadTest {
+    private ApiServer server;
+    private TabHomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApi.start();
+        home = KeypadTestSupport.signIn().get();
+    }
+
+    @After
+    public void tearDown() {
+        KeypadTestSupport.endSip(home);
+        TestApi.stop(server);
+    }
+
+    @Test
+    public void registersWhenHomeOpens() throws Exception {
+        TextView status = home.keypadFragment.getView().findViewById(R.id.status);
+        TestApi.waitFor(() -> status.getText().length() > 0, 5000);
+        assertEquals(home.getString(R.string.registration) + " " + home.getString(R.string.successful), status.getText().toString());
+    }
+
+    @Test
+    public void dialsAndCallsOnlyWholeNumbers() throws Exception {
+        press(R.id.dialNum1, R.id.dialNum2, R.id.dialNum3, R.id.dialcall);
+        assertEquals(home.getString(R.string.dial_number_error), ShadowToast.getTextOfLatestToast());
+        press(R.id.dialNum4, R.id.dialNum5, R.id.dialNum9, R.id.delete);
+        EditText phone = home.keypadFragment.getView().findViewById(R.id.phone);
+        assertEquals("12345", phone.getText().toString());
+        press(R.id.callp);
+        assertEquals("", phone.getText().toString());
+        assertEquals("12345", ((TextView) confirmedCall().findViewById(R.id.number)).getText().toString());
+    }
+
+    @Test
+    public void callsTheServiceLine() throws Exception {
+        press(R.id.dialinfo);
+        assertEquals("*0", ((TextView) confirmedCall().findViewById(R.id.number)).getText().toString());
+    }
+
+    @Test
+    public void muteSpeakerKeysAndHangUp() throws Exception {
+        press(R.id.dialNum5, R.id.dialNum5, R.id.dialNum5, R.id.dialNum0, R.id.dialNum1, R.id.callp);
+        View call = confirmedCall();
+        AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
+        call.findViewById(R.id.btn_mute).performClick();
+        call.findViewById(R.id.btn_speaker).performClick();
+        assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+        assertEquals(home.getString(R.string.speaker_on), ((TextView) call.findViewById(R.id.btn_speaker)).getText().toString());
+        call.findViewById(R.id.btn_numberpad).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.numberpad).getVisibility());
+        call.findViewById(R.id.dialNum7).performClick();
+        assertEquals("7", ShadowLog.getLogsForTag("DTMF:").get(0).msg);
+        call.findViewById(R.id.btn_hangup).performClick();
+        TestApi.waitFor(() -> KeypadTestSupport.shown(home.keypadFragment) == home.keypadFragment, 5000);
+        assertEquals(null, KeypadFragment.currentCall);
+        assertTrue(home.recentcallsFragment.is_update);
+    }
+
+    @Test
+    public void incomingCallRejectedThenAnswered() throws Exception {
+        KeypadFragment.account.onIncomingCall(new OnIncomingCallParam(4, "sip:5551234@host"));
+        TestApi.waitFor(() -> KeypadTestSupport.shown(home.keypadFragment) instanceof CurrentcallFragment, 5000);
+        View call = KeypadTestSupport.shown(home.keypadFragment).getView();
+        assertEquals("5551234", ((TextView) call.findViewById(R.id.number)).getText().toString());
+        assertEquals(home.getString(R.string.incoming_call), ((TextView) call.findViewById(R.id.status)).getText().toString());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.incoming_call).getVisibility());
+        call.findViewById(R.id.btn_reject).performClick();
+        TestApi.waitFor(() -> KeypadFragment.currentCall == null
+                && KeypadTestSupport.shown(home.keypadFragment) == home.keypadFragment, 5000);
+
+        KeypadFragment.account.onIncomingCall(new OnIncomingCallParam(5, "sip:5557654@host"));
+        TestApi.waitFor(() -> KeypadTestSupport.shown(home.keypadFragment) instanceof CurrentcallFragment, 5000);
+        View second = KeypadTestSupport.shown(home.keypadFragment).getView();
+        second.findViewById(R.id.btn_answer).performClick();
+        TestApi.waitFor(() -> ((TextView) second.findViewById(R.id.status)).getText().toString().equals("CONFIRMED"), 5000);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.ongoing_call).getVisibility());
+    }
+
+    @Test
+    public void smsButtonOpensTheSmsScreen() throws Exception {
+        press(R.id.dialNum4, R.id.dialNum4, R.id.dialNum7, R.id.dialNum7, R.id.dialNum0, R.id.dialNum0,
+                R.id.dialNum9, R.id.dialNum0, R.id.dialNum0, R.id.dialNum1, R.id.dialNum2, R.id.dialNum3, R.id.dialsms);
+        View sms = ((SMSFragment) KeypadTestSupport.shown(home.keypadFragment)).getView();
+        assertEquals("+44", ((TextView) sms.findViewById(R.id.prefix)).getText().toString());
+        assertEquals("7700900123", ((TextView) sms.findViewById(R.id.topic)).getText().toString());
+    }
+
+    @Test
+    public void tabsShowUnseenRecordsAndUnreadMessages() throws Exception {
+        TestApi.waitFor(() -> home.tabLayout.getTabAt(3).getText().toString().endsWith("\u2776"), 5000);
+        assertEquals(home.getString(R.string.recents) + " \u2777", home.tabLayout.getTabAt(2).getText().toString());
+    }
+
+    private void press(int... keys) {
+        for (int key : keys) home.keypadFragment.getView().findViewById(key).performClick();
+    }
+
+    /** The call screen once the callee has answered. */
+    private View confirmedCall() throws InterruptedException {
+        TestApi.waitFor(() -> KeypadTestSupport.shown(home.keypadFragment) instanceof CurrentcallFragment, 5000);
+        View call = KeypadTestSupport.shown(home.keypadFragment).getView();
+        TestApi.waitFor(() -> ((TextView) call.findViewById(R.id.status)).getText().toString().equals("CONFIRMED"), 5000);
+        assertEquals(home.getString(R.string.hang_up), ((TextView) call.findViewById(R.id.btn_hangup)).getText().toString());
+        return call;
+    }
+}
