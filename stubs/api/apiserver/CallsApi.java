@@ -1,6 +1,7 @@
 // Stand-in for the provider's API server: the calls group (an SMS record's text and media, the history
 // with a number, removing a record, blocking a caller). Records are the account's "cdr"; seeded SMS
-// records take their text and media from data/calls.json (a medium is served at its first lookup).
+// records take their text and media from data/calls.json (one with media is an MMS; a medium is served
+// at its first lookup).
 // Blocks are the account's "blocks" (own number -> array of blocked numbers); the numbers group's
 // block list reads and edits the same object.
 package apiserver;
@@ -29,6 +30,7 @@ class CallsApi {
                     JSONObject text = texts.optJSONObject(c.getString("extra"));
                     if (text == null) continue;
                     c.put("message", text.getString("message")).put("medias", new JSONArray(text.getJSONArray("medias").toString()));
+                    if (text.getJSONArray("medias").length() > 0) c.put("type", "mms");
                 }
             }
         } catch (JSONException e) {

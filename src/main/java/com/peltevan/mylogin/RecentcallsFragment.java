@@ -160,6 +160,8 @@ public class RecentcallsFragment extends Fragment implements GetResponse {
             } else if (jsonObj.has("calls")) {
                 callingCode = jsonObj.getString("callingcode");
                 arr = jsonObj.getJSONArray("calls");
+                // A refresh sent before the view was made again answers into the new list too.
+                mAdapter.clearData();
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject record = arr.getJSONObject(i);
                     String name = record.getString("destname");

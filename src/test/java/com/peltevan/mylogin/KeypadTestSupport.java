@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,5 +49,12 @@ final class KeypadTestSupport {
     static void endSip(Activity home) {
         KeypadFragment.currentCall = null;
         if (home instanceof TabHomeActivity) ((TabHomeActivity) home).keypadFragment.stopSIP();
+    }
+
+    /** What a pull on the list does: the layout's refresh listener runs. */
+    static void pull(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }
