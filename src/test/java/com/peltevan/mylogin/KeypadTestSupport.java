@@ -10,6 +10,8 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
@@ -24,12 +26,15 @@ final class KeypadTestSupport {
     static ActivityController<TabHomeActivity> signIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 "android.permission.USE_SIP");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.email)).setText("demo@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("demo1234");
         login.findViewById(R.id.btn_login).performClick();
         TestApi.waitFor(login::isFinishing, 15000);
-        return home(shadowOf(login).getNextStartedActivity());
+        ActivityController<TabHomeActivity> home = home(shadowOf(login).getNextStartedActivity());
+        controller.pause().stop().destroy();
+        return home;
     }
 
     static ActivityController<TabHomeActivity> home(Intent intent) throws InterruptedException {
@@ -56,5 +61,13 @@ final class KeypadTestSupport {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** A push message as the messaging service receives it. */
+    static MyFirebaseMessagingService push(String title, String text, String mode) {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("x").addData("title", title).addData("text", text)
+                .addData("mode", mode).build());
+        return service;
     }
 }
