@@ -12,13 +12,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Field;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The keypad, calls and push tests' way in: signed in from the launcher, with audio and SIP allowed. */
+/** The keypad, calls and push tests' way in: signed in from the launcher (push token stored), with audio and SIP allowed. */
 final class KeypadTestSupport {
     private KeypadTestSupport() {}
 
@@ -26,6 +25,7 @@ final class KeypadTestSupport {
     static ActivityController<TabHomeActivity> signIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 "android.permission.USE_SIP");
+        TestApp.pushToken();
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.email)).setText("demo@example.com");
@@ -57,10 +57,8 @@ final class KeypadTestSupport {
     }
 
     /** What a pull on the list does: the layout's refresh listener runs. */
-    static void pull(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    static void pull(SwipeRefreshLayout swipe) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
     }
 
     /** A push message as the messaging service receives it. */
