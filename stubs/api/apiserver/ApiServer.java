@@ -58,7 +58,9 @@ public class ApiServer {
             addAccount(seed.optJSONObject(i));
         }
         SessionApi.register(this);
+        MessagesApi.register(this);
         ContactsApi.register(this);
+        SettingsApi.register(this);
         CallsApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
