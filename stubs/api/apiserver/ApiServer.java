@@ -61,6 +61,7 @@ public class ApiServer {
         MessagesApi.register(this);
         ContactsApi.register(this);
         SettingsApi.register(this);
+        CallsApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/apiv6/", this::api);
