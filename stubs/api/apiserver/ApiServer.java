@@ -58,6 +58,7 @@ public class ApiServer {
             addAccount(seed.optJSONObject(i));
         }
         SessionApi.register(this);
+        NumbersApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/apiv6/", this::api);

@@ -66,7 +66,7 @@ class SessionApi {
         int prompt = a.optInt("prompt", 0);
         JSONObject reply = ApiServer.ok().put("email", a.getString("email"))
                 .put("credit", a.getString("credit"))
-                .put("full_did", a.getJSONArray("numbers"))
+                .put("full_did", NumbersApi.fullDid(a))
                 .put("plan_name", a.getString("plan_name"))
                 .put("language", a.getString("language"))
                 .put("tariff", a.getString("tariff"))
