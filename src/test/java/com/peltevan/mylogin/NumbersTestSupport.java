@@ -1,0 +1,104 @@
+package com.peltevan.mylogin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The numbers screens from the launcher: sign in, the Settings tab's screens, their rows and dialogs. */
+public final class NumbersTestSupport {
+    private NumbersTestSupport() {}
+
+    /** Signs in as the demo account through LoginActivity's form; returns home on the Settings tab, loaded. */
+    public static TabHomeActivity signIn() throws Exception {
+        // The push token as the push service hands it over, so home asks Firebase for none.
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        TabHomeActivity home = Robolectric.buildActivity(TabHomeActivity.class, next).setup().get();
+        home.tabLayout.getTabAt(3).select();
+        waitFor(() -> home.settingsFragment.getView() != null && ((android.widget.TextView)
+                home.settingsFragment.getView().findViewById(R.id.balance)).getText().toString().startsWith("$"));
+        return home;
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        TestApi.waitFor(done, 15000);
+    }
+
+    /** The screen the Settings tab shows now. */
+    public static Fragment shown(TabHomeActivity home) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.settingsFragment.getParentFragment().getChildFragmentManager().findFragmentById(R.id.hosted_fragment);
+    }
+
+    /** Waits until the Settings tab shows a screen of this class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T screen(TabHomeActivity home, Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(shown(home)) && shown(home).getView() != null);
+        return (T) shown(home);
+    }
+
+    /** The rows of a screen's list ("label | value"), header rows included, once it has at least min rows. */
+    public static List<String> rows(Fragment screen, int min) throws InterruptedException {
+        ListView list = screen.getView().findViewById(R.id.list);
+        SettingsAdapter adapter = (SettingsAdapter) list.getAdapter() instanceof SettingsAdapter
+                ? (SettingsAdapter) list.getAdapter()
+                : (SettingsAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> adapter.getCount() >= min);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MyObject.SettingItem item = adapter.getItem(i);
+            rows.add(item.value == null ? item.label : item.label + " | " + item.value);
+        }
+        return rows;
+    }
+
+    /** Taps a row of a screen's list. */
+    public static void tap(Fragment screen, int position) {
+        ListView list = screen.getView().findViewById(R.id.list);
+        shadowOf(list).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a view of a screen by id. */
+    public static void click(Fragment screen, int id) {
+        screen.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a new alert dialog (not the request spinner) to show. */
+    public static AlertDialog dialog(Dialog before) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The message a dialog shows. */
+    public static String message(AlertDialog dialog) {
+        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button of a dialog (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
