@@ -59,9 +59,9 @@ public final class NumbersTestSupport {
     /** The rows of a screen's list ("label | value"), header rows included, once it has at least min rows. */
     public static List<String> rows(Fragment screen, int min) throws InterruptedException {
         ListView list = screen.getView().findViewById(R.id.list);
-        SettingsAdapter adapter = (SettingsAdapter) list.getAdapter() instanceof SettingsAdapter
-                ? (SettingsAdapter) list.getAdapter()
-                : (SettingsAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        android.widget.ListAdapter shown = list.getAdapter();
+        SettingsAdapter adapter = (SettingsAdapter) (shown instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) shown).getWrappedAdapter() : shown);
         waitFor(() -> adapter.getCount() >= min);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -69,6 +69,12 @@ public final class NumbersTestSupport {
             rows.add(item.value == null ? item.label : item.label + " | " + item.value);
         }
         return rows;
+    }
+
+    /** The footer view under a screen's list. */
+    public static android.view.View footer(Fragment screen) {
+        ListView list = screen.getView().findViewById(R.id.list);
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
     /** Taps a row of a screen's list. */
