@@ -288,7 +288,9 @@ class NumbersApi {
         JSONObject n = mine(r);
         if (n == null) return ApiServer.fail("This number is not on your account");
         String forward = n.getString("forward");
-        return ApiServer.ok().put("did", n.getString("name")).put("status", n.getString("status"))
+        // A connected number with calls on record has a usage report (status U).
+        String status = n.getString("status").equals("C") && !calls(r.account, n).isEmpty() ? "U" : n.getString("status");
+        return ApiServer.ok().put("did", n.getString("name")).put("status", status)
                 .put("fee", n.getString("fee")).put("v_rate", forward.isEmpty() ? n.getString("voice") : "To " + forward)
                 .put("s_rate", n.getString("sms")).put("due", n.getString("due"))
                 .put("voicetone", n.getString("voicetone")).put("smstone", n.getString("smstone"))
@@ -374,8 +376,7 @@ class NumbersApi {
         JSONObject n = mine(r);
         if (n == null) return ApiServer.fail("This number is not on your account");
         Map<String, long[]> days = new TreeMap<>();
-        for (JSONObject c : SessionApi.records(r.account)) {
-            if (!c.getString("cdr_type").equals("1") || !c.getString("other").equals(n.getString("name"))) continue;
+        for (JSONObject c : calls(r.account, n)) {
             long[] day = days.computeIfAbsent(c.getString("time").substring(0, 10), k -> new long[2]);
             String[] mmss = c.getString("duration").split(":");
             if (mmss.length == 2) day[0] += Long.parseLong(mmss[0]) * 60 + Long.parseLong(mmss[1]);
@@ -388,6 +389,13 @@ class NumbersApi {
                     .put("status", day.getValue()[1] > 0 ? "paid" : ""));
         }
         return ApiServer.ok().put("lists", lists);
+    }
+
+    /** The account's call records (not SMS) on the number. */
+    private static List<JSONObject> calls(JSONObject a, JSONObject n) throws JSONException {
+        List<JSONObject> calls = SessionApi.records(a);
+        calls.removeIf(c -> !c.optString("cdr_type").equals("1") || !c.optString("other").equals(n.optString("name")));
+        return calls;
     }
 
     /** Moves the due date by the period's months; the monthly fee of each month is charged. */
