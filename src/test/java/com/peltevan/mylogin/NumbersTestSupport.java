@@ -56,9 +56,21 @@ public final class NumbersTestSupport {
         return (T) shown(home);
     }
 
+    /** The screen's list (the first ListView in its views). */
+    private static ListView list(android.view.View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            ListView found = list(group.getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The rows of a screen's list ("label | value"), header rows included, once it has at least min rows. */
     public static List<String> rows(Fragment screen, int min) throws InterruptedException {
-        ListView list = screen.getView().findViewById(R.id.list);
+        ListView list = list(screen.getView());
         android.widget.ListAdapter shown = list.getAdapter();
         SettingsAdapter adapter = (SettingsAdapter) (shown instanceof android.widget.HeaderViewListAdapter
                 ? ((android.widget.HeaderViewListAdapter) shown).getWrappedAdapter() : shown);
@@ -73,13 +85,13 @@ public final class NumbersTestSupport {
 
     /** The footer view under a screen's list. */
     public static android.view.View footer(Fragment screen) {
-        ListView list = screen.getView().findViewById(R.id.list);
+        ListView list = list(screen.getView());
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
     /** Taps a row of a screen's list. */
     public static void tap(Fragment screen, int position) {
-        ListView list = screen.getView().findViewById(R.id.list);
+        ListView list = list(screen.getView());
         shadowOf(list).performItemClick(position);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -571,7 +571,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
 
                    AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                    alertDialog.setTitle(getString(R.string.buy_plan_notice));
-                   alertDialog.setMessage(getString(R.string.buy_this_plan));
+                   alertDialog.setMessage(getString(R.string.no_enough_buy_plan));
                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.buy_more_credit),
                       new DialogInterface.OnClickListener() {
                            @Override
