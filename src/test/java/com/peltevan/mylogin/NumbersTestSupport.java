@@ -3,9 +3,7 @@ package com.peltevan.mylogin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,24 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The numbers screens from the launcher: sign in, the Settings tab's screens, their rows and dialogs. */
 public final class NumbersTestSupport {
     private NumbersTestSupport() {}
 
-    /** Signs in as the demo account through LoginActivity's form; returns home on the Settings tab, loaded. */
+    /** Signs in as the demo account (TestApp.signIn); returns home on the Settings tab, loaded. */
     public static TabHomeActivity signIn() throws Exception {
-        // The push token as the push service hands it over, so home asks Firebase for none.
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("demo@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        TabHomeActivity home = Robolectric.buildActivity(TabHomeActivity.class, next).setup().get();
+        TabHomeActivity home = TestApp.signIn();
         home.tabLayout.getTabAt(3).select();
         waitFor(() -> home.settingsFragment.getView() != null && ((android.widget.TextView)
                 home.settingsFragment.getView().findViewById(R.id.balance)).getText().toString().startsWith("$"));
@@ -45,8 +34,7 @@ public final class NumbersTestSupport {
 
     /** The screen the Settings tab shows now. */
     public static Fragment shown(TabHomeActivity home) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return home.settingsFragment.getParentFragment().getChildFragmentManager().findFragmentById(R.id.hosted_fragment);
+        return TestApp.shown(home.settingsFragment);
     }
 
     /** Waits until the Settings tab shows a screen of this class. */
@@ -89,8 +77,9 @@ public final class NumbersTestSupport {
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
-    /** Taps a row of a screen's list. */
-    public static void tap(Fragment screen, int position) {
+    /** Taps a row of a screen's list, once the row is there. */
+    public static void tap(Fragment screen, int position) throws InterruptedException {
+        rows(screen, position + 1);
         ListView list = list(screen.getView());
         shadowOf(list).performItemClick(position);
         shadowOf(Looper.getMainLooper()).idle();

@@ -79,9 +79,7 @@ public class MyNumberTest {
 
     /** From my numbers, once listed, the demo number's details. */
     private static MyNumberinfoFragment again(TabHomeActivity home) throws Exception {
-        MyNumberlistFragment mine = screen(home, MyNumberlistFragment.class);
-        rows(mine, 2);
-        tap(mine, 0);
+        tap(screen(home, MyNumberlistFragment.class), 0);
         return details(home);
     }
 

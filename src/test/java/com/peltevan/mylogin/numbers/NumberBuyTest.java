@@ -54,12 +54,8 @@ public class NumberBuyTest {
     private static NumberinfoFragment offered(TabHomeActivity home, int areaRow, int numberRow) throws Exception {
         click(home.settingsFragment, R.id.btn_buy_number);
         tap(screen(home, CountrylistFragment.class), 1);
-        ArealistFragment areas = screen(home, ArealistFragment.class);
-        rows(areas, 4);
-        tap(areas, areaRow);
-        NumberlistFragment numbers = screen(home, NumberlistFragment.class);
-        rows(numbers, numberRow + 1);
-        tap(numbers, numberRow);
+        tap(screen(home, ArealistFragment.class), areaRow);
+        tap(screen(home, NumberlistFragment.class), numberRow);
         return screen(home, NumberinfoFragment.class);
     }
 
@@ -102,12 +98,8 @@ public class NumberBuyTest {
         TabHomeActivity home = signIn();
         click(home.settingsFragment, R.id.btn_buy_number);
         tap(screen(home, CountrylistFragment.class), 3);
-        ArealistFragment areas = screen(home, ArealistFragment.class);
-        rows(areas, 2);
-        tap(areas, 1);
-        NumberlistFragment numbers = screen(home, NumberlistFragment.class);
-        rows(numbers, 1);
-        tap(numbers, 0);
+        tap(screen(home, ArealistFragment.class), 1);
+        tap(screen(home, NumberlistFragment.class), 0);
         NumberinfoFragment info = screen(home, NumberinfoFragment.class);
         rows(info, 10);
         // An identity document is needed: the button sends the request at once and the form opens.
