@@ -2,11 +2,12 @@
 // registration form, an account's numbers and requests, forwarding, blocks, usage, phone plans).
 // The offer and the seed of each account come from data/numbers.json; an account's state is kept
 // on its account object: numbers (the profile's full_did rows, with each number's settings),
-// requests, blocks (number -> blocked numbers), callerid, phone_plan and plan_name.
+// requests, blocks (number -> blocked numbers), callerid, phone_plan and plan_name. Credit changes go
+// through SettingsApi.changeCredit (a transaction each); a number's switches and tones are saved by
+// SettingsApi's update_did.
 package apiserver;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
@@ -21,10 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class NumbersApi {
-    static final List<String> VOICETONES = Arrays.asList("default", "cringtone", "dringtone", "d3ringtone",
-            "eringtone", "lringtone", "tringtone", "oldringtone", "none");
-    static final List<String> SMSTONES = Arrays.asList("default", "bsms", "esms", "gsms", "lsms", "nsms", "tsms",
-            "xsms", "none");
     static final List<String> PERIODS = Arrays.asList("1", "2", "3", "6", "9", "12");
 
     private final JSONObject seed = ApiServer.data("numbers");
@@ -56,7 +53,6 @@ class NumbersApi {
         on(s, "buy_plan", n::buyPlan);
         on(s, "get_plan", NumbersApi::getPlan);
         on(s, "mynumber_info", NumbersApi::mynumberInfo);
-        on(s, "update_did", NumbersApi::updateDid);
         on(s, "set_callerid", NumbersApi::setCallerid);
         on(s, "cancel_number", NumbersApi::cancelNumber);
         on(s, "update_callforward", NumbersApi::updateCallforward);
@@ -193,7 +189,7 @@ class NumbersApi {
             a.getJSONArray("requests").put(request);
             return new JSONObject().put("success", 3).put("request", "DID Requested");
         }
-        charge(a, price, "Number " + number);
+        SettingsApi.changeCredit(a, price.negate(), "Number " + number + ", setup and 1 month");
         a.getJSONArray("numbers").put(newNumber(n.getString("monthly_amount"), n.getBoolean("voice") ? "Yes" : "No",
                 smsText(n)).put("name", number).put("detail", areaName(n)));
         if (r.body.has("device")) a.put("device", r.str("device"));
@@ -266,7 +262,7 @@ class NumbersApi {
         BigDecimal price = money(plan.getString("price"));
         if (money(a.getString("credit")).compareTo(price) < 0) return ApiServer.fail("No enough credit to buy this plan");
         remove(offer, n);
-        charge(a, price, plan.getString("name"));
+        SettingsApi.changeCredit(a, price.negate(), plan.getString("name"));
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
         a.getJSONArray("numbers").put(newNumber("0", "Yes", smsText(n)).put("name", n.getString("phone_number"))
                 .put("detail", areaName(n)).put("due", today.plusMonths(1).toString()));
@@ -295,21 +291,7 @@ class NumbersApi {
                 .put("s_rate", n.getString("sms")).put("due", n.getString("due"))
                 .put("voicetone", n.getString("voicetone")).put("smstone", n.getString("smstone"))
                 .put("receive_calls", n.getString("receive_calls")).put("ringtone_calls", n.getString("ringtone_calls"))
-                .put("voicemail", n.getString("voicemail"));
-    }
-
-    /** Saves a number's two switches and its tones. */
-    static JSONObject updateDid(ApiRequest r) throws JSONException {
-        JSONObject n = mine(r);
-        if (n == null) return ApiServer.fail("This number is not on your account");
-        if (!VOICETONES.contains(r.str("voicetone")) || !SMSTONES.contains(r.str("smstone"))) {
-            return ApiServer.fail("Unknown tone");
-        }
-        n.put("receive_calls", r.str("receive_calls").equals("Y") ? "Y" : "N")
-                .put("ringtone_calls", r.str("ringtone_calls").equals("Y") ? "Y" : "N")
-                .put("voicetone", r.str("voicetone")).put("smstone", r.str("smstone"));
-        if (r.body.has("device")) r.account.put("device", r.str("device"));
-        return ApiServer.ok().put("did_update", n.getString("name"));
+                .put("voicemail", SettingsApi.own(r.account).getInt("voicemail_enabled") == 1 ? "yes" : "no");
     }
 
     static JSONObject setCallerid(ApiRequest r) throws JSONException {
@@ -408,22 +390,17 @@ class NumbersApi {
         if (money(r.account.getString("credit")).compareTo(price) < 0) {
             return ApiServer.fail("Your credit is too low to extend this number");
         }
-        charge(r.account, price, "Extend " + n.getString("name") + " by " + months + " months");
+        SettingsApi.changeCredit(r.account, price.negate(), "Number " + n.getString("name") + ", " + months + (months == 1 ? " month" : " months"));
         LocalDate due = n.getString("due").isEmpty() ? LocalDate.now(ZoneOffset.UTC) : LocalDate.parse(n.getString("due"));
         n.put("due", due.plusMonths(months).toString());
         return ApiServer.ok().put("due", n.getString("due"));
-    }
-
-    /** Takes amount from the account's credit. */
-    static void charge(JSONObject a, BigDecimal amount, String what) throws JSONException {
-        a.put("credit", "$" + money(a.getString("credit")).subtract(amount).setScale(2, RoundingMode.HALF_UP).toPlainString());
     }
 
     private static JSONObject newNumber(String fee, String voice, String sms) throws JSONException {
         return new JSONObject().put("status", "C").put("fee", fee).put("voice", voice).put("sms", sms)
                 .put("due", LocalDate.now(ZoneOffset.UTC).plusMonths(1).toString()).put("voicetone", "default")
                 .put("smstone", "default").put("receive_calls", "Y").put("ringtone_calls", "N")
-                .put("voicemail", "no").put("forward", "");
+                .put("forward", "");
     }
 
     /** The number_info keys of an offered or requested number. */
