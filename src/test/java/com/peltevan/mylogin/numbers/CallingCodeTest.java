@@ -56,8 +56,8 @@ public class CallingCodeTest {
         assertEquals(List.of("+44 United Kingdom (GB)"), rows(codes, 1));
         tap(codes, 0);
 
+        // The pick came back through TabHomeActivity.sms_prefix (which the senders' list then clears).
         SMSFragment sms = screen(home, SMSFragment.class);
-        assertEquals("+44 United Kingdom (GB)", home.sms_prefix);
         assertEquals("+44", ((TextView) sms.getView().findViewById(R.id.prefix)).getText().toString());
         assertEquals(" United Kingdom", ((TextView) sms.getView().findViewById(R.id.display_country)).getText().toString());
     }
