@@ -62,6 +62,7 @@ public class ApiServer {
         ContactsApi.register(this);
         SettingsApi.register(this);
         CallsApi.register(this);
+        NumbersApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/apiv6/", this::api);

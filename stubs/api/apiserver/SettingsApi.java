@@ -73,7 +73,7 @@ class SettingsApi {
     }
 
     /** Attaches the account's settings from data/settings.json (new_account when it has none). */
-    private static JSONObject own(JSONObject account) throws JSONException {
+    static JSONObject own(JSONObject account) throws JSONException {
         if (!account.has("notif")) {
             JSONObject seed = SEED.getJSONObject("accounts").optJSONObject(account.getString("email").toLowerCase());
             copyInto(account, seed != null ? seed : SEED.getJSONObject("new_account"));
