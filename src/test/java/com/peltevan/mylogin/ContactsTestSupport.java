@@ -4,11 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -19,7 +17,6 @@ import com.peltevan.mylogin.contacts.ContactAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app from its launcher signed in as the demo account, and reads the Contacts tab's screens. */
@@ -30,15 +27,7 @@ final class ContactsTestSupport {
     static TabHomeActivity signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.USE_SIP);
-        // A stored push token, as the push service hands one over: home then asks Firebase for none.
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("demo@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
-        login.findViewById(R.id.btn_login).performClick();
-        Intent[] next = new Intent[1];
-        TestApi.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null, 15000);
-        return Robolectric.buildActivity(TabHomeActivity.class, next[0]).setup().get();
+        return TestApp.signIn();
     }
 
     /** Ends the SIP session and the call the test left, so the next test starts clean. */

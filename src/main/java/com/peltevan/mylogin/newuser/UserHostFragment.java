@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.peltevan.mylogin.R;
+import com.peltevan.mylogin.HostFragment;
 
-// wraps the user tab's content fragment and shows it in its own child container
-public class UserHostFragment extends Fragment {
+// HostFragment for the user tab: wraps its content fragment and shows it in its own child container
+public class UserHostFragment extends HostFragment {
 
     /**
      * Set only by newInstance; otherwise null, and onCreateView then leaves the container empty.
@@ -19,35 +19,9 @@ public class UserHostFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_host, container, false);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if (fragment != null) replaceFragment(fragment, false);
         return view;
-    }
-
-    /**
-     * Does nothing unless attached. With b true the replace goes on the back stack, so Back
-     * restores the previous content.
-     */
-    public void replaceFragment(Fragment fragment, boolean b) {
-        if (isAdded())
-            if (b) {
-                // commit throws IllegalStateException once state is saved; the retry accepts
-                // losing this change.
-                try {
-                    getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment,
-                            fragment).addToBackStack(null).commit();
-                } catch (IllegalStateException e) {
-                    getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment,
-                            fragment).addToBackStack(null).commitAllowingStateLoss();
-                }
-            } else {
-                try {
-                    getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment, fragment).commit();
-                } catch (IllegalStateException e) {
-                    getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment, fragment).commitAllowingStateLoss();
-                }
-            }
     }
 
     public static UserHostFragment newInstance(Fragment fragment) {

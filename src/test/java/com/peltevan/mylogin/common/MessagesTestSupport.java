@@ -3,11 +3,9 @@ package com.peltevan.mylogin.common;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -15,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.peltevan.mylogin.LoginActivity;
+import com.peltevan.mylogin.TestApp;
 import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.SettingsAdapter;
 import com.peltevan.mylogin.TabHomeActivity;
@@ -30,27 +28,16 @@ import apiserver.ApiServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Signs the demo account in from the launcher and finds the screens it opens. */
 final class MessagesTestSupport {
     private MessagesTestSupport() {}
 
     /**
-     * LoginActivity, the form, then the TabHomeActivity it starts, on the Settings tab. The push
-     * token is stored already, so the home screen asks Firebase for none.
+     * LoginActivity, the form, then the TabHomeActivity it starts, on the Settings tab.
      */
-    static TabHomeActivity signIn() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.peltevan.mylogin.keys", Context.MODE_PRIVATE)
-                .edit().putString("token", "push-token").commit();
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("demo@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
-        login.findViewById(R.id.btn_login).performClick();
-        TestApi.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 15000);
-        Intent home = shadowOf(login).getNextStartedActivity();
-        TabHomeActivity activity = Robolectric.buildActivity(TabHomeActivity.class, home).setup().get();
+    static TabHomeActivity signIn() throws Exception {
+        TabHomeActivity activity = TestApp.signIn();
         activity.selectPage(3);
         TestApi.waitFor(() -> activity.settingsFragment.getView() != null, 15000);
         return activity;

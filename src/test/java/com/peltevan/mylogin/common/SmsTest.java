@@ -130,8 +130,8 @@ public class SmsTest {
     private static View open(TabHomeActivity home) throws Exception {
         if (home.settingsFragment.isResumed()) MessagesTestSupport.click(home.settingsFragment, R.id.btn_sms);
         View form = MessagesTestSupport.screen(home, SMSFragment.class).getView();
-        Button send = form.findViewById(R.id.btn_right);
-        TestApi.waitFor(() -> send.getText().length() > 0, 15000);
+        Spinner senders = form.findViewById(R.id.from_list);
+        TestApi.waitFor(() -> senders.getAdapter() != null && senders.getAdapter().getCount() > 1, 15000);
         return form;
     }
 
