@@ -104,6 +104,11 @@ public class ApiServer {
         anonymousOk.add(name);
     }
 
+    /** Answers a request with another endpoint of this server, as if it had been sent there. */
+    JSONObject call(String name, ApiRequest r) throws Exception {
+        return endpoints.get(name).answer(r);
+    }
+
     /** Serves bytes at GET /path and returns the full address to hand out. */
     public synchronized String serve(String path, String contentType, byte[] bytes) {
         files.put("/" + path, new Object[]{contentType, bytes});

@@ -280,16 +280,19 @@ class SettingsApi {
 
     /**
      * Credits the amount of product_id once the app has consumed the purchase. For the anonymous user
-     * (payload "Unknown") it creates an active account first and replies its sign-in.
+     * (payload "Unknown") it creates an active account first and replies its sign-in. With a number
+     * (the purchase paid for it) that number is bought too.
      */
-    static JSONObject buyAndroidCredit(ApiRequest r) throws JSONException {
+    static JSONObject buyAndroidCredit(ApiRequest r) throws Exception {
         String amount = SEED.getJSONObject("products").optString(r.str("product_id"), "");
         if (amount.isEmpty()) return ApiServer.fail("Unknown product");
         if (r.str("token").isEmpty() || r.body.optInt("state", -1) != 0) return ApiServer.fail("The purchase is not complete");
         JSONObject a = r.account;
         if (a != null) {
             changeCredit(a, new BigDecimal(amount), "Credit purchase");
-            return ApiServer.ok().put("number", "");
+            // bought to pay for a number: that number is bought now, and named when it is the account's
+            String number = r.str("number").isEmpty() ? "" : r.server.call("buy_number", r).optString("did");
+            return ApiServer.ok().put("number", number);
         }
         int n = 1000001;
         while (r.server.account("u" + n + "@vx.example") != null) n++;

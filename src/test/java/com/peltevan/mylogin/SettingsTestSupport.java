@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Plumbing for the Settings tab tests: start from the launcher, find the shown screen, tap rows, answer dialogs. */
-final class SettingsTestSupport {
+public final class SettingsTestSupport {
     private SettingsTestSupport() {}
 
     /** Signs in through the launcher's form and returns the activity it starts (home, or the new-user screen). */
@@ -71,7 +71,7 @@ final class SettingsTestSupport {
     }
 
     /** Taps the row of the screen's list whose label starts with label. */
-    static void tapRow(Fragment screen, String label) {
+    public static void tapRow(Fragment screen, String label) {
         ListView list = screen.getView().findViewById(R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -98,7 +98,7 @@ final class SettingsTestSupport {
     }
 
     /** The view of the screen's list at position (a header, row or footer; negative counts from the end). */
-    static View part(Fragment screen, int position) {
+    public static View part(Fragment screen, int position) {
         ListView list = screen.getView().findViewById(R.id.list);
         ListAdapter adapter = list.getAdapter();
         return adapter.getView(position < 0 ? adapter.getCount() + position : position, null, list);

@@ -19,10 +19,12 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import com.peltevan.mylogin.R;
+import com.peltevan.mylogin.SettingsTestSupport;
 import com.peltevan.mylogin.Singleton;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
 import com.peltevan.mylogin.settings.PurchaseFragment;
+import com.peltevan.mylogin.util.IabHelper;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -46,6 +48,7 @@ public class NumberBuyTest {
 
     @After
     public void stop() {
+        IabHelper.testOnlyPaid = false;
         TestApi.stop(server);
         Singleton.getInstance().setGblStr("Unknown");
     }
@@ -91,6 +94,14 @@ public class NumberBuyTest {
         assertEquals("9.95", args.getString("mm"));
         assertEquals("2.45", args.getString("diff"));
         assertEquals("$12.50", server.account("demo@example.com").getString("credit"));
+
+        // Credit bought there pays for the number, which the server then buys.
+        IabHelper.testOnlyPaid = true;
+        PurchaseFragment purchase = screen(home, PurchaseFragment.class);
+        SettingsTestSupport.tapRow(purchase, "PelteVan $10 ");
+        SettingsTestSupport.part(purchase, -1).findViewById(R.id.btn_save).performClick();
+        waitFor(() -> server.account("demo@example.com").optJSONArray("numbers").toString().contains(args.getString("number")));
+        assertEquals("$7.55", server.account("demo@example.com").getString("credit"));
     }
 
     @Test
