@@ -176,7 +176,7 @@ class NumbersApi {
         JSONObject n = find(offer, "phone_number", number);
         if (n == null || n.getString("did").equals("plan")) return unavailable();
         BigDecimal price = money(n.getString("setup_amount")).add(money(n.getString("monthly_amount")));
-        BigDecimal credit = money(a.getString("credit"));
+        BigDecimal credit = SettingsApi.credit(a);
         if (credit.compareTo(price) < 0) {
             return ApiServer.fail("no_enough_credit").put("diff", price.subtract(credit).setScale(2).toPlainString());
         }
@@ -260,7 +260,7 @@ class NumbersApi {
         JSONObject n = find(offer, "phone_number", r.str("number"));
         if (n == null || !n.getString("did").equals("plan")) return ApiServer.fail("This number is no longer available");
         BigDecimal price = money(plan.getString("price"));
-        if (money(a.getString("credit")).compareTo(price) < 0) return ApiServer.fail("No enough credit to buy this plan");
+        if (SettingsApi.credit(a).compareTo(price) < 0) return ApiServer.fail("No enough credit to buy this plan");
         remove(offer, n);
         SettingsApi.changeCredit(a, price.negate(), plan.getString("name"));
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
@@ -387,7 +387,7 @@ class NumbersApi {
         if (!PERIODS.contains(r.str("period"))) return ApiServer.fail("Please choose a period");
         int months = Integer.parseInt(r.str("period"));
         BigDecimal price = money(n.getString("fee")).multiply(BigDecimal.valueOf(months));
-        if (money(r.account.getString("credit")).compareTo(price) < 0) {
+        if (SettingsApi.credit(r.account).compareTo(price) < 0) {
             return ApiServer.fail("Your credit is too low to extend this number");
         }
         SettingsApi.changeCredit(r.account, price.negate(), "Number " + n.getString("name") + ", " + months + (months == 1 ? " month" : " months"));

@@ -12,7 +12,10 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -266,6 +269,20 @@ public class MyObject {
      * Strings and JSON values are sent as their text. A Map becomes a URL-encoded query such as
      * "a=1&b=2" with no leading "?". Any other type, or null, gives null.
      */
+    /**
+     * Reads a stream to its end and closes it; the uploads send a file's bytes as they are.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
     public static String buildPostParameters(Object content) {
         String output = null;
         if ((content instanceof String) ||

@@ -22,13 +22,12 @@ import androidx.fragment.app.Fragment;
 import com.peltevan.mylogin.Foreground;
 import com.peltevan.mylogin.GetResponse;
 import com.peltevan.mylogin.MyNetwork;
+import com.peltevan.mylogin.MyObject;
 import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,17 +155,10 @@ public class FileuploadFragment extends Fragment implements GetResponse {
         myNetwork.getResponse = this;
         JSONObject params = new JSONObject();
         try {
-            InputStream in = getActivity().getContentResolver().openInputStream(fileUri);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
+            byte[] file = MyObject.readAll(getActivity().getContentResolver().openInputStream(fileUri));
             params.put("number", getArguments().getString("number"));
             params.put("file_type", fileType);
-            params.put("file", Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
+            params.put("file", Base64.encodeToString(file, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
         }

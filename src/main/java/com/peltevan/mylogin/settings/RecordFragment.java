@@ -16,13 +16,12 @@ import androidx.fragment.app.Fragment;
 
 import com.peltevan.mylogin.GetResponse;
 import com.peltevan.mylogin.MyNetwork;
+import com.peltevan.mylogin.MyObject;
 import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.TabHomeActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -172,15 +171,8 @@ public class RecordFragment extends Fragment implements GetResponse {
         myNetwork.getResponse = this;
         JSONObject params = new JSONObject();
         try {
-            InputStream in = new FileInputStream(greetingFile);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            params.put("greeting", Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
+            byte[] greeting = MyObject.readAll(new FileInputStream(greetingFile));
+            params.put("greeting", Base64.encodeToString(greeting, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
         }
