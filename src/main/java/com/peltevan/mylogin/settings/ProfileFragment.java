@@ -107,7 +107,7 @@ public class ProfileFragment extends Fragment implements GetResponse {
             newPasswordRepeatLine.setVisibility(View.VISIBLE);
             newEmail.requestFocus();
         }
-        else if(Singleton.getInstance().getGblStr().length() == 19 && Singleton.getInstance().getGblStr().substring(Singleton.getInstance().getGblStr().length() - 10).equals("peltevan.com")) {  //fake email
+        else if(Singleton.getInstance().getGblStr().length() == 19 && Singleton.getInstance().getGblStr().substring(Singleton.getInstance().getGblStr().length() - 10).equals("vx.example")) {  //fake email
             type = "fake_email";
             SpannableString s = new SpannableString(getString(R.string.fake_email_desc));
             // A span end of s.length() bolds the whole message.
@@ -208,7 +208,7 @@ public class ProfileFragment extends Fragment implements GetResponse {
                     if (TextUtils.isEmpty(str_newEmail) || !isEmailValid(str_newEmail)) {
                         newEmail.setError(getString(R.string.no_email_valid));
                         newEmail.requestFocus();
-                    } else if(str_newEmail.length() >= 10 && str_newEmail.substring(str_newEmail.length() - 10).equals("peltevan.com")) {
+                    } else if(str_newEmail.length() >= 10 && str_newEmail.substring(str_newEmail.length() - 10).equals("vx.example")) {
                         newEmail.setError(getString(R.string.domain_not_allowed));
                         newEmail.requestFocus();
                     }
@@ -273,7 +273,7 @@ public class ProfileFragment extends Fragment implements GetResponse {
                     if (TextUtils.isEmpty(str_newEmail) || !isEmailValid(str_newEmail)) {
                         newEmail.setError(getString(R.string.no_email_valid));
                         newEmail.requestFocus();
-                    } else if(str_newEmail.length() >= 10 && str_newEmail.substring(str_newEmail.length() - 10).equals("peltevan.com")) {
+                    } else if(str_newEmail.length() >= 10 && str_newEmail.substring(str_newEmail.length() - 10).equals("vx.example")) {
                         newEmail.setError(getString(R.string.domain_not_allowed));
                         newEmail.requestFocus();
                     }
@@ -382,7 +382,7 @@ public class ProfileFragment extends Fragment implements GetResponse {
                     } else if (TextUtils.isEmpty(str_currentPassword) || !isPasswordValid(str_currentPassword)) {
                         currentPassword.setError(getString(R.string.current_password_check));
                         currentPassword.requestFocus();
-                    } else if(str_newEmail.length() >= 10 && str_newEmail.substring(str_newEmail.length() - 10).equals("peltevan.com")) {
+                    } else if(str_newEmail.length() >= 10 && str_newEmail.substring(str_newEmail.length() - 10).equals("vx.example")) {
                         newEmail.setError(getString(R.string.domain_not_allowed));
                         newEmail.requestFocus();
                     }
