@@ -5,6 +5,7 @@ import static com.peltevan.mylogin.ContactsTestSupport.screen;
 import static com.peltevan.mylogin.ContactsTestSupport.tap;
 import static com.peltevan.mylogin.TestApi.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peltevan.mylogin.common.SMSFragment;
+import com.peltevan.mylogin.contacts.ContactEditAdapter;
 import com.peltevan.mylogin.contacts.ContactaddFragment;
 import com.peltevan.mylogin.contacts.ContacteditFragment;
 import com.peltevan.mylogin.contacts.ContactinfoFragment;
@@ -41,6 +43,7 @@ import com.peltevan.mylogin.contacts.ContactlistFragment;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -168,6 +171,33 @@ public class ContactsTest {
         ContactinfoFragment info = screen(host, ContactinfoFragment.class);
         RecyclerView shown = info.getView().findViewById(R.id.my_recycler_view);
         waitFor(() -> rows(shown).contains("+44 7700 900999") && rows(shown).contains("+44 20 7946 0958"), 15000);
+    }
+
+    @Test
+    public void editARowThatShowsOnlyAfterScrolling() throws Exception {
+        // Another device gives Alice a third number, which the edit screen lists below the fold.
+        TestApi.request("update_phonebook", new JSONObject().put("firstname", "Alice").put("lastname", "Brown")
+                .put("company", "").put("phone_list", "Mobile:+44 7700 900123:0,Work:+44 20 7946 0958:1,Home:+44 20 7946 0111:2")
+                .put("deviceid", "5f3a9c21d04e7b18").put("recordid", "1"));
+        shadowOf(list).performItemClick(0);
+        screen(host, ContactinfoFragment.class).getView().findViewById(R.id.btn_save).performClick();
+        View edit = screen(host, ContacteditFragment.class).getView();
+        RecyclerView numbers = edit.findViewById(R.id.my_recycler_view);
+        waitFor(() -> numbers.getAdapter() != null && numbers.getChildCount() > 0, 15000);
+        int last = numbers.getAdapter().getItemCount() - 1;
+        assertNull(numbers.findViewHolderForAdapterPosition(last));
+        numbers.scrollBy(0, 10000);
+        ((EditText) numbers.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.text)).setText("+44 20 7946 0999");
+        edit.findViewById(R.id.btn_save).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String id = ((ContactEditAdapter) numbers.getAdapter()).getItem(last).value;
+        JSONArray saved = server.account("demo@example.com").getJSONArray("contacts").getJSONObject(0).getJSONArray("numbers");
+        waitFor(() -> saved.toString().contains("+44 20 7946 0999"), 15000);
+        for (int i = 0; i < saved.length(); i++) {
+            JSONObject n = saved.getJSONObject(i);
+            assertEquals(n.getString("id").equals(id), n.getString("number").equals("+44 20 7946 0999"));
+        }
     }
 
     @Test

@@ -107,23 +107,22 @@ public class ContacteditFragment extends Fragment implements GetResponse {
                                 executeServerReq("update_phonenumber");
                                 JSONObject jo = new JSONObject();
                                 try {
-                                    // Walks the attached child views, not the adapter data. Child
-                                    // index i is taken as adapter position i, which holds only
-                                    // while the list is scrolled to the top and every row is
-                                    // attached.
+                                    // Walks the attached child views, not the adapter data; each
+                                    // child's adapter position picks its item.
                                     for(int i=0;i<mRecyclerView.getChildCount();i++) {
+                                        View itemView = mRecyclerView.getChildAt(i);
+                                        int position = mRecyclerView.getChildAdapterPosition(itemView);
                                         // Type 0 is TYPE_ITEM, so only number rows are read. The
                                         // instanceof check skips rows whose R.id.text is not an
                                         // EditText.
-                                        if(mAdapter.getItemViewType(i)==0) {
-                                            View itemView = mRecyclerView.getChildAt(i);
+                                        if(mAdapter.getItemViewType(position)==0) {
                                             if(itemView.findViewById(R.id.text) instanceof EditText) {
                                                 String phoneNumber = ((EditText) itemView.findViewById(R.id.text)).getText().toString();
-                                                Log.d(TAG, "number:" + phoneNumber + ",key:" + mAdapter.getItem(i).value);
+                                                Log.d(TAG, "number:" + phoneNumber + ",key:" + mAdapter.getItem(position).value);
                                                 // Each number's id, stored as the item value,
                                                 // becomes the key, and the edited number becomes the
                                                 // value.
-                                                jo.put(mAdapter.getItem(i).value, phoneNumber);
+                                                jo.put(mAdapter.getItem(position).value, phoneNumber);
 
                                             }
                                         }
