@@ -1,8 +1,7 @@
 /*
  * Stand-in for the in-app billing client IabHelper, which no registry serves and whose billing
  * service cannot be reached here. It answers unpaid: setup succeeds, nothing is owned, and every
- * purchase flow ends at once as cancelled by the user. Only tests may make it answer paid, through
- * testOnlyPaid.
+ * purchase flow ends at once as cancelled by the user, and no purchase is ever consumed.
  */
 package com.peltevan.mylogin.util;
 
@@ -14,12 +13,6 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     public static final int IABHELPER_USER_CANCELLED = -1005;
-
-    /**
-     * Test-only hook: while true, a purchase flow delivers a Purchase of the sku with the given
-     * developer payload, and consuming it succeeds. Main code must never set it.
-     */
-    public static boolean testOnlyPaid = false;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -55,22 +48,12 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
-        if (testOnlyPaid) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                    new Purchase(sku, extraData));
-        } else {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
-        }
+        listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
-        if (testOnlyPaid) {
-            listener.onConsumeFinished(purchase,
-                    new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku()));
-        } else {
-            listener.onConsumeFinished(purchase,
-                    new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned"));
-        }
+        listener.onConsumeFinished(purchase,
+                new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned"));
     }
 
     /** Purchase flows end before launchPurchaseFlow returns, so no activity result is ever ours. */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the in-app billing client's Purchase (see IabHelper): one bought item. Only made
- * while a test has set IabHelper.testOnlyPaid.
+ * Stand-in for the in-app billing client's Purchase (see IabHelper): one bought item. The stand-in
+ * never makes one; only the tests' paid shadow of IabHelper does.
  */
 package com.peltevan.mylogin.util;
 

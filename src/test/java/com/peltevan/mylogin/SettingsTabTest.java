@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,13 +17,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.peltevan.mylogin.newuser.UserActivity;
+import com.peltevan.mylogin.numbers.MyNumberTest;
 import com.peltevan.mylogin.settings.AutoprefixFragment;
 import com.peltevan.mylogin.settings.LanguageFragment;
 import com.peltevan.mylogin.settings.NotificationFAQFragment;
 import com.peltevan.mylogin.settings.PurchaseFragment;
 import com.peltevan.mylogin.settings.RateplanFragment;
+import com.peltevan.mylogin.settings.RingtoneListFragment;
 import com.peltevan.mylogin.settings.VoicepromptFragment;
-import com.peltevan.mylogin.util.IabHelper;
+import com.peltevan.mylogin.util.ShadowPaidIabHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -58,7 +60,6 @@ public class SettingsTabTest {
 
     @After
     public void stop() {
-        IabHelper.testOnlyPaid = false;
         TestApi.stop(server);
         Singleton.getInstance().setGblStr("Unknown");
         Singleton.getInstance().setRegStr("");
@@ -266,6 +267,25 @@ public class SettingsTabTest {
     }
 
     @Test
+    public void anonymousAccountSetsItsEmailAndPassword() throws Exception {
+        home = settingsTab("u1000000@vx.example", "pw1000000", "$5.00");
+        Fragment screen = open(R.id.line_email);
+        type(screen, R.id.new_email, "other@vx.example");
+        type(screen, R.id.new_password, "anon1234");
+        type(screen, R.id.new_password_repeat, "anon1234");
+        click(screen, R.id.btn_save);
+        assertEquals(home.getString(R.string.domain_not_allowed),
+                ((EditText) screen.getView().findViewById(R.id.new_email)).getError().toString());
+        type(screen, R.id.new_email, "anon@example.com");
+        click(screen, R.id.btn_save);
+        answer(YES);
+        assertTrue(next(home) instanceof LoginActivity);
+        assertEquals("anon1234", server.account("anon@example.com").getString("password"));
+        assertNull(server.account("u1000000@vx.example"));
+        settingsTab("anon@example.com", "anon1234", "$5.00");
+    }
+
+    @Test
     public void newUserSetsEmailSignsInAndRemovesTheAccount() throws Exception {
         UserActivity user = newUser();
         click(user.userFragment, R.id.email_line);
@@ -296,23 +316,28 @@ public class SettingsTabTest {
     }
 
     @Test
-    public void unpaidPurchaseAddsNothingAndAPaidOneAddsTheAmount() throws Exception {
+    public void unpaidPurchaseAddsNothing() throws Exception {
         Fragment screen = open(R.id.line_balance);
         assertEquals(7, rows(screen).split("\n").length);
         tapRow(screen, "PelteVan $10 ");
         part(screen, -1).findViewById(R.id.btn_save).performClick();
         assertTrue(dialogMessage().startsWith("Error purchasing"));
         assertEquals("$12.50", demo().getString("credit"));
+    }
 
-        IabHelper.testOnlyPaid = true;
+    @Test
+    @Config(shadows = ShadowPaidIabHelper.class)
+    public void paidPurchaseAddsTheAmount() throws Exception {
+        Fragment screen = open(R.id.line_balance);
+        tapRow(screen, "PelteVan $10 ");
         part(screen, -1).findViewById(R.id.btn_save).performClick();
         TestApi.waitFor(() -> home.getString(R.string.purchase_return).equals(dialogMessage()), 15000);
         assertEquals("$22.50", demo().getString("credit"));
     }
 
     @Test
+    @Config(shadows = ShadowPaidIabHelper.class)
     public void newUserBuysCreditAndTheServerCreatesTheAccount() throws Exception {
-        IabHelper.testOnlyPaid = true;
         UserActivity user = newUser();
         click(user.userFragment, R.id.buy_credit);
         Fragment screen = shown(user);
@@ -332,16 +357,8 @@ public class SettingsTabTest {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         home = settingsTab(DEMO, "demo1234", "$12.50");
-        Bundle data = new Bundle();
-        data.putString("number", "14155550123");
-        data.putString("device", "");
-        data.putString("receive_calls", "Y");
-        data.putString("ringtone_calls", "N");
-        data.putString("voicetone", "default");
-        data.putString("smstone", "default");
-        data.putString("ringtone_type", "voice");
-        home.openNewContentFragment("ringtonelist", data);
-        Fragment screen = shown(home);
+        click(MyNumberTest.open(home), R.id.voice_tone);
+        Fragment screen = NumbersTestSupport.screen(home, RingtoneListFragment.class);
         tapRow(screen, "D Ringtone");
         assertEquals(DataSource.toDataSource("android.resource://com.peltevan.mylogin/" + R.raw.dringtone), played.get(0));
         part(screen, 0).findViewById(R.id.save).performClick();

@@ -72,7 +72,7 @@ public class MyNumberTest {
         return info;
     }
 
-    static MyNumberinfoFragment open(TabHomeActivity home) throws Exception {
+    public static MyNumberinfoFragment open(TabHomeActivity home) throws Exception {
         click(home.settingsFragment, R.id.line_phone_number);
         return again(home);
     }

@@ -24,7 +24,7 @@ import com.peltevan.mylogin.Singleton;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
 import com.peltevan.mylogin.settings.PurchaseFragment;
-import com.peltevan.mylogin.util.IabHelper;
+import com.peltevan.mylogin.util.ShadowPaidIabHelper;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
@@ -48,7 +49,6 @@ public class NumberBuyTest {
 
     @After
     public void stop() {
-        IabHelper.testOnlyPaid = false;
         TestApi.stop(server);
         Singleton.getInstance().setGblStr("Unknown");
     }
@@ -79,6 +79,7 @@ public class NumberBuyTest {
     }
 
     @Test
+    @Config(shadows = ShadowPaidIabHelper.class)
     public void tooLittleCreditLeadsToPurchase() throws Exception {
         TabHomeActivity home = signIn();
         NumberinfoFragment info = offered(home, 3, 0);
@@ -96,7 +97,6 @@ public class NumberBuyTest {
         assertEquals("$12.50", server.account("demo@example.com").getString("credit"));
 
         // Credit bought there pays for the number, which the server then buys.
-        IabHelper.testOnlyPaid = true;
         PurchaseFragment purchase = screen(home, PurchaseFragment.class);
         SettingsTestSupport.tapRow(purchase, "PelteVan $10 ");
         SettingsTestSupport.part(purchase, -1).findViewById(R.id.btn_save).performClick();
