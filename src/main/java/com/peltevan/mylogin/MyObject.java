@@ -266,10 +266,6 @@ public class MyObject {
     }
 
     /**
-     * Strings and JSON values are sent as their text. A Map becomes a URL-encoded query such as
-     * "a=1&b=2" with no leading "?". Any other type, or null, gives null.
-     */
-    /**
      * Reads a stream to its end and closes it; the uploads send a file's bytes as they are.
      */
     public static byte[] readAll(InputStream in) throws IOException {
@@ -283,6 +279,10 @@ public class MyObject {
         return out.toByteArray();
     }
 
+    /**
+     * Strings and JSON values are sent as their text. A Map becomes a URL-encoded query such as
+     * "a=1&b=2" with no leading "?". Any other type, or null, gives null.
+     */
     public static String buildPostParameters(Object content) {
         String output = null;
         if ((content instanceof String) ||
