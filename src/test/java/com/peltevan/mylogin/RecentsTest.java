@@ -94,6 +94,7 @@ public class RecentsTest {
 
         detail().performItemClick(null, 4, 4);
         assertTrue(KeypadTestSupport.shown(home.recentcallsFragment) instanceof VoicemailListFragment);
+        TestApp.settle();
         home.onBackPressed();
         TestApi.waitFor(() -> rows().getCount() == 10, 5000);
 
@@ -101,6 +102,7 @@ public class RecentsTest {
         Fragment contact = KeypadTestSupport.shown(home.recentcallsFragment);
         assertTrue(contact instanceof ContactaddFragment);
         assertEquals("(212) 555-0187", contact.getArguments().getString("main"));
+        TestApp.settle();
         home.onBackPressed();
         TestApi.waitFor(() -> rows().getCount() == 10, 5000);
 
@@ -108,6 +110,7 @@ public class RecentsTest {
         TestApi.waitFor(() -> KeypadTestSupport.shown(home.recentcallsFragment) instanceof CallblockFragment, 5000);
         assertEquals("14155550123", KeypadTestSupport.shown(home.recentcallsFragment).getArguments().getString("VALUE"));
         assertEquals("12125550187", server.account("demo@example.com").getJSONObject("blocks").getJSONArray("14155550123").getString(0));
+        TestApp.settle();
         home.onBackPressed();
         TestApi.waitFor(() -> rows().getCount() == 10, 5000);
 

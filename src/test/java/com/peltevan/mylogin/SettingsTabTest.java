@@ -98,6 +98,7 @@ public class SettingsTabTest {
                 VoicepromptFragment.class, AutoprefixFragment.class};
         for (int i = 0; i < rows.length; i++) {
             assertEquals(screens[i], open(rows[i]).getClass());
+            TestApp.settle();
             home.onBackPressed();
         }
     }

@@ -27,6 +27,7 @@ import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.Singleton;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
+import com.peltevan.mylogin.TestApp;
 import com.peltevan.mylogin.settings.RingtoneListFragment;
 import com.peltevan.mylogin.settings.VoicemailFragment;
 
@@ -94,10 +95,11 @@ public class MyNumberTest {
         waitFor(() -> home.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Clicks a row of the details and comes back from the screen it opens. */
+    /** Clicks a row of the details and, once the screen it opens has its reply, comes back. */
     private static MyNumberinfoFragment visit(TabHomeActivity home, int row, Class<? extends Fragment> opens) throws Exception {
         click(details(home), row);
         screen(home, opens);
+        TestApp.settle();
         home.onBackPressed();
         return details(home);
     }
