@@ -3,9 +3,11 @@ package com.peltevan.mylogin;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -23,7 +25,15 @@ public final class TestApi {
         return server;
     }
 
+    /** Lets the requests still running finish on this test's main looper first, so no reply lands in the next test. */
     public static void stop(ApiServer server) {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), 15000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         System.clearProperty("mylogin.api");
     }
