@@ -397,24 +397,24 @@ public class MyObject {
             return "";
         String output;
         if (Singleton.getInstance().getRegStr().isEmpty()) {
-            if (dst.substring(0, 2).equals("00")) {
+            if (dst.startsWith("00")) {
                 output = dst.substring(2);
-            } else if (dst.substring(0, 3).equals("011")) {
+            } else if (dst.startsWith("011")) {
                 output = dst.substring(3);
             } else {
                 output = dst;
             }
-        } else if (dst.substring(0, 2).equals("00") ||
-                dst.substring(0, 3).equals("011") ||
-                dst.substring(0, 1).equals("+")) {
-            if (dst.substring(0, 1).equals("+")) {
+        } else if (dst.startsWith("00") ||
+                dst.startsWith("011") ||
+                dst.startsWith("+")) {
+            if (dst.startsWith("+")) {
                 output = "00" + dst.substring(1);
             } else {
                 output = dst;
             }
         } else if ((Singleton.getInstance().getRegStr().equals("US") ||
                 Singleton.getInstance().getRegStr().equals("CA")) &&
-                dst.substring(0, 1).equals("1")) {
+                dst.startsWith("1")) {
             output = dst.substring(1);
         } else {
             output = dst;
@@ -426,26 +426,28 @@ public class MyObject {
     /**
      * The result always starts with "+". "0044..." becomes "+44...". For US or CA, a leading "1"
      * is kept, giving "+1...". Otherwise the region's calling code is added in front: with region
-     * GB, "2071234567" becomes "+442071234567".
+     * GB, "2071234567" becomes "+442071234567". Null input gives "", as in convertPhoneNumber.
      */
     public static String convertSMSNumber(String dst) {
+        if (dst == null)
+            return "";
         String output;
-        if (dst.substring(0, 2).equals("00")) {
+        if (dst.startsWith("00")) {
             output = dst.substring(2);
-        } else if (dst.substring(0, 3).equals("011")) {
+        } else if (dst.startsWith("011")) {
             output = dst.substring(3);
-        } else if (dst.substring(0, 1).equals("+") ||
+        } else if (dst.startsWith("+") ||
                 Singleton.getInstance().getRegStr().isEmpty()) {
             output = dst;
         } else if ((Singleton.getInstance().getRegStr().equals("US") ||
                 Singleton.getInstance().getRegStr().equals("CA")) &&
-                dst.substring(0, 1).equals("1")) {
+                dst.startsWith("1")) {
             output = dst;
         } else {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             output = phoneUtil.getCountryCodeForRegion(Singleton.getInstance().getRegStr()) + dst;
         }
-        if (output.substring(0, 1).equals("+"))
+        if (output.startsWith("+"))
             return output;
         else
             return "+" + output;

@@ -47,4 +47,16 @@ public class MyObjectTest {
         assertEquals("02071234567", MyObject.convertPhoneNumber("02071234567"));
         assertEquals("+442071234567", MyObject.convertSMSNumber("2071234567"));
     }
+
+    @Test
+    public void shortCodesDialAsTyped() {
+        assertEquals("0", MyObject.convertPhoneNumber("0"));
+        assertEquals("12", MyObject.convertPhoneNumber("12"));
+    }
+
+    @Test
+    public void shortCodesTextAsTyped() {
+        assertEquals("+12", MyObject.convertSMSNumber("12"));
+        assertEquals("", MyObject.convertSMSNumber(null));
+    }
 }
