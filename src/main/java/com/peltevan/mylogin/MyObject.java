@@ -311,8 +311,8 @@ public class MyObject {
 
     /**
      * Makes at most two attempts, one second apart, each with 10-second connect and read timeouts.
-     * The body is written before connect and the open connection is returned. After two failures
-     * the result is null.
+     * The body is written before connect (a GET sends none) and the open connection is returned.
+     * A failed attempt's connection is disconnected. After two failures the result is null.
      */
     public static URLConnection makeRequest(String method, String url, String token, String contentType, String postdata) {
         boolean shouldWait = false; int retry = 0;
@@ -321,9 +321,10 @@ public class MyObject {
             if (shouldWait) try {
                 Thread.sleep(1000); // sleep for 1 second
             } catch (InterruptedException ie) { }
+            HttpURLConnection conn = null;
             try {
                 URL requestUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+                conn = (HttpURLConnection) requestUrl.openConnection();
                 conn.setConnectTimeout(timeoutConnection);
                 conn.setReadTimeout(timeoutSocket);
                 conn.setDoInput(true);
@@ -331,17 +332,20 @@ public class MyObject {
                 conn.setRequestMethod(method);
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Content-Type", contentType);
-                OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
-                writer.write(postdata);
-                writer.flush();
-                writer.close();
-                os.close();
+                if (conn.getDoOutput()) {
+                    OutputStream os = new BufferedOutputStream(conn.getOutputStream());
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
+                    writer.write(postdata);
+                    writer.flush();
+                    writer.close();
+                    os.close();
+                }
                 conn.connect();
                 return conn;
             } catch (Exception e) {
-                Log.d("xuxuxu", e.getMessage());
+                Log.d("xuxuxu", e.toString());
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
             }
 
             // Only one failed attempt is retried; the second failure ends the loop.

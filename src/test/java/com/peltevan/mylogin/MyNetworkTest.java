@@ -2,6 +2,8 @@ package com.peltevan.mylogin;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.URLConnection;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,13 @@ public class MyNetworkTest {
         JSONObject reply = new JSONObject(TestApi.request("rate_list", new JSONObject().put("sign", "forged")));
         assertEquals(0, reply.getInt("success"));
         assertEquals("Wrong signature", reply.getString("error_message"));
+    }
+
+    @Test
+    public void getRequestReadsAServedFile() throws Exception {
+        String url = server.serve("hello.txt", "text/plain", "hello".getBytes("UTF-8"));
+        URLConnection conn = MyObject.makeRequest("GET", url, null, "text/plain", null);
+        assertEquals("hello", new String(MyObject.readAll(conn.getInputStream()), "UTF-8"));
     }
 
     @Test
