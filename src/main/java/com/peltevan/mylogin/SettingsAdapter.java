@@ -1,6 +1,7 @@
 package com.peltevan.mylogin;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,6 +112,7 @@ public class SettingsAdapter extends BaseAdapter {
                     viewHolder.textLabel = (TextView) convertView.findViewById(R.id.text);
                     viewHolder.textValue = (TextView) convertView.findViewById(R.id.value);
                     viewHolder.textArrow = (TextView) convertView.findViewById(R.id.arrow);
+                    viewHolder.labelColors = viewHolder.textLabel.getTextColors();
                     break;
                 case TYPE_SEPARATOR:
                     convertView = mInflater.inflate(R.layout.snippet_item2, null);
@@ -126,6 +128,8 @@ public class SettingsAdapter extends BaseAdapter {
         // Separator rows have only textLabel filled in their holder, so value and arrow are
         // touched only for item rows.
         if (rowType == TYPE_ITEM) {
+            // A missed call's red label is set below; other rows get the layout's colour back.
+            viewHolder.textLabel.setTextColor(viewHolder.labelColors);
             // A value that is empty or starts with "-" is cleared. isEmpty runs first, so
             // substring(0, 1) always has a character to read.
             if (mData.get(position).value != null && !mData.get(position).value.isEmpty() && !mData.get(position).value.substring(0, 1).equals("-"))
@@ -191,6 +195,7 @@ public class SettingsAdapter extends BaseAdapter {
 
     public void clearData() {
         mData.clear();
+        sectionHeader.clear();
     }
 
     /**
@@ -201,5 +206,6 @@ public class SettingsAdapter extends BaseAdapter {
         public TextView textLabel;
         public TextView textValue;
         public TextView textArrow;
+        public ColorStateList labelColors;
     }
 }

@@ -1,11 +1,13 @@
 package com.peltevan.mylogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +62,17 @@ public class RecentsTest {
         KeypadTestSupport.pull(home.recentcallsFragment.getView().findViewById(R.id.swipeContainer));
         TestApi.waitFor(() -> list.getAdapter().getCount() == 6, 5000);
         assertEquals("Bob Stone", ((SettingsAdapter) list.getAdapter()).getItem(0).label);
+    }
+
+    @Test
+    public void rowTakingAMissedCallsViewIsNotRed() throws Exception {
+        ListView list = home.recentcallsFragment.getView().findViewById(R.id.list);
+        TestApi.waitFor(() -> list.getAdapter().getCount() == 5 && list.getChildCount() > 0, 5000);
+        TextView missed = list.getChildAt(0).findViewById(R.id.text);
+        assertEquals(Color.RED, missed.getCurrentTextColor());
+        list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+        assertEquals(missed, list.getChildAt(4 - list.getFirstVisiblePosition()).findViewById(R.id.text));
+        assertNotEquals(Color.RED, missed.getCurrentTextColor());
     }
 
     @Test
