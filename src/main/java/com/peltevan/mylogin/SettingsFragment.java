@@ -705,11 +705,11 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     // throws JSONException, which ends this update here.
                     if(reader.getString("new_message")!=null) new_message=reader.getInt("new_message");
                     if(new_message>0){
-                        if(new_message==1){
+                        if(new_message==1 || new_message==2){
                             btn_message.setText(getString(R.string.support)+" "+MyObject.getEmijoByUnicode(0x1f195));
                         }
 
-                        else if (new_message==2 && mActivity.getSelectPage()==3) {
+                        if (new_message==2 && mActivity.getSelectPage()==3) {
                             btn_message.setText(getString(R.string.support)+" "+MyObject.getEmijoByUnicode(0x1f195));
                             AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                             builder.setTitle(getString(R.string.new_message_title));
