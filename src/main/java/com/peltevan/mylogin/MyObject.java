@@ -127,7 +127,7 @@ public class MyObject {
         put("7", "❼");
         put("8", "❽");
         put("9", "❾");
-        put("10", "\u2449");
+        put("10", "❿");
     }};
 
     /**
@@ -311,8 +311,8 @@ public class MyObject {
 
     /**
      * Makes at most two attempts, one second apart, each with 10-second connect and read timeouts.
-     * The body is written before connect and the open connection is returned. After two failures
-     * the result is null.
+     * The body is written before connect (a GET sends none) and the open connection is returned.
+     * A failed attempt's connection is disconnected. After two failures the result is null.
      */
     public static URLConnection makeRequest(String method, String url, String token, String contentType, String postdata) {
         boolean shouldWait = false; int retry = 0;
@@ -321,9 +321,10 @@ public class MyObject {
             if (shouldWait) try {
                 Thread.sleep(1000); // sleep for 1 second
             } catch (InterruptedException ie) { }
+            HttpURLConnection conn = null;
             try {
                 URL requestUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+                conn = (HttpURLConnection) requestUrl.openConnection();
                 conn.setConnectTimeout(timeoutConnection);
                 conn.setReadTimeout(timeoutSocket);
                 conn.setDoInput(true);
@@ -331,17 +332,20 @@ public class MyObject {
                 conn.setRequestMethod(method);
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Content-Type", contentType);
-                OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
-                writer.write(postdata);
-                writer.flush();
-                writer.close();
-                os.close();
+                if (conn.getDoOutput()) {
+                    OutputStream os = new BufferedOutputStream(conn.getOutputStream());
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
+                    writer.write(postdata);
+                    writer.flush();
+                    writer.close();
+                    os.close();
+                }
                 conn.connect();
                 return conn;
             } catch (Exception e) {
-                Log.d("xuxuxu", e.getMessage());
+                Log.d("xuxuxu", e.toString());
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
             }
 
             // Only one failed attempt is retried; the second failure ends the loop.
@@ -397,24 +401,24 @@ public class MyObject {
             return "";
         String output;
         if (Singleton.getInstance().getRegStr().isEmpty()) {
-            if (dst.substring(0, 2).equals("00")) {
+            if (dst.startsWith("00")) {
                 output = dst.substring(2);
-            } else if (dst.substring(0, 3).equals("011")) {
+            } else if (dst.startsWith("011")) {
                 output = dst.substring(3);
             } else {
                 output = dst;
             }
-        } else if (dst.substring(0, 2).equals("00") ||
-                dst.substring(0, 3).equals("011") ||
-                dst.substring(0, 1).equals("+")) {
-            if (dst.substring(0, 1).equals("+")) {
+        } else if (dst.startsWith("00") ||
+                dst.startsWith("011") ||
+                dst.startsWith("+")) {
+            if (dst.startsWith("+")) {
                 output = "00" + dst.substring(1);
             } else {
                 output = dst;
             }
         } else if ((Singleton.getInstance().getRegStr().equals("US") ||
                 Singleton.getInstance().getRegStr().equals("CA")) &&
-                dst.substring(0, 1).equals("1")) {
+                dst.startsWith("1")) {
             output = dst.substring(1);
         } else {
             output = dst;
@@ -426,26 +430,28 @@ public class MyObject {
     /**
      * The result always starts with "+". "0044..." becomes "+44...". For US or CA, a leading "1"
      * is kept, giving "+1...". Otherwise the region's calling code is added in front: with region
-     * GB, "2071234567" becomes "+442071234567".
+     * GB, "2071234567" becomes "+442071234567". Null input gives "", as in convertPhoneNumber.
      */
     public static String convertSMSNumber(String dst) {
+        if (dst == null)
+            return "";
         String output;
-        if (dst.substring(0, 2).equals("00")) {
+        if (dst.startsWith("00")) {
             output = dst.substring(2);
-        } else if (dst.substring(0, 3).equals("011")) {
+        } else if (dst.startsWith("011")) {
             output = dst.substring(3);
-        } else if (dst.substring(0, 1).equals("+") ||
+        } else if (dst.startsWith("+") ||
                 Singleton.getInstance().getRegStr().isEmpty()) {
             output = dst;
         } else if ((Singleton.getInstance().getRegStr().equals("US") ||
                 Singleton.getInstance().getRegStr().equals("CA")) &&
-                dst.substring(0, 1).equals("1")) {
+                dst.startsWith("1")) {
             output = dst;
         } else {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             output = phoneUtil.getCountryCodeForRegion(Singleton.getInstance().getRegStr()) + dst;
         }
-        if (output.substring(0, 1).equals("+"))
+        if (output.startsWith("+"))
             return output;
         else
             return "+" + output;
