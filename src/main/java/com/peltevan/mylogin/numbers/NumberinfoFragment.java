@@ -633,8 +633,8 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
               }
             }else if(response.getInt("success")==2) {
                     // For success 2, an error_message means documents are still needed, otherwise
-                    // the purchase went through. Both paths cast the host to TabHomeActivity
-                    // without checking, unlike the purchase dialogs above.
+                    // the purchase went through. As in the purchase dialogs above, the screen opens
+                    // on a TabHomeActivity or a UserActivity host.
                     if(response.has("error_message")) {
                         Bundle args = new Bundle();
                         args.putString("number", getArguments().getString("VALUE"));
@@ -642,11 +642,19 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                         args.putString("area_code", getArguments().getString("area_code"));
                         args.putString("area_name", getArguments().getString("area_name"));
                         args.putString("from", getArguments().getString("from"));
-                        ((TabHomeActivity)getActivity()).openNewContentFragment("document", args);
+                        if(getActivity() instanceof TabHomeActivity) {
+                            ((TabHomeActivity)getActivity()).openNewContentFragment("document", args);
+                        }else if(getActivity() instanceof UserActivity) {
+                            ((UserActivity)getActivity()).openNewContentFragment("document", args);
+                        }
                     }else {
                         Toast toast = Toast.makeText(getActivity(), getString(R.string.buy_number_return), Toast.LENGTH_LONG);
                         toast.show();
-                        ((TabHomeActivity)getActivity()).openNewContentFragment("mynumberlist", null);
+                        if(getActivity() instanceof TabHomeActivity) {
+                            ((TabHomeActivity)getActivity()).openNewContentFragment("mynumberlist", null);
+                        }else if(getActivity() instanceof UserActivity) {
+                            ((UserActivity)getActivity()).openNewContentFragment("mynumberlist", null);
+                        }
                     }
             }else if(response.getInt("success")==3) {
                 Bundle args = new Bundle();
@@ -655,7 +663,11 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                 args.putString("area_code", getArguments().getString("area_code"));
                 args.putString("area_name", getArguments().getString("area_name"));
                 args.putString("from", getArguments().getString("from"));
-                ((TabHomeActivity)getActivity()).openNewContentFragment("document", args);
+                if(getActivity() instanceof TabHomeActivity) {
+                    ((TabHomeActivity)getActivity()).openNewContentFragment("document", args);
+                }else if(getActivity() instanceof UserActivity) {
+                    ((UserActivity)getActivity()).openNewContentFragment("document", args);
+                }
             }else if (response.has("plan")) {
 
                 // Only the label and description change here; the save button keeps the buy_plan

@@ -15,14 +15,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.peltevan.mylogin.LoginActivity;
 import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.SettingsTestSupport;
 import com.peltevan.mylogin.Singleton;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
+import com.peltevan.mylogin.TestApp;
+import com.peltevan.mylogin.newuser.UserActivity;
 import com.peltevan.mylogin.settings.PurchaseFragment;
 import com.peltevan.mylogin.util.ShadowPaidIabHelper;
 
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -129,5 +134,25 @@ public class NumberBuyTest {
         press(dialog(null), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, rows(screen(home, NumberlistFragment.class), 1).size());
         assertEquals(1, requests.length());
+    }
+
+    @Test
+    public void theStorefrontBuysANumberToo() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText("newuser@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("newuser1");
+        login.findViewById(R.id.btn_login).performClick();
+        TestApi.waitFor(login::isFinishing, 15000);
+        UserActivity user = TestApp.follow(login);
+        server.account("newuser@example.com").put("credit", "$20.00");
+        Bundle number = new Bundle();
+        number.putString("VALUE", "12125550140");
+        user.openNewContentFragment("numberinfo", number);
+        NumberinfoFragment info = (NumberinfoFragment) TestApp.shown(user.userFragment);
+        rows(info, 10);
+        footer(info).findViewById(R.id.btn_save).performClick();
+        press(dialog(null), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> user.getString(R.string.buy_number_return).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("12125550140", server.account("newuser@example.com").getJSONArray("numbers").getJSONObject(0).getString("name"));
     }
 }
