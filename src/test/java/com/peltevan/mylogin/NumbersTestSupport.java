@@ -108,4 +108,14 @@ public final class NumbersTestSupport {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Runs a click that sends a request of the Settings tab and goes back at once, then waits its reply out. */
+    public static void leaveAtOnce(TabHomeActivity home, Runnable click) throws InterruptedException {
+        androidx.fragment.app.FragmentManager tab = home.settingsFragment.getParentFragment().getChildFragmentManager();
+        click.run();
+        tab.executePendingTransactions();
+        home.onBackPressed();
+        tab.executePendingTransactions();
+        TestApp.settle();
+    }
 }

@@ -143,6 +143,8 @@ public class MyNumberextendFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String result) {
+        // A reply that comes after the screen was left has no activity to show it.
+        if (!isAdded()) return null;
 
         try {
             JSONObject jo = new JSONObject(result);

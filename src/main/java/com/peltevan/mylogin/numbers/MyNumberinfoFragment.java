@@ -308,6 +308,8 @@ public class MyNumberinfoFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String response) {
+        // A reply that comes after the screen was left has no activity to show it.
+        if (!isAdded()) return null;
         try {
             JSONObject reader = new JSONObject(response);
             // Only a value of 0 counts as failure. Any other number takes the success path.

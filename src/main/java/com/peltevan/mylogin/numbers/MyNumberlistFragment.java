@@ -154,6 +154,8 @@ public class MyNumberlistFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String result) {
+        // A reply that comes after the screen was left has no activity to show it.
+        if (!isAdded()) return null;
 
         try {
             JSONObject jobj = new JSONObject(result);

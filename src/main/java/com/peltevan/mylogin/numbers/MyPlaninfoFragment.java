@@ -104,6 +104,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
 	 * stay.
 	 */
 	public Void getData (String result) {
+		// A reply that comes after the screen was left has no activity to show it.
+		if (!isAdded()) return null;
 		JSONObject jObj = null;
 		try {
 			jObj = new JSONObject(result);

@@ -3,6 +3,7 @@ package com.peltevan.mylogin.numbers;
 import static com.peltevan.mylogin.NumbersTestSupport.click;
 import static com.peltevan.mylogin.NumbersTestSupport.dialog;
 import static com.peltevan.mylogin.NumbersTestSupport.footer;
+import static com.peltevan.mylogin.NumbersTestSupport.leaveAtOnce;
 import static com.peltevan.mylogin.NumbersTestSupport.message;
 import static com.peltevan.mylogin.NumbersTestSupport.press;
 import static com.peltevan.mylogin.NumbersTestSupport.rows;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -216,5 +218,20 @@ public class MyNumberTest {
         save.performClick();
         shows(home, R.id.expiry_date, "2026-11-30");
         assertEquals("$2.60", server.account("demo@example.com").getString("credit"));
+    }
+
+    @Test
+    public void repliesAfterLeavingAScreen() throws Exception {
+        TabHomeActivity home = signIn();
+        leaveAtOnce(home, () -> home.settingsFragment.getView().findViewById(R.id.line_phone_number).performClick());
+        click(home.settingsFragment, R.id.line_phone_number);
+        MyNumberlistFragment mine = screen(home, MyNumberlistFragment.class);
+        rows(mine, 1);
+        leaveAtOnce(home, () -> ((ListView) mine.getView().findViewById(R.id.list)).performItemClick(null, 0, 0));
+        click(again(home), R.id.expiry_date);
+        MyNumberextendFragment extend = screen(home, MyNumberextendFragment.class);
+        tap(extend, 1);
+        leaveAtOnce(home, footer(extend).findViewById(R.id.btn_save)::performClick);
+        shows(home, R.id.expiry_date, "2026-11-30");
     }
 }

@@ -3,10 +3,12 @@ package com.peltevan.mylogin.numbers;
 import static com.peltevan.mylogin.NumbersTestSupport.click;
 import static com.peltevan.mylogin.NumbersTestSupport.dialog;
 import static com.peltevan.mylogin.NumbersTestSupport.footer;
+import static com.peltevan.mylogin.NumbersTestSupport.leaveAtOnce;
 import static com.peltevan.mylogin.NumbersTestSupport.message;
 import static com.peltevan.mylogin.NumbersTestSupport.press;
 import static com.peltevan.mylogin.NumbersTestSupport.rows;
 import static com.peltevan.mylogin.NumbersTestSupport.screen;
+import static com.peltevan.mylogin.NumbersTestSupport.shown;
 import static com.peltevan.mylogin.NumbersTestSupport.signIn;
 import static com.peltevan.mylogin.NumbersTestSupport.tap;
 import static com.peltevan.mylogin.NumbersTestSupport.waitFor;
@@ -27,6 +29,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +93,15 @@ public class PlanTest {
         assertEquals(List.of(home.getString(R.string.plan_name), "$9.95 " + home.getString(R.string.usa_canada_plan),
                 home.getString(R.string.phone_number), "15672480111", home.getString(R.string.time_period),
                 today + " to " + today.plusMonths(1)), rows(screen(home, MyPlaninfoFragment.class), 6));
+    }
+
+    @Test
+    public void myPlanLeftBeforeItsReply() throws Exception {
+        server.account("demo@example.com").put("plan_name", "$9.95 USA/Canada Plan").put("phone_plan", new JSONObject()
+                .put("plan", "us_canada").put("number", "15672480111").put("status", "Plan Done")
+                .put("startdate", "2025-03-01").put("stopdate", "2025-04-01"));
+        TabHomeActivity home = signIn();
+        leaveAtOnce(home, () -> home.settingsFragment.getView().findViewById(R.id.line_phone_plan).performClick());
+        assertEquals(home.settingsFragment, shown(home));
     }
 }
