@@ -117,6 +117,8 @@ public class ArealistFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String response) {
+        // A reply that comes after the screen was left has no activity to show it.
+        if (!isAdded()) return null;
         try {
             JSONObject jsonObject = new JSONObject(response);
             int success = Integer.valueOf(jsonObject.getInt("success"));

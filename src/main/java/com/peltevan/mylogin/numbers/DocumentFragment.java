@@ -765,6 +765,8 @@ public class DocumentFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String result) {
+        // A reply that comes after the screen was left has no activity to show it.
+        if (!isAdded()) return null;
         JSONObject json;
         try {
             json = new JSONObject(result);

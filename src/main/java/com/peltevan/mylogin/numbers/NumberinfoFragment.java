@@ -474,6 +474,8 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(final String obj) {
+        // A reply that comes after the screen was left has no activity to show it.
+        if (!isAdded()) return null;
         try {
             final JSONObject response = new JSONObject(obj);
 

@@ -129,6 +129,8 @@ public class NumberlistFragment extends Fragment implements GetResponse {
 	 * fees and feature marks, and sid holds "phone_number:from".
 	 */
 	public Void getData (String result) {
+		// A reply that comes after the screen was left has no activity to show it.
+		if (!isAdded()) return null;
 		JSONObject jObj = null;
 		try {
 			jObj = new JSONObject(result);

@@ -348,6 +348,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String req) {
+        // A reply that comes after the screen was left has no activity to show it.
+        if (!isAdded()) return null;
         try {
             JSONObject returnObject = new JSONObject(req);
 
