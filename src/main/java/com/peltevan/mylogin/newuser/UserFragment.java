@@ -202,8 +202,8 @@ public class UserFragment extends Fragment implements GetResponse {
         });
 
 
-        // A missing "VALUE" falls back to the default text.
-        if (getArguments().getString("VALUE")!=null) {
+        // Missing arguments or a missing "VALUE" fall back to the default text.
+        if (getArguments() != null && getArguments().getString("VALUE")!=null) {
             displayText(getArguments().getString("VALUE", ""));
         } else {
             displayText("");
