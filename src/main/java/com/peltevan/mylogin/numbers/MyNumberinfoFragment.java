@@ -52,7 +52,7 @@ public class MyNumberinfoFragment extends Fragment implements GetResponse {
     private String smstone = "default";
 
     /**
-     * Assigned only in getData's number-info branch.
+     * Found when the view is created and set from getData's number-info branch.
      */
     private Switch receive_calls;
     private Switch ringtone_calls;
@@ -125,6 +125,9 @@ public class MyNumberinfoFragment extends Fragment implements GetResponse {
         // Bolds the whole string, from index 0 to its length.
         content.setSpan(new StyleSpan(Typeface.BOLD), 0, content.length(), 0);
         footer_desc.setText(content);
+
+        receive_calls = (Switch) view.findViewById(R.id.receive_calls);
+        ringtone_calls = (Switch) view.findViewById(R.id.ringtone_calls);
 
         Button btn_save = (Button) view.findViewById(R.id.btn_save);
         btn_save.setOnClickListener(new View.OnClickListener() {
@@ -659,9 +662,8 @@ public class MyNumberinfoFragment extends Fragment implements GetResponse {
                     } else {
                         sms_tone.setText(getString(R.string.ringtone_default));
                     }
-                    // The switches are only assigned here, once an info response has been parsed
-                    // this far. The save button and the tone pickers read them at click time, so
-                    // they depend on this step having run.
+                    // The switches are set here, once an info response has been parsed this far.
+                    // The save button and the tone pickers read them at click time.
                     receive_calls = (Switch) view.findViewById(R.id.receive_calls);
                     if(reader.getString("receive_calls").equals("Y")) {
                         receive_calls.setChecked(true);

@@ -234,4 +234,20 @@ public class MyNumberTest {
         leaveAtOnce(home, footer(extend).findViewById(R.id.btn_save)::performClick);
         shows(home, R.id.expiry_date, "2026-11-30");
     }
+
+    @Test
+    public void saveBeforeTheDetailsCome() throws Exception {
+        TabHomeActivity home = signIn();
+        click(home.settingsFragment, R.id.line_phone_number);
+        MyNumberlistFragment mine = screen(home, MyNumberlistFragment.class);
+        rows(mine, 1);
+        androidx.fragment.app.FragmentManager tab = home.settingsFragment.getParentFragment().getChildFragmentManager();
+        ((ListView) mine.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        tab.executePendingTransactions();
+        Fragment info = tab.findFragmentById(R.id.hosted_fragment);
+        ((Switch) info.getView().findViewById(R.id.ringtone_calls)).setChecked(true);
+        click(info, R.id.btn_save);
+        toast(home, R.string.phone_number_update_return);
+        assertEquals("Y", server.account("demo@example.com").getJSONArray("numbers").getJSONObject(0).getString("ringtone_calls"));
+    }
 }
