@@ -850,6 +850,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
