@@ -776,14 +776,13 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
 
                         String plan = getString(R.string.been_disabled);
 
-                        // "tariff" is checked with has() here, but the row below reads it with
-                        // getString. A missing tariff therefore throws JSONException, and getData
-                        // stops with only the rows added so far.
+                        // A missing "tariff" shows as disabled, and the row below keeps "" as its
+                        // sid.
                         if (returnObject.has("tariff") && returnObject.getString("tariff").equals("9")) {
                             plan = getString(R.string.been_enabled);
                         }
 
-                        mAdapter.addItem(getString(R.string.national_plan), plan + " " + MyObject.getEmijoByUnicode(0x25B6), null, returnObject.getString("tariff"));
+                        mAdapter.addItem(getString(R.string.national_plan), plan + " " + MyObject.getEmijoByUnicode(0x25B6), null, returnObject.optString("tariff"));
 
                         // A finished plan keeps both footer buttons hidden even after its price
                         // rows are added.
