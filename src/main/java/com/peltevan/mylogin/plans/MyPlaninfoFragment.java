@@ -450,8 +450,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                         // The underline and bold spans start one character after part one,
                         // skipping the joining space, so only the middle part of the text is
                         // styled.
-                        ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_done_desc_1).length() + 1, getString(R.string.plan_done_desc_1).length() + getString(R.string.plan_done_desc_2).length(), 0);
-                        ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_done_desc_1).length() + 1, getString(R.string.plan_done_desc_1).length() + getString(R.string.plan_done_desc_2).length(), 0);
+                        ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_done_desc_1).length() + 1, getString(R.string.plan_done_desc_1).length() + 1 + getString(R.string.plan_done_desc_2).length(), 0);
+                        ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_done_desc_1).length() + 1, getString(R.string.plan_done_desc_1).length() + 1 + getString(R.string.plan_done_desc_2).length(), 0);
                         desc.setText(ss1);
                         desc.setOnClickListener(new TextView.OnClickListener() {
                             @Override
@@ -491,8 +491,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                             });
 
                             SpannableString ss1 = new SpannableString(getString(R.string.plan_document_desc_1) + " " + getString(R.string.plan_document_desc_2) + " " + getString(R.string.plan_document_desc_3));
-                            ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + getString(R.string.plan_document_desc_2).length(), 0);
-                            ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + getString(R.string.plan_document_desc_2).length(), 0);
+                            ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + 1 + getString(R.string.plan_document_desc_2).length(), 0);
+                            ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + 1 + getString(R.string.plan_document_desc_2).length(), 0);
                             desc.setText(ss1);
                             desc.setOnClickListener(new TextView.OnClickListener() {
                                 @Override
@@ -855,8 +855,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                     // request was received and may still need documents, depending on "address".
                     if (returnObject.getString("add").equals("done")) {
                         SpannableString ss1 = new SpannableString(getString(R.string.plan_finish_desc_1) + " " + getString(R.string.plan_finish_desc_2) + " " + getString(R.string.plan_finish_desc_3));
-                        ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_finish_desc_1).length() + 1, getString(R.string.plan_finish_desc_1).length() + getString(R.string.plan_finish_desc_2).length(), 0);
-                        ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_finish_desc_1).length() + 1, getString(R.string.plan_finish_desc_1).length() + getString(R.string.plan_finish_desc_2).length(), 0);
+                        ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_finish_desc_1).length() + 1, getString(R.string.plan_finish_desc_1).length() + 1 + getString(R.string.plan_finish_desc_2).length(), 0);
+                        ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_finish_desc_1).length() + 1, getString(R.string.plan_finish_desc_1).length() + 1 + getString(R.string.plan_finish_desc_2).length(), 0);
                         desc.setText(ss1);
                         desc.setOnClickListener(new TextView.OnClickListener() {
                             @Override
@@ -867,8 +867,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                     } else {
                         if (returnObject.getString("address").equals("Yes")) {
                             SpannableString ss1 = new SpannableString(getString(R.string.plan_document_desc_1) + " " + getString(R.string.plan_document_desc_2) + " " + getString(R.string.plan_document_desc_3));
-                            ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + getString(R.string.plan_document_desc_2).length(), 0);
-                            ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + getString(R.string.plan_document_desc_2).length(), 0);
+                            ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + 1 + getString(R.string.plan_document_desc_2).length(), 0);
+                            ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + 1 + getString(R.string.plan_document_desc_2).length(), 0);
                             desc.setText(ss1);
                             desc.setOnClickListener(new TextView.OnClickListener() {
                                 @Override
