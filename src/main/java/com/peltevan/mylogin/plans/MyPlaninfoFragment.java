@@ -348,6 +348,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String req) {
+        // A reply that comes after the screen was left has no activity to show it.
+        if (!isAdded()) return null;
         try {
             JSONObject returnObject = new JSONObject(req);
 
@@ -448,8 +450,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                         // The underline and bold spans start one character after part one,
                         // skipping the joining space, so only the middle part of the text is
                         // styled.
-                        ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_done_desc_1).length() + 1, getString(R.string.plan_done_desc_1).length() + getString(R.string.plan_done_desc_2).length(), 0);
-                        ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_done_desc_1).length() + 1, getString(R.string.plan_done_desc_1).length() + getString(R.string.plan_done_desc_2).length(), 0);
+                        ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_done_desc_1).length() + 1, getString(R.string.plan_done_desc_1).length() + 1 + getString(R.string.plan_done_desc_2).length(), 0);
+                        ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_done_desc_1).length() + 1, getString(R.string.plan_done_desc_1).length() + 1 + getString(R.string.plan_done_desc_2).length(), 0);
                         desc.setText(ss1);
                         desc.setOnClickListener(new TextView.OnClickListener() {
                             @Override
@@ -489,8 +491,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                             });
 
                             SpannableString ss1 = new SpannableString(getString(R.string.plan_document_desc_1) + " " + getString(R.string.plan_document_desc_2) + " " + getString(R.string.plan_document_desc_3));
-                            ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + getString(R.string.plan_document_desc_2).length(), 0);
-                            ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + getString(R.string.plan_document_desc_2).length(), 0);
+                            ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + 1 + getString(R.string.plan_document_desc_2).length(), 0);
+                            ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + 1 + getString(R.string.plan_document_desc_2).length(), 0);
                             desc.setText(ss1);
                             desc.setOnClickListener(new TextView.OnClickListener() {
                                 @Override
@@ -774,14 +776,13 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
 
                         String plan = getString(R.string.been_disabled);
 
-                        // "tariff" is checked with has() here, but the row below reads it with
-                        // getString. A missing tariff therefore throws JSONException, and getData
-                        // stops with only the rows added so far.
+                        // A missing "tariff" shows as disabled, and the row below keeps "" as its
+                        // sid.
                         if (returnObject.has("tariff") && returnObject.getString("tariff").equals("9")) {
                             plan = getString(R.string.been_enabled);
                         }
 
-                        mAdapter.addItem(getString(R.string.national_plan), plan + " " + MyObject.getEmijoByUnicode(0x25B6), null, returnObject.getString("tariff"));
+                        mAdapter.addItem(getString(R.string.national_plan), plan + " " + MyObject.getEmijoByUnicode(0x25B6), null, returnObject.optString("tariff"));
 
                         // A finished plan keeps both footer buttons hidden even after its price
                         // rows are added.
@@ -854,8 +855,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                     // request was received and may still need documents, depending on "address".
                     if (returnObject.getString("add").equals("done")) {
                         SpannableString ss1 = new SpannableString(getString(R.string.plan_finish_desc_1) + " " + getString(R.string.plan_finish_desc_2) + " " + getString(R.string.plan_finish_desc_3));
-                        ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_finish_desc_1).length() + 1, getString(R.string.plan_finish_desc_1).length() + getString(R.string.plan_finish_desc_2).length(), 0);
-                        ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_finish_desc_1).length() + 1, getString(R.string.plan_finish_desc_1).length() + getString(R.string.plan_finish_desc_2).length(), 0);
+                        ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_finish_desc_1).length() + 1, getString(R.string.plan_finish_desc_1).length() + 1 + getString(R.string.plan_finish_desc_2).length(), 0);
+                        ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_finish_desc_1).length() + 1, getString(R.string.plan_finish_desc_1).length() + 1 + getString(R.string.plan_finish_desc_2).length(), 0);
                         desc.setText(ss1);
                         desc.setOnClickListener(new TextView.OnClickListener() {
                             @Override
@@ -866,8 +867,8 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                     } else {
                         if (returnObject.getString("address").equals("Yes")) {
                             SpannableString ss1 = new SpannableString(getString(R.string.plan_document_desc_1) + " " + getString(R.string.plan_document_desc_2) + " " + getString(R.string.plan_document_desc_3));
-                            ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + getString(R.string.plan_document_desc_2).length(), 0);
-                            ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + getString(R.string.plan_document_desc_2).length(), 0);
+                            ss1.setSpan(new UnderlineSpan(), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + 1 + getString(R.string.plan_document_desc_2).length(), 0);
+                            ss1.setSpan(new StyleSpan(Typeface.BOLD), getString(R.string.plan_document_desc_1).length() + 1, getString(R.string.plan_document_desc_1).length() + 1 + getString(R.string.plan_document_desc_2).length(), 0);
                             desc.setText(ss1);
                             desc.setOnClickListener(new TextView.OnClickListener() {
                                 @Override
