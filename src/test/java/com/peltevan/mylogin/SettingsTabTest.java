@@ -187,6 +187,16 @@ public class SettingsTabTest {
         assertEquals("no", record("1005").getString("voicemail"));
     }
 
+    @Test
+    public void voicemailPlayerHeaderIsNoRecord() throws Exception {
+        click(open(R.id.btn_voicemail), R.id.line_new_voicemail);
+        Fragment list = shown(home);
+        TestApi.waitFor(() -> rows(list).contains("\uD83C\uDD95 "), 15000);
+        String before = rows(list);
+        tapPart(list, 0);
+        assertEquals(before, rows(list));
+    }
+
     private JSONObject record(String extra) {
         for (int i = 0; ; i++) {
             JSONObject c = demo().optJSONArray("cdr").optJSONObject(i);
@@ -365,5 +375,16 @@ public class SettingsTabTest {
         part(screen, 0).findViewById(R.id.save).performClick();
         waitForToast(R.string.phone_number_update_return);
         assertEquals("dringtone", demo().getJSONArray("numbers").getJSONObject(0).getString("voicetone"));
+    }
+
+    @Test
+    public void tonePlayerAndFooterAreNoTone() throws Exception {
+        home = settingsTab(DEMO, "demo1234", "$12.50");
+        click(MyNumberTest.open(home), R.id.voice_tone);
+        Fragment screen = NumbersTestSupport.screen(home, RingtoneListFragment.class);
+        String before = rows(screen);
+        tapPart(screen, 0);
+        tapPart(screen, -1);
+        assertEquals(before, rows(screen));
     }
 }

@@ -104,6 +104,14 @@ public final class SettingsTestSupport {
         return adapter.getView(position < 0 ? adapter.getCount() + position : position, null, list);
     }
 
+    /** Taps the part of the screen's list at position (a header, row or footer; negative counts from the end) as the list does. */
+    static void tapPart(Fragment screen, int position) {
+        ListView list = screen.getView().findViewById(R.id.list);
+        int at = position < 0 ? list.getAdapter().getCount() + position : position;
+        list.performItemClick(part(screen, position), at, list.getAdapter().getItemId(at));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void type(Fragment screen, int id, String text) {
         ((TextView) screen.getView().findViewById(id)).setText(text);
     }

@@ -89,6 +89,8 @@ public class LanguageFragment extends Fragment implements GetResponse {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
+                // The footer row reports id -1 and is no language.
+                if (id < 0) return;
                 if (mAdapter.getItemViewType(position) != 1) {
                     // Maps the tapped label back to its key, so the request and the stored
                     // preference never hold a display name.

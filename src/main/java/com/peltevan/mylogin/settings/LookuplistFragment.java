@@ -88,6 +88,8 @@ public class LookuplistFragment extends Fragment implements GetResponse {
         // Click the listitem to go detail page
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
+                // The footer row reports id -1 and is no record.
+                if (id < 0) return;
                 // Rows of view type 1 do nothing on click. Any other row is marked "check" and
                 // opens the detail page, passing the row's sid under the key "VALUE".
                 if(mAdapter.getItemViewType(position) != 1) {

@@ -204,6 +204,8 @@ public class RingtoneListFragment extends Fragment implements GetResponse {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The player header and the footer report id -1 and are no tone.
+                if (l < 0) return;
                 if (ringtone_type.equals("voice")) {
                     Iterator it = ringtoneMap.entrySet().iterator();
                     while (it.hasNext()) {

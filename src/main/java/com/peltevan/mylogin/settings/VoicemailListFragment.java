@@ -156,6 +156,8 @@ public class VoicemailListFragment extends Fragment implements GetResponse {
         lv.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The player header reports id -1 and is no record.
+                if (id < 0) return;
                 Log.d("APP", "pos:" + position + ":" + id + ":" + mAdapter.getItem((int) id).sid);
                 Boolean is_unheard = false;
                 // A row counts as unheard when its label starts with code point 127381 plus a

@@ -85,6 +85,8 @@ public class VoicepromptFragment extends Fragment implements GetResponse {
         lv.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The footer row reports id -1 and is no prompt.
+                if (id < 0) return;
                 // Rows whose adapter view type is 1 cannot be chosen.
                 if (mAdapter.getItemViewType(position) != 1) {
                     choosed_voiceprompt= MyObject.getObjectKey("voiceprompt",mAdapter.getItem(position).label);
