@@ -143,6 +143,14 @@ public class SettingsTabTest {
     }
 
     @Test
+    public void voicePromptSavedWithNoneCheckedAsksForOne() throws Exception {
+        demo().put("context", "");
+        Fragment screen = open(R.id.line_voice_prompt);
+        part(screen, -1).findViewById(R.id.btn_save).performClick();
+        TestApi.waitFor(() -> "Please choose a voice prompt".equals(ShadowToast.getTextOfLatestToast()), 15000);
+    }
+
+    @Test
     public void ratePlanIsSavedAndShownBack() throws Exception {
         Fragment screen = open(R.id.line_rate_plan);
         assertTrue(rows(screen).contains("Standard Plan|check"));

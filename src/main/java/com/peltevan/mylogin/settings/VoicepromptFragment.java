@@ -103,7 +103,7 @@ public class VoicepromptFragment extends Fragment implements GetResponse {
             public void onClick(View v) {
                 // Choosing the disable key needs confirmation first; both paths send the same
                 // payload.
-                if (choosed_voiceprompt.equals("a2billing-disable")) {
+                if ("a2billing-disable".equals(choosed_voiceprompt)) {
                     AlertDialog alertDialog = new AlertDialog.Builder(VoicepromptFragment.this.getActivity()).create();
                     alertDialog.setTitle(VoicepromptFragment.this.getString(R.string.voice_promot_disabled_title));
                     alertDialog.setMessage(VoicepromptFragment.this.getString(R.string.voice_promot_disabled_desc));
