@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,6 +33,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -243,6 +246,21 @@ public class SettingsTabTest {
         click(screen, R.id.btn_save);
         waitForToast(R.string.notification_change_return);
         assertEquals(1, demo().getJSONObject("notif").getInt("plan_due"));
+    }
+
+    @Test
+    public void aTestPushAnsweredAfterLeavingIsDropped() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        server.on("send_test_notif", r -> left.await(15, TimeUnit.SECONDS) ? ApiServer.ok().put("test_notif", "10") : null);
+        Fragment screen = open(R.id.btn_notification);
+        TestApp.settle();
+        click(screen, R.id.line_test_notification);
+        pickItem(0);
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.countDown();
+        TestApp.settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -113,6 +113,7 @@ public class LookuplistFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String responseValue){
+        if (!isAdded()) return null;
 
         String success_flag;
         String error_message;

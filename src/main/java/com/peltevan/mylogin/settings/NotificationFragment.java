@@ -323,6 +323,7 @@ public class NotificationFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData (String result){
+        if (!isAdded()) return null;
 
         try{
             JSONObject jsonObject=new JSONObject(result);
