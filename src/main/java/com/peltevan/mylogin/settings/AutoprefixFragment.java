@@ -187,6 +187,7 @@ public class AutoprefixFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String str) {
+        if (!isAdded()) return null;
         try{
             JSONObject jObj = new JSONObject(str);
             if((Integer.valueOf(jObj.getInt("success")))==0){

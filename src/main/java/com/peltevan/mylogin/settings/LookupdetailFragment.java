@@ -112,6 +112,7 @@ public class LookupdetailFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String resultJsonStr) {
+        if (!isAdded()) return null;
         try {
             JSONObject jObject = new JSONObject(resultJsonStr);
             if (Integer.valueOf(jObject.getInt("success")) == 0) {

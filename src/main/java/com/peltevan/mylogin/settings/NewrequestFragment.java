@@ -367,6 +367,7 @@ public class NewrequestFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String responseValue){
+        if (!isAdded()) return null;
 
         String success_flag;
         String error_message;

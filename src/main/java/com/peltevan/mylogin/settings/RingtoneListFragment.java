@@ -270,6 +270,7 @@ public class RingtoneListFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String responseJSON) {
+        if (!isAdded()) return null;
         try {
             JSONObject responseObj = new JSONObject(responseJSON);
 

@@ -121,6 +121,7 @@ public class ScanFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String responseValue) {
+        if (!isAdded()) return null;
         String success_flag;
         String error_message;
         try {

@@ -206,6 +206,7 @@ public class VoicemailListFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String result) {
+        if (!isAdded()) return null;
 
         try {
             JSONObject my_obj = new JSONObject(result);

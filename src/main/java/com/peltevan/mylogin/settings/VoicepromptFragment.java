@@ -173,6 +173,7 @@ public class VoicepromptFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String result) {
+        if (!isAdded()) return null;
 
         try {
             JSONObject my_obj = new JSONObject(result);
