@@ -322,7 +322,7 @@ public class NewrequestFragment extends Fragment implements GetResponse {
                                 // spans indexes 2 to 16 and is " United States". If there is no
                                 // space, substring throws, and that exception is not caught here.
                                 String country_code = country.substring(0, country.indexOf(" "));
-                                String country_mark = country.substring(country.indexOf(" (")+1, country.length());
+                                String country_mark = country.substring(country.lastIndexOf(" (")+1, country.length());
                                 String country_name = country.substring(country.indexOf(" "), country.lastIndexOf("(")-1);
                                 mJsonObject.put("iso2", country_mark);
                                 mJsonObject.put("country_code", country_code);
