@@ -178,7 +178,10 @@ public class NotificationFragment extends Fragment implements GetResponse {
 
                 intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 
-                getContext().startActivity(intent);
+                // The page and its action exist from API 23; older releases have no battery
+                // optimization to change.
+                if (android.os.Build.VERSION.SDK_INT >= 23)
+                    getContext().startActivity(intent);
             }
         });
 
