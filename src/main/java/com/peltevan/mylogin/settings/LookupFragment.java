@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Number lookup screen. A standard lookup is answered in one reply. An advanced lookup first
  * returns a lookup_id, then this fragment polls every 3 seconds until a reply carries a positive
- * charge or ten pending replies have arrived.
+ * charge or ten pending or failed replies have arrived.
  */
 public class LookupFragment extends Fragment implements GetResponse {
     private static final String TAG = TabHomeActivity.class.getSimpleName();
@@ -53,8 +53,8 @@ public class LookupFragment extends Fragment implements GetResponse {
      */
     private int lookupId = 0;
     /**
-     * Count of pending replies for the current lookup. It drives both the progress text (x * 10
-     * percent) and the timeout at 10.
+     * Count of pending and failed replies for the current lookup. It drives both the progress text
+     * (x * 10 percent) and the timeout at 10.
      */
     private int x = 0;
 
@@ -66,8 +66,8 @@ public class LookupFragment extends Fragment implements GetResponse {
     Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
-            // x only grows in getData, so the timeout counts replies, not ticks. Ten pending
-            // replies about 3 seconds apart end the wait after roughly 30 seconds.
+            // x only grows in getData, so the timeout counts replies, not ticks. Ten pending or
+            // failed replies about 3 seconds apart end the wait after roughly 30 seconds.
             if (x >= 10) {
                 // timeout
                 timerHandler.removeCallbacks(timerRunnable);
@@ -328,6 +328,13 @@ public class LookupFragment extends Fragment implements GetResponse {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        // Ends the polling once the screen is gone.
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Every request gets its own MyNetwork. Callers set the payload and execute only after this.
      */
@@ -338,13 +345,16 @@ public class LookupFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String resultJsonStr) {
+        // A reply that arrives after the screen is destroyed is dropped.
+        if (getActivity() == null) return null;
         try {
             JSONObject jObject = new JSONObject(resultJsonStr);
-            // success 0 means the server refused the request. Its error_message is shown and the
-            // lookup state is left as it was.
+            // success 0 means the server refused the request. Its error_message is shown, and a
+            // failed poll counts toward the timeout like a pending one.
             if (Integer.valueOf(jObject.getInt("success")) == 0) {
                 Log.d(TAG, jObject.getString("error_message"));
                 Toast.makeText(getActivity(), jObject.getString("error_message"), Toast.LENGTH_LONG).show();
+                if (lookupId > 0) x = x + 1;
             } else {
 
                 // A reply without a type field is not displayed.
@@ -414,6 +424,7 @@ public class LookupFragment extends Fragment implements GetResponse {
                 }
             }
         } catch (JSONException e) {
+            if (lookupId > 0) x = x + 1;
             e.printStackTrace();
         }
 
