@@ -19,4 +19,7 @@ public class CodeScanner {
 
     public void startPreview() {
     }
+
+    public void releaseResources() {
+    }
 }

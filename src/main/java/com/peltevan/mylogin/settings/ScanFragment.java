@@ -114,6 +114,21 @@ public class ScanFragment extends Fragment implements GetResponse {
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        mCodeScanner.startPreview();
+    }
+
+    /**
+     * Releases the camera while the screen is not in front; onResume starts the preview again.
+     */
+    @Override
+    public void onPause() {
+        mCodeScanner.releaseResources();
+        super.onPause();
+    }
+
     public void executeServerReq(){
         myNetwork = new MyNetwork("update_qrcode", true, getActivity());
         myNetwork.getResponse = this;
