@@ -73,6 +73,7 @@ public class AutoprefixFragment extends Fragment implements GetResponse {
         mAdapter = new SettingsAdapter(getContext(),0);
         if("No Prefix for All Calls".equals(value)) {
             mAdapter.addItem(getString(R.string.no_prefix), null, "check",null);
+            choosed_autoprefix = "No Prefix Mode";
         } else{
             mAdapter.addItem(getString(R.string.no_prefix), null, null, null);
         }
@@ -93,7 +94,8 @@ public class AutoprefixFragment extends Fragment implements GetResponse {
             if (value.contains("("+regionCodes[i]+")")) {
                 mAdapter.addItem(countryName, null, "check", null);
                 choosed_autoprefix = countryName;
-                position_checked=i;
+                // Row 0 is the no-prefix row, so region i sits at row i+1.
+                position_checked=i+1;
             } else{
                 mAdapter.addItem(countryName, null, null, null);
             }
