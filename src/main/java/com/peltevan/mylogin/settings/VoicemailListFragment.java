@@ -264,4 +264,11 @@ public class VoicemailListFragment extends Fragment implements GetResponse {
 
         return null;
     }
+
+    @Override
+    public void onDestroyView() {
+        // Stops the playback so it doesn't keep playing after the list is gone.
+        super.onDestroyView();
+        AudioWife.getInstance().pause();
+    }
 }
