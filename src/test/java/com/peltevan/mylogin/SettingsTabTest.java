@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,6 +33,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -143,6 +146,14 @@ public class SettingsTabTest {
     }
 
     @Test
+    public void voicePromptSavedWithNoneCheckedAsksForOne() throws Exception {
+        demo().put("context", "");
+        Fragment screen = open(R.id.line_voice_prompt);
+        part(screen, -1).findViewById(R.id.btn_save).performClick();
+        TestApi.waitFor(() -> "Please choose a voice prompt".equals(ShadowToast.getTextOfLatestToast()), 15000);
+    }
+
+    @Test
     public void ratePlanIsSavedAndShownBack() throws Exception {
         Fragment screen = open(R.id.line_rate_plan);
         assertTrue(rows(screen).contains("Standard Plan|check"));
@@ -187,6 +198,16 @@ public class SettingsTabTest {
         assertEquals("no", record("1005").getString("voicemail"));
     }
 
+    @Test
+    public void voicemailPlayerHeaderIsNoRecord() throws Exception {
+        click(open(R.id.btn_voicemail), R.id.line_new_voicemail);
+        Fragment list = shown(home);
+        TestApi.waitFor(() -> rows(list).contains("\uD83C\uDD95 "), 15000);
+        String before = rows(list);
+        tapPart(list, 0);
+        assertEquals(before, rows(list));
+    }
+
     private JSONObject record(String extra) {
         for (int i = 0; ; i++) {
             JSONObject c = demo().optJSONArray("cdr").optJSONObject(i);
@@ -225,6 +246,21 @@ public class SettingsTabTest {
         click(screen, R.id.btn_save);
         waitForToast(R.string.notification_change_return);
         assertEquals(1, demo().getJSONObject("notif").getInt("plan_due"));
+    }
+
+    @Test
+    public void aTestPushAnsweredAfterLeavingIsDropped() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        server.on("send_test_notif", r -> left.await(15, TimeUnit.SECONDS) ? ApiServer.ok().put("test_notif", "10") : null);
+        Fragment screen = open(R.id.btn_notification);
+        TestApp.settle();
+        click(screen, R.id.line_test_notification);
+        pickItem(0);
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.countDown();
+        TestApp.settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -365,5 +401,16 @@ public class SettingsTabTest {
         part(screen, 0).findViewById(R.id.save).performClick();
         waitForToast(R.string.phone_number_update_return);
         assertEquals("dringtone", demo().getJSONArray("numbers").getJSONObject(0).getString("voicetone"));
+    }
+
+    @Test
+    public void tonePlayerAndFooterAreNoTone() throws Exception {
+        home = settingsTab(DEMO, "demo1234", "$12.50");
+        click(MyNumberTest.open(home), R.id.voice_tone);
+        Fragment screen = NumbersTestSupport.screen(home, RingtoneListFragment.class);
+        String before = rows(screen);
+        tapPart(screen, 0);
+        tapPart(screen, -1);
+        assertEquals(before, rows(screen));
     }
 }

@@ -156,6 +156,8 @@ public class VoicemailListFragment extends Fragment implements GetResponse {
         lv.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The player header reports id -1 and is no record.
+                if (id < 0) return;
                 Log.d("APP", "pos:" + position + ":" + id + ":" + mAdapter.getItem((int) id).sid);
                 Boolean is_unheard = false;
                 // A row counts as unheard when its label starts with code point 127381 plus a
@@ -204,6 +206,7 @@ public class VoicemailListFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String result) {
+        if (!isAdded()) return null;
 
         try {
             JSONObject my_obj = new JSONObject(result);
@@ -260,5 +263,12 @@ public class VoicemailListFragment extends Fragment implements GetResponse {
         }
 
         return null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Stops the playback so it doesn't keep playing after the list is gone.
+        super.onDestroyView();
+        AudioWife.getInstance().pause();
     }
 }

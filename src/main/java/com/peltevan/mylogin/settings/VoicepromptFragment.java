@@ -85,6 +85,8 @@ public class VoicepromptFragment extends Fragment implements GetResponse {
         lv.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The footer row reports id -1 and is no prompt.
+                if (id < 0) return;
                 // Rows whose adapter view type is 1 cannot be chosen.
                 if (mAdapter.getItemViewType(position) != 1) {
                     choosed_voiceprompt= MyObject.getObjectKey("voiceprompt",mAdapter.getItem(position).label);
@@ -101,7 +103,7 @@ public class VoicepromptFragment extends Fragment implements GetResponse {
             public void onClick(View v) {
                 // Choosing the disable key needs confirmation first; both paths send the same
                 // payload.
-                if (choosed_voiceprompt.equals("a2billing-disable")) {
+                if ("a2billing-disable".equals(choosed_voiceprompt)) {
                     AlertDialog alertDialog = new AlertDialog.Builder(VoicepromptFragment.this.getActivity()).create();
                     alertDialog.setTitle(VoicepromptFragment.this.getString(R.string.voice_promot_disabled_title));
                     alertDialog.setMessage(VoicepromptFragment.this.getString(R.string.voice_promot_disabled_desc));
@@ -171,6 +173,7 @@ public class VoicepromptFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String result) {
+        if (!isAdded()) return null;
 
         try {
             JSONObject my_obj = new JSONObject(result);
