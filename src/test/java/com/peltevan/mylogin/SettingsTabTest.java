@@ -158,6 +158,7 @@ public class SettingsTabTest {
         Fragment screen = open(R.id.line_rate_plan);
         assertTrue(rows(screen).contains("Standard Plan|check"));
         tapRow(screen, "Premium Plan");
+        tapPart(screen, -1);
         part(screen, -1).findViewById(R.id.btn_save).performClick();
         TestApi.waitFor(() -> shown(home) instanceof SettingsFragment, 15000);
         assertEquals("2", demo().getString("tariff"));

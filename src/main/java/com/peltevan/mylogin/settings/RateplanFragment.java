@@ -79,6 +79,8 @@ public class RateplanFragment extends Fragment implements GetResponse {
         lv.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The footer row reports id -1 and is no plan.
+                if (id < 0) return;
                 if (mAdapter.getItemViewType(position) != 1) {
                     // The label is the map's own value, so the key lookup finds it.
                     choosed_rateplan = MyObject.getObjectKey("rateplan", mAdapter.getItem(position).label);
