@@ -38,7 +38,8 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
     private static CallInfo lastCallInfo;
     private final Handler handler = new Handler(this);
     /**
-     * Points at the latest instance's handler. It is set to null on reject and on hang-up.
+     * Points at the latest instance's handler. It is set to null on reject, on hang-up and when
+     * that instance is destroyed.
      */
     public static Handler handler_;
     long startTime = 0;
@@ -462,5 +463,9 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
         // Stops the timer, so it cannot keep updating the duration view after the fragment is
         // destroyed.
         timerHandler.removeCallbacks(timerRunnable);
+        // A destroyed screen takes no more call states, neither later ones nor those still queued.
+        if (handler_ == handler)
+            handler_ = null;
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,16 +1,20 @@
 package com.peltevan.mylogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.peltevan.mylogin.common.SMSFragment;
 
+import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.OnIncomingCallParam;
 
 import org.junit.After;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,12 +32,14 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
     private ApiServer server;
+    private ActivityController<TabHomeActivity> controller;
     private TabHomeActivity home;
 
     @Before
     public void setUp() throws Exception {
         server = TestApi.start();
-        home = KeypadTestSupport.signIn().get();
+        controller = KeypadTestSupport.signIn();
+        home = controller.get();
     }
 
     @After
@@ -103,6 +110,16 @@ public class KeypadTest {
         second.findViewById(R.id.btn_answer).performClick();
         TestApi.waitFor(() -> ((TextView) second.findViewById(R.id.status)).getText().toString().equals("CONFIRMED"), 5000);
         assertEquals(View.VISIBLE, second.findViewById(R.id.ongoing_call).getVisibility());
+    }
+
+    @Test
+    public void callEndingAfterHomeIsGoneIsStillTakenDown() throws Exception {
+        press(R.id.dialNum5, R.id.dialNum5, R.id.dialNum5, R.id.dialNum0, R.id.dialNum1, R.id.callp);
+        confirmedCall();
+        controller.pause().stop().destroy();
+        KeypadFragment.currentCall.hangup(new CallOpParam());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(KeypadFragment.currentCall);
     }
 
     @Test
