@@ -80,8 +80,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The receiver and filter are static, so only the first instance to get here registers on
-        // its activity.
+        // The receiver and filter are static, so an instance registers on its activity only while
+        // none is set. onDestroy unregisters and clears it.
         if (receiver == null) {
             receiver = new MyBroadcastReceiver();
             intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -864,6 +864,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
                 getActivity().unregisterReceiver(receiver);
             } catch (Exception e) {
             }
+            // Cleared, so the next instance's onCreate registers a receiver again.
+            receiver = null;
         }
     }
 }

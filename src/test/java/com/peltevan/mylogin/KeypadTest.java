@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +124,14 @@ public class KeypadTest {
         KeypadFragment.currentCall.hangup(new CallOpParam());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(KeypadFragment.currentCall);
+    }
+
+    @Test
+    public void aNewHomeListensForNetworkChanges() throws Exception {
+        controller.pause().stop().destroy();
+        home = Robolectric.buildActivity(TabHomeActivity.class, controller.getIntent()).setup().get();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).contains(KeypadFragment.receiver));
     }
 
     @Test
