@@ -24,7 +24,8 @@ public class ContainerActivity extends LocalizationActivity {
         // Keeps the soft keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        if (getIntent().getStringExtra("fragment") != null) {
+        // A recreated activity (after rotation, say) gets its screen back from the saved state.
+        if (savedInstanceState == null && getIntent().getStringExtra("fragment") != null) {
             switch (getIntent().getStringExtra("fragment")) {
                 case "check_rate":
                     getSupportFragmentManager().beginTransaction()

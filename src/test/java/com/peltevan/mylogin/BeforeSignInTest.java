@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,15 @@ public class BeforeSignInTest {
         TestApi.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 15000);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Password reset instructions were sent to demo@example.com", message.getText().toString());
+    }
+
+    @Test
+    public void aPageStaysOneScreenWhenRecreated() throws Exception {
+        login.findViewById(R.id.btn_privacy).performClick();
+        ActivityController<ContainerActivity> page = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        page.recreate();
+        assertEquals(1, page.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
