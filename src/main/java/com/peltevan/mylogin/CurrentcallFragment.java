@@ -419,39 +419,39 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
 
                 stateStr = getString(R.string.call_disconnected);
 
-                // When a call disconnects with an activity present, this waits 2 s, stops the
-                // timer and flags the settings and recents screens to reload. If the app is in the
-                // background, a missed-call dialog is shown first. Otherwise the screen closes at
-                // once.
-                if (getActivity() != null) {
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                    }
+                // When a call disconnects, the timer stops and the screen shows the end for 2 s
+                // without holding the main thread. Then, with an activity present, the settings
+                // and recents screens are flagged to reload. If the app is in the background, a
+                // missed-call dialog is shown first. Otherwise the screen closes at once.
+                timerHandler.removeCallbacks(timerRunnable);
+                timerHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null) {
+                            ((TabHomeActivity) getActivity()).settingsFragment.is_update = true;
+                            ((TabHomeActivity) getActivity()).recentcallsFragment.is_update = true;
+                            if (Foreground.get().isBackground()) {
+                                AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+                                alertDialog.setTitle(getString(R.string.notice));
 
-                    timerHandler.removeCallbacks(timerRunnable);
-                    ((TabHomeActivity) getActivity()).settingsFragment.is_update = true;
-                    ((TabHomeActivity) getActivity()).recentcallsFragment.is_update = true;
-                    if (Foreground.get().isBackground()) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-                        alertDialog.setTitle(getString(R.string.notice));
-
-                        alertDialog.setMessage(getString(R.string.call_missed));
-                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        // Closes this screen, then switches the home activity to
-                                        // page 2.
-                                        getActivity().onBackPressed();
-                                        ((TabHomeActivity) getActivity()).selectPage(2);
-                                    }
-                                });
-                        alertDialog.show();
-                    } else {
-                        getActivity().onBackPressed();
+                                alertDialog.setMessage(getString(R.string.call_missed));
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
+                                        new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                // Closes this screen, then switches the home
+                                                // activity to page 2.
+                                                getActivity().onBackPressed();
+                                                ((TabHomeActivity) getActivity()).selectPage(2);
+                                            }
+                                        });
+                                alertDialog.show();
+                            } else {
+                                getActivity().onBackPressed();
+                            }
+                        }
                     }
-                }
+                }, 2000);
             }
         }
         status.setText(stateStr);

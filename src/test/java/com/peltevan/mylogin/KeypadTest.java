@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.peltevan.mylogin.common.SMSFragment;
 
 import org.pjsip.pjsua2.CallOpParam;
@@ -114,6 +116,18 @@ public class KeypadTest {
         second.findViewById(R.id.btn_answer).performClick();
         TestApi.waitFor(() -> ((TextView) second.findViewById(R.id.status)).getText().toString().equals("CONFIRMED"), 5000);
         assertEquals(View.VISIBLE, second.findViewById(R.id.ongoing_call).getVisibility());
+    }
+
+    @Test
+    public void callEndedByTheOtherSideShowsItsEndThenCloses() throws Exception {
+        press(R.id.dialNum5, R.id.dialNum5, R.id.dialNum5, R.id.dialNum0, R.id.dialNum1, R.id.callp);
+        View call = confirmedCall();
+        KeypadFragment.currentCall.hangup(new CallOpParam()); // the stand-in's DISCONNECTED, as from the network
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(KeypadTestSupport.shown(home.keypadFragment) instanceof CurrentcallFragment);
+        assertEquals(home.getString(R.string.call_disconnected), ((TextView) call.findViewById(R.id.status)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.keypadFragment, KeypadTestSupport.shown(home.keypadFragment));
     }
 
     @Test
