@@ -142,13 +142,14 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
                 if (KeypadFragment.myPlayer != null && KeypadFragment.myPlayer.isPlaying())
                     KeypadFragment.myPlayer.stop();
 
-                // Answers with SIP 200 OK. The timer and layout switch run even if answer throws.
+                // Answers with SIP 200 OK. The timer and layout switch run only if answer succeeds.
                 CallOpParam prm = new CallOpParam();
                 prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
                 try {
                     KeypadFragment.currentCall.answer(prm);
                 } catch (Exception e) {
                     System.out.println(e);
+                    return;
                 }
                 startTime = System.currentTimeMillis();
                 timerHandler.postDelayed(timerRunnable, 0);
@@ -204,12 +205,14 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
                 timerHandler.removeCallbacks(timerRunnable);
                 ((TabHomeActivity) getActivity()).settingsFragment.is_update = true;
                 ((TabHomeActivity) getActivity()).recentcallsFragment.is_update = true;
-                try {
-                    // Waits one second before leaving the screen.
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                }
-                getActivity().onBackPressed();
+                // Leaves the screen one second later, without holding the main thread.
+                timerHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null)
+                            getActivity().onBackPressed();
+                    }
+                }, 1000);
             }
         });
 

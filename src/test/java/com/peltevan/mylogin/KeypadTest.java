@@ -93,6 +93,7 @@ public class KeypadTest {
         call.findViewById(R.id.dialNum7).performClick();
         assertEquals("7", ShadowLog.getLogsForTag("DTMF:").get(0).msg);
         call.findViewById(R.id.btn_hangup).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen leaves a second later
         TestApi.waitFor(() -> KeypadTestSupport.shown(home.keypadFragment) == home.keypadFragment, 5000);
         assertEquals(null, KeypadFragment.currentCall);
         assertTrue(home.recentcallsFragment.is_update);
