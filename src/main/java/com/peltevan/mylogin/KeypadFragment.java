@@ -534,7 +534,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
                 try {
                     // The number is the text between the first ':' and the '@', so "sip:1234@host"
                     // gives "1234". Without an '@', substring throws, the catch skips the rest,
-                    // and currentCall stays unset.
+                    // currentCall stays unset and the call is released.
                     String incomingcall = call.getInfo().getRemoteUri().substring(call.getInfo().getRemoteUri().indexOf(":") + 1, call.getInfo().getRemoteUri().indexOf("@"));
                     Log.d("call info", call.getInfo().getLocalUri() + ":" + call.getInfo().getRemoteUri());
                     currentCall = call;
@@ -544,6 +544,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
                     ((TabHomeActivity) getActivity()).selectPage(0);
                     ((TabHomeActivity) getActivity()).openNewContentFragment("currentcall", bundle);
                 } catch (Exception ignored) {
+                    if (currentCall != call)
+                        call.delete();
                 }
             }
         } else if (m.what == MSG_TYPE.CHANGE_NETWORK) {
@@ -601,7 +603,9 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
     public void notifyCallState(MyCall call) {
         // This runs on the SIP thread. Calls other than the current one are ignored, and a failing
         // getInfo drops the event.
-        if (currentCall == null || call.getId() != currentCall.getId()) {
+        // currentCall is read once, as the UI thread may clear it at any time.
+        MyCall current = currentCall;
+        if (current == null || call.getId() != current.getId()) {
             return;
         }
 
@@ -849,6 +853,9 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
     private void playMp3(String name) {
         // getIdentifier returns 0 when no raw resource has that name, and then nothing is played.
         if (getResources().getIdentifier(name, "raw", getActivity().getPackageName()) != 0) {
+            // The player of an earlier sound is released before it is replaced.
+            if (myPlayer != null)
+                myPlayer.release();
             myPlayer = MediaPlayer.create(getActivity(), getResources().getIdentifier(name, "raw", getActivity().getPackageName()));
             myPlayer.start();
         }
