@@ -460,6 +460,9 @@ public class CalldetailFragment extends Fragment implements GetResponse {
 
     @Override
     public Void getData(String result) {
+        // A reply that comes after the screen left its activity (recreated, say) is dropped.
+        if (!isAdded())
+            return null;
         try {
             JSONObject jsonObject = new JSONObject(result);
             // A success of 0 shows error_message and adds no rows.

@@ -246,9 +246,11 @@ public class ContactsFragment extends Fragment implements GetResponse {
                 }
             } else {
                 Log.d(TAG, jsonObj.getString("error_message"));
-                Toast.makeText(getActivity(),
-                        jsonObj.getString("error_message"),
-                        Toast.LENGTH_LONG).show();
+                // A reply that comes after the fragment left its activity shows no toast.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(),
+                            jsonObj.getString("error_message"),
+                            Toast.LENGTH_LONG).show();
             }
         } catch (final JSONException e) {
             e.printStackTrace();
