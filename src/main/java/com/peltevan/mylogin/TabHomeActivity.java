@@ -324,14 +324,15 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
         Log.d("xuxuxu", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
         // Results are routed by request code to the fragment instance last opened through
-        // openNewContentFragment. Results that carry no data are dropped. Codes not listed here
-        // never reach super.
+        // openNewContentFragment, or to its restored instance when this activity was recreated
+        // since (see opened). Results that carry no data are dropped. Codes not listed here never
+        // reach super.
         if (((requestCode == 11001) ||
              (requestCode == 11002) ||
              (requestCode == 11003)) &&
             (data != null)) {
 
-            documentFragment.handleActivityResult(requestCode, resultCode, data);
+            opened(documentFragment, DocumentFragment.class).handleActivityResult(requestCode, resultCode, data);
             return;
 
         } else if (((requestCode == 11011) ||
@@ -339,24 +340,24 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
                     (requestCode == 11033)) &&
                    (data != null)) {
 
-            documentFragment.handleActivityResult(requestCode, resultCode, data);
+            opened(documentFragment, DocumentFragment.class).handleActivityResult(requestCode, resultCode, data);
             return;
 
         } else if (((requestCode == 11101) ||
                     (requestCode == 11102)) &&
                    (data != null)) {
 
-            fileuploadFragment.handleActivityResult(requestCode, resultCode, data);
+            opened(fileuploadFragment, FileuploadFragment.class).handleActivityResult(requestCode, resultCode, data);
             return;
 
         } else if (requestCode == 12001 && data != null) {
 
-            smsFragment.handleActivityResult(requestCode, resultCode, data);
+            opened(smsFragment, SMSFragment.class).handleActivityResult(requestCode, resultCode, data);
             return;
 
         } else if (requestCode == 13001 && data != null) {
 
-            contactusFragment.handleActivityResult(requestCode, resultCode, data);
+            opened(contactusFragment, ContactusFragment.class).handleActivityResult(requestCode, resultCode, data);
             return;
 
         }
@@ -375,6 +376,23 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
             }
         }
     }
+    /**
+     * The screen a result is for: the one openNewContentFragment kept, or, when this activity was
+     * recreated (rotation, or the process ended while a picker was open) and so kept none, the
+     * restored screen of that type in one of the tabs.
+     */
+    private <T extends Fragment> T opened(T kept, Class<T> type) {
+        if (kept != null)
+            return kept;
+        for (Fragment tab : getSupportFragmentManager().getFragments()) {
+            for (Fragment screen : tab.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(screen))
+                    return type.cast(screen);
+            }
+        }
+        return null;
+    }
+
     @Override
     public void onStart()
     {

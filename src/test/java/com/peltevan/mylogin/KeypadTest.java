@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -162,6 +163,15 @@ public class KeypadTest {
     public void tabsShowUnseenRecordsAndUnreadMessages() throws Exception {
         TestApi.waitFor(() -> home.tabLayout.getTabAt(3).getText().toString().endsWith("\u2776"), 5000);
         assertEquals(home.getString(R.string.recents) + " \u2777", home.tabLayout.getTabAt(2).getText().toString());
+    }
+
+    @Test
+    public void pickerResultReachesTheSmsScreenAfterHomeIsRecreated() throws Exception {
+        press(R.id.dialNum4, R.id.dialNum4, R.id.dialNum7, R.id.dialNum7, R.id.dialNum0, R.id.dialNum0,
+                R.id.dialNum9, R.id.dialNum0, R.id.dialNum0, R.id.dialNum1, R.id.dialNum2, R.id.dialNum3, R.id.dialsms);
+        TestApp.settle();
+        home = controller.recreate().get();
+        home.onActivityResult(12001, Activity.RESULT_CANCELED, new Intent()); // the photo picker closed
     }
 
     private void press(int... keys) {
