@@ -38,7 +38,8 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
     private static CallInfo lastCallInfo;
     private final Handler handler = new Handler(this);
     /**
-     * Points at the latest instance's handler. It is set to null on reject and on hang-up.
+     * Points at the latest instance's handler. It is set to null on reject, on hang-up and when
+     * that instance is destroyed.
      */
     public static Handler handler_;
     long startTime = 0;
@@ -141,13 +142,14 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
                 if (KeypadFragment.myPlayer != null && KeypadFragment.myPlayer.isPlaying())
                     KeypadFragment.myPlayer.stop();
 
-                // Answers with SIP 200 OK. The timer and layout switch run even if answer throws.
+                // Answers with SIP 200 OK. The timer and layout switch run only if answer succeeds.
                 CallOpParam prm = new CallOpParam();
                 prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
                 try {
                     KeypadFragment.currentCall.answer(prm);
                 } catch (Exception e) {
                     System.out.println(e);
+                    return;
                 }
                 startTime = System.currentTimeMillis();
                 timerHandler.postDelayed(timerRunnable, 0);
@@ -203,12 +205,14 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
                 timerHandler.removeCallbacks(timerRunnable);
                 ((TabHomeActivity) getActivity()).settingsFragment.is_update = true;
                 ((TabHomeActivity) getActivity()).recentcallsFragment.is_update = true;
-                try {
-                    // Waits one second before leaving the screen.
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                }
-                getActivity().onBackPressed();
+                // Leaves the screen one second later, without holding the main thread.
+                timerHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null)
+                            getActivity().onBackPressed();
+                    }
+                }, 1000);
             }
         });
 
@@ -418,39 +422,39 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
 
                 stateStr = getString(R.string.call_disconnected);
 
-                // When a call disconnects with an activity present, this waits 2 s, stops the
-                // timer and flags the settings and recents screens to reload. If the app is in the
-                // background, a missed-call dialog is shown first. Otherwise the screen closes at
-                // once.
-                if (getActivity() != null) {
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                    }
+                // When a call disconnects, the timer stops and the screen shows the end for 2 s
+                // without holding the main thread. Then, with an activity present, the settings
+                // and recents screens are flagged to reload. If the app is in the background, a
+                // missed-call dialog is shown first. Otherwise the screen closes at once.
+                timerHandler.removeCallbacks(timerRunnable);
+                timerHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null) {
+                            ((TabHomeActivity) getActivity()).settingsFragment.is_update = true;
+                            ((TabHomeActivity) getActivity()).recentcallsFragment.is_update = true;
+                            if (Foreground.get().isBackground()) {
+                                AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+                                alertDialog.setTitle(getString(R.string.notice));
 
-                    timerHandler.removeCallbacks(timerRunnable);
-                    ((TabHomeActivity) getActivity()).settingsFragment.is_update = true;
-                    ((TabHomeActivity) getActivity()).recentcallsFragment.is_update = true;
-                    if (Foreground.get().isBackground()) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-                        alertDialog.setTitle(getString(R.string.notice));
-
-                        alertDialog.setMessage(getString(R.string.call_missed));
-                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        // Closes this screen, then switches the home activity to
-                                        // page 2.
-                                        getActivity().onBackPressed();
-                                        ((TabHomeActivity) getActivity()).selectPage(2);
-                                    }
-                                });
-                        alertDialog.show();
-                    } else {
-                        getActivity().onBackPressed();
+                                alertDialog.setMessage(getString(R.string.call_missed));
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
+                                        new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                                // Closes this screen, then switches the home
+                                                // activity to page 2.
+                                                getActivity().onBackPressed();
+                                                ((TabHomeActivity) getActivity()).selectPage(2);
+                                            }
+                                        });
+                                alertDialog.show();
+                            } else {
+                                getActivity().onBackPressed();
+                            }
+                        }
                     }
-                }
+                }, 2000);
             }
         }
         status.setText(stateStr);
@@ -462,5 +466,9 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
         // Stops the timer, so it cannot keep updating the duration view after the fragment is
         // destroyed.
         timerHandler.removeCallbacks(timerRunnable);
+        // A destroyed screen takes no more call states, neither later ones nor those still queued.
+        if (handler_ == handler)
+            handler_ = null;
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,23 +1,35 @@
 package com.peltevan.mylogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.peltevan.mylogin.common.SMSFragment;
 
+import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.OnIncomingCallParam;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,12 +39,14 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
     private ApiServer server;
+    private ActivityController<TabHomeActivity> controller;
     private TabHomeActivity home;
 
     @Before
     public void setUp() throws Exception {
         server = TestApi.start();
-        home = KeypadTestSupport.signIn().get();
+        controller = KeypadTestSupport.signIn();
+        home = controller.get();
     }
 
     @After
@@ -80,6 +94,7 @@ public class KeypadTest {
         call.findViewById(R.id.dialNum7).performClick();
         assertEquals("7", ShadowLog.getLogsForTag("DTMF:").get(0).msg);
         call.findViewById(R.id.btn_hangup).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen leaves a second later
         TestApi.waitFor(() -> KeypadTestSupport.shown(home.keypadFragment) == home.keypadFragment, 5000);
         assertEquals(null, KeypadFragment.currentCall);
         assertTrue(home.recentcallsFragment.is_update);
@@ -106,6 +121,36 @@ public class KeypadTest {
     }
 
     @Test
+    public void callEndedByTheOtherSideShowsItsEndThenCloses() throws Exception {
+        press(R.id.dialNum5, R.id.dialNum5, R.id.dialNum5, R.id.dialNum0, R.id.dialNum1, R.id.callp);
+        View call = confirmedCall();
+        KeypadFragment.currentCall.hangup(new CallOpParam()); // the stand-in's DISCONNECTED, as from the network
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(KeypadTestSupport.shown(home.keypadFragment) instanceof CurrentcallFragment);
+        assertEquals(home.getString(R.string.call_disconnected), ((TextView) call.findViewById(R.id.status)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(home.keypadFragment, KeypadTestSupport.shown(home.keypadFragment));
+    }
+
+    @Test
+    public void callEndingAfterHomeIsGoneIsStillTakenDown() throws Exception {
+        press(R.id.dialNum5, R.id.dialNum5, R.id.dialNum5, R.id.dialNum0, R.id.dialNum1, R.id.callp);
+        confirmedCall();
+        controller.pause().stop().destroy();
+        KeypadFragment.currentCall.hangup(new CallOpParam());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(KeypadFragment.currentCall);
+    }
+
+    @Test
+    public void aNewHomeListensForNetworkChanges() throws Exception {
+        controller.pause().stop().destroy();
+        home = Robolectric.buildActivity(TabHomeActivity.class, controller.getIntent()).setup().get();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).contains(KeypadFragment.receiver));
+    }
+
+    @Test
     public void smsButtonOpensTheSmsScreen() throws Exception {
         press(R.id.dialNum4, R.id.dialNum4, R.id.dialNum7, R.id.dialNum7, R.id.dialNum0, R.id.dialNum0,
                 R.id.dialNum9, R.id.dialNum0, R.id.dialNum0, R.id.dialNum1, R.id.dialNum2, R.id.dialNum3, R.id.dialsms);
@@ -118,6 +163,15 @@ public class KeypadTest {
     public void tabsShowUnseenRecordsAndUnreadMessages() throws Exception {
         TestApi.waitFor(() -> home.tabLayout.getTabAt(3).getText().toString().endsWith("\u2776"), 5000);
         assertEquals(home.getString(R.string.recents) + " \u2777", home.tabLayout.getTabAt(2).getText().toString());
+    }
+
+    @Test
+    public void pickerResultReachesTheSmsScreenAfterHomeIsRecreated() throws Exception {
+        press(R.id.dialNum4, R.id.dialNum4, R.id.dialNum7, R.id.dialNum7, R.id.dialNum0, R.id.dialNum0,
+                R.id.dialNum9, R.id.dialNum0, R.id.dialNum0, R.id.dialNum1, R.id.dialNum2, R.id.dialNum3, R.id.dialsms);
+        TestApp.settle();
+        home = controller.recreate().get();
+        home.onActivityResult(12001, Activity.RESULT_CANCELED, new Intent()); // the photo picker closed
     }
 
     private void press(int... keys) {
