@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.peltevan.mylogin.common.CheckrateFragment;
 import com.peltevan.mylogin.common.ContactusFragment;
@@ -99,6 +102,22 @@ public class StorefrontTest {
         tap(R.id.btn_refresh);
         TestApi.waitFor(user::isFinishing, 15000);
         assertEquals("7001002", shadowOf(user).getNextStartedActivity().getStringExtra(MyObject.EXTRA_USERNAME));
+    }
+
+    @Test
+    public void messageWithADocumentLinkAndAPhotoKeepsTheStorefrontRunning() throws Exception {
+        server.account("newuser@example.com").getJSONArray("messages").put(new JSONObject().put("message_id", "305")
+                .put("topic", "Your document").put("body", "").put("publish_date", "2025-03-02 10:00:00").put("is_read", "Y")
+                .put("link_type", "8").put("extra_data", "14155550123").put("imgurl", server.baseUrl() + "photo.png"));
+        Bundle args = new Bundle();
+        args.putString("VALUE", "305");
+        user.openNewContentFragment("messagedetail", args);
+        Fragment detail = TestApp.shown(user.userFragment);
+        View screen = detail.getView();
+        TestApi.waitFor(() -> ((TextView) screen.findViewById(R.id.topic)).length() > 0, 15000);
+        screen.findViewById(R.id.btn_save).performClick();
+        screen.findViewById(R.id.btn_cancel).performClick();
+        assertEquals(detail, TestApp.shown(user.userFragment));
     }
 
     @Test

@@ -105,6 +105,8 @@ public class MessagedetailFragment extends Fragment implements GetResponse {
      */
     @Override
     public Void getData(String output) {
+        // The user may have left before the reply came; a detached screen has nothing to fill.
+        if (!isAdded()) return null;
         try {
             final JSONObject reader = new JSONObject(output);
             final Integer success = Integer.valueOf(reader.getInt("success"));
@@ -212,7 +214,10 @@ public class MessagedetailFragment extends Fragment implements GetResponse {
                                         args.putString("iso2", splitArray[2]);
                                         args.putString("area_code", splitArray[3]);
                                         args.putString("area_name", splitArray[4]);
-                                        ((TabHomeActivity) getActivity()).openNewContentFragment("document", args);
+                                        // Like link type 5, the document form opens only inside
+                                        // TabHomeActivity.
+                                        if (getActivity() instanceof TabHomeActivity)
+                                            ((TabHomeActivity) getActivity()).openNewContentFragment("document", args);
                                     }
                                 } else if (reader.getString("link_type").equals("8")) {
                                     if (!TextUtils.isEmpty(reader.getString("extra_data"))) {
@@ -220,7 +225,8 @@ public class MessagedetailFragment extends Fragment implements GetResponse {
                                         // For file upload, the whole extra_data string is passed
                                         // as the number.
                                         args.putString("number", reader.getString("extra_data"));
-                                        ((TabHomeActivity) getActivity()).openNewContentFragment("fileupload", args);
+                                        if (getActivity() instanceof TabHomeActivity)
+                                            ((TabHomeActivity) getActivity()).openNewContentFragment("fileupload", args);
                                     }
                                 } else if (reader.getString("link_type").equals("9")) {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://website.example/admin")));
@@ -241,7 +247,9 @@ public class MessagedetailFragment extends Fragment implements GetResponse {
                         public void onClick(View v) {
                             Bundle args = new Bundle();
                             args.putString("uri", imgurl);
-                            ((TabHomeActivity) getActivity()).openNewContentFragment("image", args);
+                            // Only TabHomeActivity has the image viewer.
+                            if (getActivity() instanceof TabHomeActivity)
+                                ((TabHomeActivity) getActivity()).openNewContentFragment("image", args);
                         }
                     });
                 } else {
