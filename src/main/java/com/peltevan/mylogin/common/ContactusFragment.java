@@ -359,8 +359,12 @@ public class ContactusFragment extends Fragment implements GetResponse {
                 if ( scheme.equals( ContentResolver.SCHEME_CONTENT ) ) {
                     try{
                         InputStream fis = getActivity().getApplicationContext().getContentResolver().openInputStream(result);
-                        // The size used here is whatever the stream reports as available.
-                        fileSize=fis.available();
+                        // available() is only what can be read without blocking, so the bytes
+                        // are counted.
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = fis.read(buffer)) != -1; )
+                            fileSize += n;
+                        fis.close();
                     } catch(Exception e){
                         e.printStackTrace();
                     }

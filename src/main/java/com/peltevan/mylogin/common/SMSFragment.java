@@ -405,12 +405,14 @@ public class SMSFragment extends Fragment implements GetResponse {
             Integer state = jsonObject.getInt("success");
 
             if (state == 0) {
-                if (isAdded())
+                // A screen the user has left has no activity for a dialog, so the application
+                // context shows a toast instead.
+                if (!isAdded())
                     Toast.makeText(MyApplication.getContext(), jsonObject.getString("error_message"), Toast.LENGTH_LONG).show();
                 else{
                     AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setTitle(getString(R.string.notice));
-                    alertDialog.setMessage(jsonObject.getString("message"));
+                    alertDialog.setMessage(jsonObject.getString("error_message"));
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -501,6 +503,9 @@ public class SMSFragment extends Fragment implements GetResponse {
                                 imm.hideSoftInputFromWindow(((Activity) getContext()).getWindow().getCurrentFocus().getWindowToken(), 0);
                             }
 
+                            // A photo picked for the last sender is dropped, so realSend does
+                            // not attach a photo the user no longer sees.
+                            smsPhoto.setImageDrawable(null);
                             smsPhoto.setVisibility(View.INVISIBLE);
                             message_sms.setVisibility(View.VISIBLE);
 
@@ -801,7 +806,12 @@ public class SMSFragment extends Fragment implements GetResponse {
                 if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                     try {
                         InputStream fileInputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(selectedimg);
-                        length = fileInputStream.available();
+                        // available() is only what can be read without blocking, so the bytes
+                        // are counted.
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = fileInputStream.read(buffer)) != -1; )
+                            length += n;
+                        fileInputStream.close();
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
                     }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,6 +129,55 @@ public class SmsTest {
         assertEquals(6, server.account("demo@example.com").getJSONArray("cdr").length());
     }
 
+    @Test
+    public void aPhotoStaysOnlyWithTheSenderItWasAddedFor() throws Exception {
+        TabHomeActivity home = MessagesTestSupport.signIn();
+        server.account("demo@example.com").getJSONArray("numbers").put(new JSONObject().put("name", "16505550100"));
+        View form = open(home);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        form.findViewById(R.id.btn_right).performClick();
+        MessagesTestSupport.pickPhoto(home);
+        ((Spinner) form.findViewById(R.id.from_list)).setSelection(1);
+        TestApi.waitFor(() -> form.findViewById(R.id.message_sms).getVisibility() == View.VISIBLE, 15000);
+        assertEquals("+16505550100", ((Spinner) form.findViewById(R.id.from_list)).getSelectedItem());
+
+        confirm(form, "4155550199", "No photo").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApi.waitFor(() -> home.getString(R.string.sms_sent_successfully).equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertEquals("sms", server.account("demo@example.com").getJSONArray("cdr").getJSONObject(5).getString("type"));
+    }
+
+    @Test
+    public void aPickedPhotoOfEightMegabytesIsRefused() throws Exception {
+        TabHomeActivity home = MessagesTestSupport.signIn();
+        View form = open(home);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        form.findViewById(R.id.btn_right).performClick();
+        Uri big = Uri.parse("content://media/external/images/media/7");
+        shadowOf(home.getContentResolver()).registerInputStream(big, new InputStream() {
+            private int left = 9 << 20;
+
+            @Override
+            public int read() {
+                return left-- > 0 ? 0 : -1;
+            }
+        });
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(big));
+        assertEquals(home.getString(R.string.image_too_big), text((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void anErrorAfterLeavingTheFormIsAToast() throws Exception {
+        TabHomeActivity home = MessagesTestSupport.signIn();
+        Runnable release = MessagesTestSupport.hold(server, "fromlist", r -> ApiServer.fail("Try again"));
+        MessagesTestSupport.click(home.settingsFragment, R.id.btn_sms);
+        SMSFragment sms = MessagesTestSupport.screen(home, SMSFragment.class);
+        home.onBackPressed();
+        TestApi.waitFor(() -> !sms.isAdded(), 15000);
+        MessagesTestSupport.land(release);
+        assertEquals("Try again", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens the SMS form from Settings (again after the country list) once its senders are in. */
     private static View open(TabHomeActivity home) throws Exception {
         if (home.settingsFragment.isResumed()) MessagesTestSupport.click(home.settingsFragment, R.id.btn_sms);
@@ -140,6 +192,10 @@ public class SmsTest {
         ((EditText) form.findViewById(R.id.body)).setText(text);
         form.findViewById(R.id.btn_save).performClick();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static String text(View form, int id) {
