@@ -157,6 +157,38 @@ public class ContactsTest {
     }
 
     @Test
+    public void scrolledNumbersKeepTheirCallAndSmsButtons() throws Exception {
+        StringBuilder phones = new StringBuilder("Mobile:+44 7700 900100:0");
+        for (int i = 1; i < 20; i++) phones.append(",Mobile:+44 7700 9001").append(10 + i).append(':').append(i);
+        TestApi.request("update_phonebook", new JSONObject().put("firstname", "Alice").put("lastname", "Brown")
+                .put("company", "").put("phone_list", phones).put("deviceid", "5f3a9c21d04e7b18").put("recordid", "1"));
+        shadowOf(list).performItemClick(0);
+        RecyclerView numbers = screen(host, ContactinfoFragment.class).getView().findViewById(R.id.my_recycler_view);
+        waitFor(() -> rows(numbers).size() == 23, 15000);
+        for (int step = 0; step < 50; step++) {
+            numbers.scrollBy(0, 40);
+            for (int i = 0; i < numbers.getChildCount(); i++) {
+                RecyclerView.ViewHolder row = numbers.getChildViewHolder(numbers.getChildAt(i));
+                if (row.getItemViewType() == 0 && row.getAdapterPosition() != 1) {
+                    assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.value).getVisibility());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void addContactOpenedWithoutArgumentsStaysAfterSaving() throws Exception {
+        home.openNewContentFragment("contactadd", null);
+        View add = screen(host, ContactaddFragment.class).getView();
+        type(add, R.id.last_name, "Lee");
+        type(add, R.id.main_number, "4155550177");
+        save(add);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> home.getString(R.string.add_contact_return).equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertEquals(add, screen(host, ContactaddFragment.class).getView());
+    }
+
+    @Test
     public void editContactNumberThenDetailsShowIt() throws Exception {
         shadowOf(list).performItemClick(0);
         screen(host, ContactinfoFragment.class).getView().findViewById(R.id.btn_save).performClick();

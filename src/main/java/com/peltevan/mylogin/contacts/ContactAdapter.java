@@ -103,6 +103,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
                 if (position == 1) {
                     holder.textCall.setVisibility(View.INVISIBLE);
                     holder.textSMS.setVisibility(View.INVISIBLE);
+                } else {
+                    // A recycled holder may come from position 1, so its views are shown again.
+                    holder.textCall.setVisibility(View.VISIBLE);
+                    holder.textSMS.setVisibility(View.VISIBLE);
                 }
                 break;
             case TYPE_SEPARATOR:

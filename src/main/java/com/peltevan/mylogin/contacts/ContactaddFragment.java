@@ -49,6 +49,9 @@ public class ContactaddFragment extends Fragment implements GetResponse {
         ContactaddFragment fragment = new ContactaddFragment();
         if (args!=null) {
             fragment.setArguments(args);
+        } else {
+            // onCreateView reads the arguments, so a null bundle gets an empty one.
+            fragment.setArguments(new Bundle());
         }
         return fragment;
     }
@@ -258,15 +261,15 @@ public class ContactaddFragment extends Fragment implements GetResponse {
 
                 // From contacts, flags recent calls for refresh and goes back one screen. From
                 // calls, refreshes recent calls now, flags contacts, and returns to the root. Any
-                // other fromView stays on this screen.
-                if(fromView.equals("contacts"))
+                // other or missing fromView stays on this screen.
+                if("contacts".equals(fromView))
                 {
                     //mark recent calls for refresh and go back one level
                     ((TabHomeActivity)getActivity()).recentcallsFragment.is_update = true;
                     ((TabHomeActivity)getActivity()).onBackPressed();
 
                 }
-                else if(fromView.equals("calls"))
+                else if("calls".equals(fromView))
                 {
                     //refresh and back to root level
                     ((TabHomeActivity)getActivity()).recentcallsFragment.refreshRecentcalls();
