@@ -161,6 +161,7 @@ public class ContactlistFragment extends Fragment implements LoaderManager.Loade
             firstName = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
             lastName = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
         }
+        c.close();
         String business_name = "";
         // The company is looked up only when both the given and family names are null or empty.
         if ((firstName == null || firstName.length() == 0) && (lastName == null || lastName.length() == 0)) {
@@ -168,6 +169,7 @@ public class ContactlistFragment extends Fragment implements LoaderManager.Loade
             if (c.moveToNext()) {
                 business_name = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
             }
+            c.close();
         }
 
         String ANDROID_ID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -183,6 +185,7 @@ public class ContactlistFragment extends Fragment implements LoaderManager.Loade
             // cursor position starting at 0.
             builder.append((builder.length() == 0)?(MyObject.getContactType(type) + ":" + phoneNumber+":"+Integer.toString(c.getPosition())):("," + MyObject.getContactType(type) + ":" + phoneNumber+":"+Integer.toString(c.getPosition())));
         }
+        c.close();
 
         // Creates a fresh MyNetwork before getObjectQ and execute use it.
         executeServerReq();
