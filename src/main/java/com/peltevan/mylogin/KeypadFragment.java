@@ -687,8 +687,9 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
 
             // Any missing permission sets the no-stop-SIP flag before the request is made.
             permissionsList.add(permission);
-            //notStop sip when request permission
-            Foreground.get().tabHomeActivity.setNoStopSIP(true);
+            //notStop sip when request permission. The flag is set on this fragment's own home, which a
+            // recreated home asks for before Foreground knows it.
+            ((TabHomeActivity) getActivity()).setNoStopSIP(true);
 
             // Check for Rationale Option
             if (!shouldShowRequestPermissionRationale(permission))

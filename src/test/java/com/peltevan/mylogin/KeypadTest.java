@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -140,6 +141,13 @@ public class KeypadTest {
         KeypadFragment.currentCall.hangup(new CallOpParam());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(KeypadFragment.currentCall);
+    }
+
+    @Test
+    public void homeRecreatedWithoutTheMicrophoneAsksForIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        home = controller.recreate().get();
+        assertTrue(home.noStopSIP); // SIP stays on while the permission dialog shows
     }
 
     @Test
