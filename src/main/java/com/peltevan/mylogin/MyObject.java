@@ -280,6 +280,19 @@ public class MyObject {
     }
 
     /**
+     * Reads a stream to its end, closes it and returns how many bytes it held. The picked-image
+     * size checks use it: available() gives only the bytes readable without blocking.
+     */
+    public static long countBytes(InputStream in) throws IOException {
+        long count = 0;
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; )
+            count += n;
+        in.close();
+        return count;
+    }
+
+    /**
      * Strings and JSON values are sent as their text. A Map becomes a URL-encoded query such as
      * "a=1&b=2" with no leading "?". Any other type, or null, gives null.
      */

@@ -34,6 +34,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.peltevan.mylogin.Foreground;
 import com.peltevan.mylogin.GetResponse;
 import com.peltevan.mylogin.MyNetwork;
+import com.peltevan.mylogin.MyObject;
 import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.Singleton;
 import com.peltevan.mylogin.TabHomeActivity;
@@ -359,12 +360,7 @@ public class ContactusFragment extends Fragment implements GetResponse {
                 if ( scheme.equals( ContentResolver.SCHEME_CONTENT ) ) {
                     try{
                         InputStream fis = getActivity().getApplicationContext().getContentResolver().openInputStream(result);
-                        // available() is only what can be read without blocking, so the bytes
-                        // are counted.
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = fis.read(buffer)) != -1; )
-                            fileSize += n;
-                        fis.close();
+                        fileSize = MyObject.countBytes(fis);
                     } catch(Exception e){
                         e.printStackTrace();
                     }

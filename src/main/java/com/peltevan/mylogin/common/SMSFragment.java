@@ -806,12 +806,7 @@ public class SMSFragment extends Fragment implements GetResponse {
                 if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                     try {
                         InputStream fileInputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(selectedimg);
-                        // available() is only what can be read without blocking, so the bytes
-                        // are counted.
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = fileInputStream.read(buffer)) != -1; )
-                            length += n;
-                        fileInputStream.close();
+                        length = MyObject.countBytes(fileInputStream);
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
                     }

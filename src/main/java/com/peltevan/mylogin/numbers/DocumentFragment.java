@@ -7,7 +7,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -636,14 +634,9 @@ public class DocumentFragment extends Fragment implements GetResponse {
                     System.out.println("Scheme type " + scheme);
                     if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                         try {
-                            // The provider's size column holds the file's size; a provider
-                            // without it leaves the size at 0.
-                            Cursor cursor = getActivity().getApplicationContext()
-                                    .getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
-                            if (cursor.moveToFirst()) {
-                                size = cursor.getLong(0);
-                            }
-                            cursor.close();
+                            InputStream fileInputStream = getActivity().getApplicationContext()
+                                    .getContentResolver().openInputStream(uri);
+                            size = MyObject.countBytes(fileInputStream);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
