@@ -33,8 +33,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -251,16 +249,14 @@ public class SettingsTabTest {
 
     @Test
     public void aTestPushAnsweredAfterLeavingIsDropped() throws Exception {
-        CountDownLatch left = new CountDownLatch(1);
-        server.on("send_test_notif", r -> left.await(15, TimeUnit.SECONDS) ? ApiServer.ok().put("test_notif", "10") : null);
+        Runnable release = TestApi.hold(server, "send_test_notif", r -> ApiServer.ok().put("test_notif", "10"));
         Fragment screen = open(R.id.btn_notification);
         TestApp.settle();
         click(screen, R.id.line_test_notification);
         pickItem(0);
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        left.countDown();
-        TestApp.settle();
+        TestApi.land(release);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -27,15 +28,36 @@ public final class TestApi {
 
     /** Lets the requests still running finish on this test's main looper first, so no reply lands in the next test. */
     public static void stop(ApiServer server) {
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
-            waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), 15000);
+            finishRequests();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         System.clearProperty("mylogin.api");
+    }
+
+    /** Makes the server hold its reply to name until the returned release runs (see land). */
+    public static Runnable hold(ApiServer server, String name, ApiServer.Endpoint reply) {
+        CountDownLatch held = new CountDownLatch(1);
+        server.on(name, r -> {
+            held.await();
+            return reply.answer(r);
+        });
+        return held::countDown;
+    }
+
+    /** Releases a held reply and runs it on the main looper, as it arrives late. */
+    public static void land(Runnable release) throws InterruptedException {
+        release.run();
+        finishRequests();
+    }
+
+    /** Waits until no request runs or waits, then runs their replies on this test's main looper. */
+    private static void finishRequests() throws InterruptedException {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), 15000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done is true; fails after timeoutMs. */

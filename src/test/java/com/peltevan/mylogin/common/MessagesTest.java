@@ -99,14 +99,14 @@ public class MessagesTest {
     @Test
     public void detailReplyAfterLeavingIsDropped() throws Exception {
         TabHomeActivity home = MessagesTestSupport.signIn();
-        Runnable release = MessagesTestSupport.hold(server, "message_detail", r -> ApiServer.fail("Try again"));
+        Runnable release = TestApi.hold(server, "message_detail", r -> ApiServer.fail("Try again"));
         Bundle args = new Bundle();
         args.putString("VALUE", "301");
         home.openNewContentFragment("messagedetail", args);
         MessagedetailFragment detail = MessagesTestSupport.screen(home, MessagedetailFragment.class);
         home.onBackPressed();
         TestApi.waitFor(() -> !detail.isAdded(), 15000);
-        MessagesTestSupport.land(release);
+        TestApi.land(release);
     }
 
     @Test

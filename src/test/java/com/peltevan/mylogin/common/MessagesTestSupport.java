@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -25,8 +23,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import apiserver.ApiServer;
 
@@ -91,23 +87,5 @@ final class MessagesTestSupport {
             Files.write(photo.toPath(), in.readAllBytes());
         }
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-    }
-
-    /** Makes the server hold its reply to name until the returned release runs (see land). */
-    static Runnable hold(ApiServer server, String name, ApiServer.Endpoint reply) {
-        CountDownLatch held = new CountDownLatch(1);
-        server.on(name, r -> {
-            held.await();
-            return reply.answer(r);
-        });
-        return held::countDown;
-    }
-
-    /** Releases a held reply and runs it on the main looper, as it arrives late. */
-    static void land(Runnable release) throws InterruptedException {
-        release.run();
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestApi.waitFor(() -> requests.getActiveCount() == 0, 15000);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -169,12 +169,12 @@ public class SmsTest {
     @Test
     public void anErrorAfterLeavingTheFormIsAToast() throws Exception {
         TabHomeActivity home = MessagesTestSupport.signIn();
-        Runnable release = MessagesTestSupport.hold(server, "fromlist", r -> ApiServer.fail("Try again"));
+        Runnable release = TestApi.hold(server, "fromlist", r -> ApiServer.fail("Try again"));
         MessagesTestSupport.click(home.settingsFragment, R.id.btn_sms);
         SMSFragment sms = MessagesTestSupport.screen(home, SMSFragment.class);
         home.onBackPressed();
         TestApi.waitFor(() -> !sms.isAdded(), 15000);
-        MessagesTestSupport.land(release);
+        TestApi.land(release);
         assertEquals("Try again", ShadowToast.getTextOfLatestToast());
     }
 
