@@ -331,7 +331,7 @@ public class SettingsTabTest {
         answer(YES);
         assertTrue(next(user) instanceof LoginActivity);
 
-        user = (UserActivity) signIn("fresh@example.com", "fresh123");
+        user = TestApp.signIn("fresh@example.com", "fresh123");
         click(user.userFragment, R.id.email_line);
         click(shown(user), R.id.footer_desc);
         answer(YES);

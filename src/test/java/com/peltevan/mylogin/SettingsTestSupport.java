@@ -28,18 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 public final class SettingsTestSupport {
     private SettingsTestSupport() {}
 
-    /** Signs in through the launcher's form and returns the activity it starts (home, or the new-user screen). */
-    static Activity signIn(String email, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.email)).setText(email);
-        ((TextView) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        return next(login);
-    }
-
     /** Signs in and selects the Settings tab once the summary shows the account's credit. */
     static TabHomeActivity settingsTab(String email, String password, String credit) throws Exception {
-        TabHomeActivity home = (TabHomeActivity) signIn(email, password);
+        TabHomeActivity home = TestApp.signIn(email, password);
         home.tabLayout.getTabAt(3).select();
         waitForText(home.settingsFragment.getView(), R.id.balance, credit);
         return home;

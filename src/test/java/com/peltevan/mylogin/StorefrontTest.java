@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,12 +42,7 @@ public class StorefrontTest {
     @Before
     public void signInWithoutService() throws Exception {
         server = TestApi.start();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("newuser@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("newuser1");
-        login.findViewById(R.id.btn_login).performClick();
-        TestApi.waitFor(login::isFinishing, 15000);
-        user = TestApp.follow(login);
+        user = TestApp.signIn("newuser@example.com", "newuser1");
     }
 
     @After

@@ -21,9 +21,14 @@ public final class TestApp {
     /** Signs in as the seeded demo account through LoginActivity's form and returns the resumed home screen. */
     public static TabHomeActivity signIn() throws Exception {
         pushToken();
+        return signIn("demo@example.com", "demo1234");
+    }
+
+    /** Signs in through LoginActivity's form and returns the resumed screen it opens (home, or the storefront). */
+    public static <T extends Activity> T signIn(String email, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("demo@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("demo1234");
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         TestApi.waitFor(login::isFinishing, 15000);
         return follow(login);

@@ -15,11 +15,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.widget.Button;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.peltevan.mylogin.LoginActivity;
 import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.SettingsTestSupport;
 import com.peltevan.mylogin.Singleton;
@@ -35,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -138,12 +135,7 @@ public class NumberBuyTest {
 
     @Test
     public void theStorefrontBuysANumberToo() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("newuser@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("newuser1");
-        login.findViewById(R.id.btn_login).performClick();
-        TestApi.waitFor(login::isFinishing, 15000);
-        UserActivity user = TestApp.follow(login);
+        UserActivity user = TestApp.signIn("newuser@example.com", "newuser1");
         server.account("newuser@example.com").put("credit", "$20.00");
         Bundle number = new Bundle();
         number.putString("VALUE", "12125550140");
