@@ -34,6 +34,7 @@ import com.peltevan.mylogin.TestApi;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -110,6 +111,22 @@ public class NumberDocumentTest {
         waitFor(() -> postal.getText().toString().equals("94105") && image(form, R.id.imageView1) != null);
         pick(home, form, R.id.btnAddImage2, photo);
         assertEquals(600, image(form, R.id.imageView2).getWidth());
+        // A 9 MB image from a provider whose stream has no bytes ready in advance is refused.
+        Uri big = Uri.parse("content://media/external/images/media/9");
+        shadowOf(home.getContentResolver()).registerInputStream(big, new InputStream() {
+            private int left = 9 << 20;
+
+            @Override
+            public int read() {
+                return left-- > 0 ? 0 : -1;
+            }
+        });
+        click(form, R.id.btnAddImage1);
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(big));
+        AlertDialog tooBig = dialog(null);
+        assertEquals(home.getString(R.string.image_too_big), message(tooBig));
+        press(tooBig, AlertDialog.BUTTON_POSITIVE);
         pick(home, form, R.id.btnAddPdf3, pdf);
         // An A4 page (595 x 841 points) drawn one pixel per point, its longer edge then scaled to 600.
         assertEquals(424, image(form, R.id.imageView3).getWidth());
