@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+
+import java.io.InputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +57,21 @@ public final class TestApp {
     public static Fragment shown(Fragment tabRoot) {
         shadowOf(Looper.getMainLooper()).idle();
         return tabRoot.getParentFragment().getChildFragmentManager().findFragmentById(R.id.hosted_fragment);
+    }
+
+    /** Answers the picker that a started last with a 9 MB content image whose stream has no bytes ready in advance. */
+    public static void pickLargeContentImage(Activity a) {
+        Uri big = Uri.parse("content://media/external/images/media/9");
+        shadowOf(a.getContentResolver()).registerInputStream(big, new InputStream() {
+            private int left = 9 << 20;
+
+            @Override
+            public int read() {
+                return left-- > 0 ? 0 : -1;
+            }
+        });
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(big));
     }
 
     /** Waits until no request's "Wait.." dialog shows, as a person waits before the next tap. */

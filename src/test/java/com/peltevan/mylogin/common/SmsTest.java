@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
+import com.peltevan.mylogin.TestApp;
 import com.peltevan.mylogin.numbers.CountrycodelistFragment;
 import com.peltevan.mylogin.settings.PurchaseFragment;
 
@@ -152,17 +150,7 @@ public class SmsTest {
         View form = open(home);
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         form.findViewById(R.id.btn_right).performClick();
-        Uri big = Uri.parse("content://media/external/images/media/7");
-        shadowOf(home.getContentResolver()).registerInputStream(big, new InputStream() {
-            private int left = 9 << 20;
-
-            @Override
-            public int read() {
-                return left-- > 0 ? 0 : -1;
-            }
-        });
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(big));
+        TestApp.pickLargeContentImage(home);
         assertEquals(home.getString(R.string.image_too_big), text((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 

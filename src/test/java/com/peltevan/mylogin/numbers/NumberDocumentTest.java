@@ -31,10 +31,10 @@ import com.peltevan.mylogin.R;
 import com.peltevan.mylogin.Singleton;
 import com.peltevan.mylogin.TabHomeActivity;
 import com.peltevan.mylogin.TestApi;
+import com.peltevan.mylogin.TestApp;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -112,18 +112,8 @@ public class NumberDocumentTest {
         pick(home, form, R.id.btnAddImage2, photo);
         assertEquals(600, image(form, R.id.imageView2).getWidth());
         // A 9 MB image from a provider whose stream has no bytes ready in advance is refused.
-        Uri big = Uri.parse("content://media/external/images/media/9");
-        shadowOf(home.getContentResolver()).registerInputStream(big, new InputStream() {
-            private int left = 9 << 20;
-
-            @Override
-            public int read() {
-                return left-- > 0 ? 0 : -1;
-            }
-        });
         click(form, R.id.btnAddImage1);
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(big));
+        TestApp.pickLargeContentImage(home);
         AlertDialog tooBig = dialog(null);
         assertEquals(home.getString(R.string.image_too_big), message(tooBig));
         press(tooBig, AlertDialog.BUTTON_POSITIVE);
