@@ -134,8 +134,8 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
             }
         }
 
-        Button button1 = (Button) view.findViewById(R.id.btn_answer);
-        button1.setOnClickListener(new OnClickListener() {
+        Button answerButton = (Button) view.findViewById(R.id.btn_answer);
+        answerButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -158,8 +158,8 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
             }
         });
 
-        Button button0 = (Button) view.findViewById(R.id.btn_reject);
-        button0.setOnClickListener(new OnClickListener() {
+        Button rejectButton = (Button) view.findViewById(R.id.btn_reject);
+        rejectButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -363,23 +363,23 @@ public class CurrentcallFragment extends Fragment implements OnClickListener, Ha
         if (KeypadFragment.currentCall != null && KeypadFragment.currentCall.isActive()) {
             try {
                 KeypadFragment.currentCall.dialDtmf(digit);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
 
     /**
-     * Message 2 carries a CallInfo in obj and updates the screen. Message 5 is consumed without
-     * action. Any other message returns false as unhandled.
+     * CALL_STATE carries a CallInfo in obj and updates the screen. CALL_MEDIA_STATE is consumed
+     * without action. Any other message returns false as unhandled.
      */
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 2:
+            case KeypadFragment.MSG_TYPE.CALL_STATE:
                 lastCallInfo = (CallInfo) msg.obj;
 
                 updateCallState(lastCallInfo);
                 break;
-            case 5:
+            case KeypadFragment.MSG_TYPE.CALL_MEDIA_STATE:
                 return true;
             default:
                 return false;
