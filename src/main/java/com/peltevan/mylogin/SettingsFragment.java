@@ -177,9 +177,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     builder.setTitle(getString(R.string.logout_confirm));
                     builder.setMessage(getString(R.string.logout_anonymous_desc));
 
-                    // -3, -2 and -1 are DialogInterface.BUTTON_NEUTRAL, BUTTON_NEGATIVE and
-                    // BUTTON_POSITIVE. The same values are used with getButton below.
-                    builder.setButton(-3, getString(R.string.keep_using), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.keep_using), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -190,7 +188,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                     });
 
-                    builder.setButton(-2, getString(R.string.change_email), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.change_email), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -200,7 +198,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                     });
 
-                    builder.setButton(-1, getString(R.string.continue_logout), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.continue_logout), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -240,10 +238,8 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     // AlertDialog creates its buttons during show(), so getButton returns null
                     // before this call. The button colouring has to stay after show().
                     builder.show();
-                    Button b0 = builder.getButton(-2);
-                    b0.setTextColor(Color.GRAY);
-                    Button b2 = builder.getButton(-3);
-                    b2.setTextColor(Color.GRAY);
+                    builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
+                    builder.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.GRAY);
                 }
 
                 else{
@@ -251,7 +247,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     builder.setTitle(getString(R.string.logout_confirm));
                     builder.setMessage(getString(R.string.logout_desc));
 
-                    builder.setButton(-2, getString(R.string.keep_using), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.keep_using), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -262,7 +258,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                     });
 
-                    builder.setButton(-1, getString(R.string.continue_logout), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.continue_logout), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -292,8 +288,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     });
 
                     builder.show();
-                    Button b0 = builder.getButton(-2);
-                    b0.setTextColor(Color.GRAY);
+                    builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                 }
 
 
@@ -515,7 +510,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                     AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                                     builder.setTitle(getString(R.string.sorry));
                                     builder.setMessage(getString(R.string.voicemail_only_available));
-                                    builder.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -548,7 +543,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                 AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                                 builder.setTitle(getString(R.string.sorry));
                                 builder.setMessage(getString(R.string.voicemail_only_available));
-                                builder.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -623,7 +618,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                 AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                                 builder.setTitle(getString(R.string.sorry));
                                 builder.setMessage(getString(R.string.special_plan_note));
-                                builder.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -714,28 +709,27 @@ public class SettingsFragment extends Fragment implements GetResponse {
                             AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                             builder.setTitle(getString(R.string.new_message_title));
                             builder.setMessage(getString(R.string.new_message_content));
-                            builder.setButton(-1, getString(R.string.read_it_now), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.read_it_now), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mActivity.openNewContentFragment("messagelist", bundle);
                                 }
                             });
-                            builder.setButton(-2, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                             builder.show();
-                            Button b1 = builder.getButton(-2);
-                            b1.setTextColor(Color.GRAY);
+                            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                         }
 
                         else if (new_message==3 && mActivity.getSelectPage()==3) {
                             AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                             builder.setTitle(getString(R.string.new_version_title));
                             builder.setMessage(getString(R.string.new_version_content));
-                            builder.setButton(-1, getString(R.string.upgrade_it_now), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.upgrade_it_now), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Set on the home activity before the store opens and the app
@@ -750,22 +744,21 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                     }
                                 }
                             });
-                            builder.setButton(-2, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                             builder.show();
-                            Button b1 = builder.getButton(-2);
-                            b1.setTextColor(Color.GRAY);
+                            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                         }
 
                         else if (new_message==4) {
                             AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                             builder.setTitle(getString(R.string.rate_it_title));
                             builder.setMessage(getString(R.string.rate_it_content));
-                            builder.setButton(-1, getString(R.string.rate_it_now), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.rate_it_now), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Foreground.get().tabHomeActivity.setNoStopSIP(true);
@@ -778,15 +771,14 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                                 }
                             });
-                            builder.setButton(-2, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                             builder.show();
-                            Button b1 = builder.getButton(-2);
-                            b1.setTextColor(Color.GRAY);
+                            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                         }
 
                         // For codes 1 and 2 the contact-us listener from onCreateView is replaced,
@@ -803,7 +795,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                     builder.setTitle(getString(R.string.message_reminder));
                                     builder.setMessage(getString(R.string.new_message_not_read));
 
-                                    builder.setButton(-1, getString(R.string.read_it_now), new DialogInterface.OnClickListener() {
+                                    builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.read_it_now), new DialogInterface.OnClickListener() {
 
                                         @Override
 
@@ -813,7 +805,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                                     });
 
-                                    builder.setButton(-2, getString(R.string.continue_to_contact_us), new DialogInterface.OnClickListener() {
+                                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.continue_to_contact_us), new DialogInterface.OnClickListener() {
 
                                         @Override
 
@@ -824,8 +816,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                     });
 
                                     builder.show();
-                                    Button b0 = builder.getButton(-2);
-                                    b0.setTextColor(Color.GRAY);
+                                    builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                                 }
                             });
                         }

@@ -287,9 +287,8 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
                         });
 
                 alertDialog.show();
-                // The value -2 is DialogInterface.BUTTON_NEGATIVE. The button exists only after
-                // show(), so its colour has to be set after that call.
-                alertDialog.getButton(-2).setTextColor(Color.GRAY);
+                // The button exists only after show(), so its colour has to be set after that call.
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                 return true;
             case R.id.action_faq:
