@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
     private Button btn_message, btn_voicemail;
     private View view;
     private Bundle bundle;
-    private String tmp;
+    private String autoPrefixValue;
     private SwipeRefreshLayout swipeContainer;
     public Boolean is_update=false;
     private Integer did_count=0;
@@ -399,11 +399,11 @@ public class SettingsFragment extends Fragment implements GetResponse {
      * True when the package manager knows the given package name; NameNotFoundException means it
      * is not installed.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getActivity().getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -416,10 +416,10 @@ public class SettingsFragment extends Fragment implements GetResponse {
      * Must run before getObjectQ and execute, which use the myNetwork field; it also registers
      * this fragment to receive the reply in getData.
      */
-    public void executeServerReq(String Subtype){
+    public void executeServerReq(String service){
 
-            myNetwork = new MyNetwork(Subtype, true, getActivity());
-            myNetwork.getResponse =(GetResponse)this;
+            myNetwork = new MyNetwork(service, true, getActivity());
+            myNetwork.getResponse = this;
 
     }
 
@@ -666,17 +666,17 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     TextView auto_prefix_box = (TextView)view.findViewById(R.id.auto_prefix);
                     if(reader.getString("auto_prefix").isEmpty()){
                         auto_prefix_box.setText(R.string.no_prefix);
-                        // tmp is read only when the auto prefix row is tapped, so it carries the
+                        // autoPrefixValue is read only when the auto prefix row is tapped, so it carries the
                         // value from the latest response. With no prefix it is this fixed English
                         // text, not the localized no_prefix string shown in the row.
-                        tmp = "No Prefix for All Calls";
+                        autoPrefixValue = "No Prefix for All Calls";
                     }
                     else{
                         auto_prefix_box.setText("+"+reader.getString("auto_prefix")+" "+reader.getString("country_name"));
                         // For example, auto_prefix "44", country_name "United Kingdom" and
                         // country_code "GB" show "+44 United Kingdom" in the row but pass "+44
                         // United Kingdom (GB)" as VALUE.
-                        tmp = "+"+reader.getString("auto_prefix")+" "+reader.getString("country_name")+" ("+reader.getString("country_code")+")";
+                        autoPrefixValue = "+"+reader.getString("auto_prefix")+" "+reader.getString("country_name")+" ("+reader.getString("country_code")+")";
                     }
                     LinearLayout auto_prefix_link = (LinearLayout)view.findViewById(R.id.line_auto_prefix);
                     auto_prefix_link.setOnClickListener(new View.OnClickListener() {
@@ -684,7 +684,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                         @Override
                         public void onClick(View v) {
                             Bundle value = new Bundle(bundle);
-                            value.putString("VALUE", tmp);
+                            value.putString("VALUE", autoPrefixValue);
                             mActivity.openNewContentFragment("autoprefix", value);
                         }
 
