@@ -99,9 +99,9 @@ public class ContactsFragment extends Fragment implements GetResponse {
 
         });
 
-        Button button2 = (Button) footerView.findViewById(R.id.btn_save);
-        button2.setText(getString(R.string.add_contact));
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button addButton = (Button) footerView.findViewById(R.id.btn_save);
+        addButton.setText(getString(R.string.add_contact));
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle args = new Bundle();
@@ -113,9 +113,9 @@ public class ContactsFragment extends Fragment implements GetResponse {
             }
         });
 
-        Button button3 = (Button) footerView.findViewById(R.id.btn_cancel);
-        button3.setText(R.string.import_contacts);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button importButton = (Button) footerView.findViewById(R.id.btn_cancel);
+        importButton.setText(R.string.import_contacts);
+        importButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class ContactsFragment extends Fragment implements GetResponse {
         try {
             JSONObject jsonObj = new JSONObject(response);
 
-            Integer success = (Integer) jsonObj.getInt("success");
+            Integer success = jsonObj.getInt("success");
             if (!(success == 0)) {
 
                 // If the key is absent, the previous callingcode is kept.
