@@ -328,46 +328,46 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Any button press stops a sound that is still playing.
         if (getArguments().getString("sound") != null && getArguments().getString("sound").length() > 0) {
             if (myPlayer != null && myPlayer.isPlaying()) {
                 myPlayer.stop();
             }
         }
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.delete:
                 delete();
                 break;
             case R.id.dialNum0:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum1:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum2:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum3:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum4:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum5:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum6:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum7:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum8:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialNum9:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.callp:
                 // Dialled numbers must be 5 to 20 characters long, inclusive.
@@ -388,10 +388,10 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Ha
                 makeCall("*0");
                 break;
             case R.id.dialx:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialj:
-                input(arg0.getTag().toString());
+                input(v.getTag().toString());
                 break;
             case R.id.dialsms:
                 Bundle bundle = new Bundle();
