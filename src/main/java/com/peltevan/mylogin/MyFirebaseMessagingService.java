@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // VibrationEffect exists only from API 26. Older releases use the deprecated duration
             // overload with the same 500 ms.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(500);
@@ -184,11 +184,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // NEW_TASK is required when an activity is started from a Service context
                         // rather than from an activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("com.peltevan.mylogin.EMAIL", username);
-                        intent.putExtra("com.peltevan.mylogin.USERNAME", extra_username);
-                        intent.putExtra("com.peltevan.mylogin.PASSWORD", extra_password);
+                        intent.putExtra(MyObject.EXTRA_EMAIL, username);
+                        intent.putExtra(MyObject.EXTRA_USERNAME, extra_username);
+                        intent.putExtra(MyObject.EXTRA_PASSWORD, extra_password);
                         // LOCKED is always true on this path.
-                        intent.putExtra("com.peltevan.mylogin.LOCKED", true);
+                        intent.putExtra(MyObject.EXTRA_LOCKED, true);
 
                         // This maps mode to the "sound" extra for a call. The six known tone names
                         // pass through unchanged, "mute" becomes "default", and anything else
@@ -256,7 +256,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         this.startActivity(intent);
 
                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
                             vibrator.vibrate(500);
@@ -292,7 +292,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Notification channels exist only from API 26. Older releases take the
                 // single-builder path at the end.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (title.equals("Incoming call")) {
                         Uri ring_uri;
                         NotificationCompat.Builder notificationBuilder;
@@ -835,9 +835,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         /**
          * The first argument is stored as username and the second as tdata.
          */
-        AutoLoginTask(String Web, String Data) {
-            username = Web;
-            tdata = Data;
+        AutoLoginTask(String username, String tdata) {
+            this.username = username;
+            this.tdata = tdata;
         }
 
         @Override
@@ -878,7 +878,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 InputStream in;
                 // For status 400 and above, the body is read from the error stream, so a JSON
                 // error reply still reaches onPostExecute.
-                if(httpCon.getResponseCode() < 400){
+                if(httpCon.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST){
                     in = httpCon.getInputStream();
                 }
                 else{
@@ -908,14 +908,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String response) {
             JSONObject result;
             // The field is cleared before parsing, so it is null again whatever the reply was.
             mAuthTask = null;
             // doInBackground never returns null, so in practice this check always passes.
-            if (success != null) {
+            if (response != null) {
                 try {
-                    result = new JSONObject(success);
+                    result = new JSONObject(response);
                     // getInt throws if "success" is missing or not a number. The catch below
                     // handles that case.
                     Integer returncode = result.getInt("success");
