@@ -127,7 +127,7 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
 
             // When launched with the LOCKED extra, the window is shown over the lock screen,
             // dismisses the keyguard, and turns the screen on and keeps it on.
-            if (getIntent().getBooleanExtra("com.peltevan.mylogin.LOCKED", false)) {
+            if (getIntent().getBooleanExtra(MyObject.EXTRA_LOCKED, false)) {
                 noStopSIP = true;
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -137,9 +137,9 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
             viewPager = findViewById(R.id.viewpager);
             tabLayout = findViewById(R.id.tablayout);
             Bundle bundle = new Bundle();
-            bundle.putString("EMAIL", getIntent().getStringExtra("com.peltevan.mylogin.EMAIL"));
-            bundle.putString("USERNAME", getIntent().getStringExtra("com.peltevan.mylogin.USERNAME"));
-            bundle.putString("PASSWORD", getIntent().getStringExtra("com.peltevan.mylogin.PASSWORD"));
+            bundle.putString("EMAIL", getIntent().getStringExtra(MyObject.EXTRA_EMAIL));
+            bundle.putString("USERNAME", getIntent().getStringExtra(MyObject.EXTRA_USERNAME));
+            bundle.putString("PASSWORD", getIntent().getStringExtra(MyObject.EXTRA_PASSWORD));
 
             // sound and number are forwarded only when present and non-empty, so the tab fragments
             // can treat the presence of the key as meaningful.
@@ -295,22 +295,22 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
                 openNewContentFragment("faq", null);
                 return true;
             case R.id.action_filter:
-                Bundle bundle2 = new Bundle();
+                Bundle filterArgs = new Bundle();
 
                 // instanceof is also false for null, so if no area list has been opened yet the
                 // filter screen gets an empty bundle. Only non-empty values are copied.
                 if (arealistFragment instanceof ArealistFragment) {
                     if (arealistFragment.pfunc != null && !arealistFragment.pfunc.isEmpty()) {
-                        bundle2.putString("pfunc", arealistFragment.pfunc);
+                        filterArgs.putString("pfunc", arealistFragment.pfunc);
                     }
                     if (arealistFragment.ptype != null && !arealistFragment.ptype.isEmpty()) {
-                        bundle2.putString("ptype", arealistFragment.ptype);
+                        filterArgs.putString("ptype", arealistFragment.ptype);
                     }
                     if (arealistFragment.pdoc != null && !arealistFragment.pdoc.isEmpty()) {
-                        bundle2.putString("pdoc", arealistFragment.pdoc);
+                        filterArgs.putString("pdoc", arealistFragment.pdoc);
                     }
                 }
-                openNewContentFragment("filter", bundle2);
+                openNewContentFragment("filter", filterArgs);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1182,10 +1182,10 @@ public class TabHomeActivity extends LocalizationActivity implements TabLayout.O
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {
-                    String getToken = instanceIdResult.getToken();
-                    if (getToken != null && getToken.length() > 0) {
+                    String token = instanceIdResult.getToken();
+                    if (token != null && token.length() > 0) {
                         SharedPreferences.Editor editor = getSharedPreferences("com.peltevan.mylogin.keys", MODE_PRIVATE).edit();
-                        editor.putString("token", getToken);
+                        editor.putString("token", token);
                         editor.apply();
                     }
                 }
