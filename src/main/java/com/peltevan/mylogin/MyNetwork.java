@@ -30,12 +30,12 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
     public GetResponse getResponse = null;
     HttpURLConnection urlConnection = null;
     String urlString;
-    private ProgressDialog Dialog;
-    boolean dialogE = true;
+    private ProgressDialog progressDialog;
+    boolean showDialog = true;
 
-    public MyNetwork(String url, boolean dialogE, Activity ctx) {
+    public MyNetwork(String url, boolean showDialog, Activity ctx) {
         this.urlString = apiUrl() + url;
-        this.dialogE = dialogE;
+        this.showDialog = showDialog;
         this.activity = ctx;
     }
 
@@ -49,7 +49,6 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
      */
     public void getObjectQ(JSONObject jsonObject) {
         if (jsonObject != null && jsonObject.length() != 0) {
-            this.jsonObject = null;
             this.jsonObject = jsonObject;
         }
     }
@@ -58,13 +57,13 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        if (dialogE) {
+        if (showDialog) {
             // isDestroyed guards against showing a dialog on a finished activity.
             if (activity != null && !activity.isDestroyed()) {
-                Dialog = new ProgressDialog(activity);
-                Dialog.setMessage("Wait..");
-                Dialog.setCancelable(false);
-                Dialog.show();
+                progressDialog = new ProgressDialog(activity);
+                progressDialog.setMessage("Wait..");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
         }
     }
@@ -97,7 +96,7 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
         try {
 
             JSONObject postData = new JSONObject();
-            String debugParam = "";
+            String postParams = "";
             if (jsonObject != null) {
                 // A username in the extra parameters replaces the global one, and the signature
                 // below is computed with it.
@@ -114,7 +113,7 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
 
                 postData.put("lc", lc);
 
-                debugParam = MyObject.buildPostParameters(MyObject.merge(postData, jsonObject));
+                postParams = MyObject.buildPostParameters(MyObject.merge(postData, jsonObject));
             } else {
                 String time = MyObject.getCurrentTimezoneOffset();
                 String sign = MyObject.GenKey(time + username);
@@ -122,12 +121,12 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
                 postData.put("time", time);
                 postData.put("sign", sign);
                 postData.put("lc", lc);
-                debugParam = MyObject.buildPostParameters(postData);
+                postParams = MyObject.buildPostParameters(postData);
             }
 
 
 
-            urlConnection = (HttpURLConnection) MyObject.makeRequest("POST", urlString, null, "application/json", debugParam);
+            urlConnection = (HttpURLConnection) MyObject.makeRequest("POST", urlString, null, "application/json", postParams);
 
             InputStream in;
 
@@ -167,10 +166,10 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if (dialogE) {
+        if (showDialog) {
             if (activity != null && !activity.isDestroyed()) {
-                if (Dialog != null) {
-                    Dialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
 
             }
@@ -179,9 +178,7 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
         if (response != null) {
             getResponse.getData(response);
         } else {
-            Toast toast;
-            toast = Toast.makeText(activity, MyApplication.getResourses().getString(R.string.unable_reach_server), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(activity, MyApplication.getResourses().getString(R.string.unable_reach_server), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -191,10 +188,10 @@ public class MyNetwork extends AsyncTask<Void, Void, Void> {
      */
     @Override
     protected void onCancelled() {
-        if (dialogE) {
+        if (showDialog) {
             if (activity != null && !activity.isDestroyed()) {
-                if (Dialog != null) {
-                    Dialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
 
             }
