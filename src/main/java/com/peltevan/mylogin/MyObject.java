@@ -378,22 +378,22 @@ public class MyObject {
     }
 
     /**
-     * dest is a number with its country code but without "+". regStr is compared to the numeric
-     * calling code. When they match the number is shown in national format, otherwise in
-     * international format. For example, with dest "14155552671", regStr "1" gives "(415)
-     * 555-2671" and regStr "44" gives "+1 415-555-2671". If parsing fails, dest is returned
+     * dest is a number with its country code but without "+". callingCode is compared to the
+     * numeric calling code. When they match the number is shown in national format, otherwise in
+     * international format. For example, with dest "14155552671", callingCode "1" gives "(415)
+     * 555-2671" and callingCode "44" gives "+1 415-555-2671". If parsing fails, dest is returned
      * unchanged.
      */
-    public static String dest_to_display(String dest, String regStr) {
+    public static String dest_to_display(String dest, String callingCode) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumber;
         try {
             phoneNumber = phoneUtil.parse("+" + dest, "");
             int countryCode = phoneNumber.getCountryCode();
 
-            if (regStr.equals(Integer.toString(countryCode))) {
-                String then = Long.toString(phoneNumber.getNationalNumber());
-                phoneNumber = phoneUtil.parse(then, phoneUtil.getRegionCodeForCountryCode(countryCode));
+            if (callingCode.equals(Integer.toString(countryCode))) {
+                String nationalNumber = Long.toString(phoneNumber.getNationalNumber());
+                phoneNumber = phoneUtil.parse(nationalNumber, phoneUtil.getRegionCodeForCountryCode(countryCode));
                 return phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
             } else {
                 phoneNumber = phoneUtil.parse(dest, phoneUtil.getRegionCodeForCountryCode(countryCode));
