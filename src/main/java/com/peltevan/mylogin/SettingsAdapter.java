@@ -26,19 +26,19 @@ public class SettingsAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private int itemType;
 
-    public SettingsAdapter(Context context, int i) {
+    public SettingsAdapter(Context context, int itemType) {
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        itemType = i;
+        this.itemType = itemType;
     }
 
-    public void addItem(final String label, final String value, final String sid, final String arrow) {
-        MyObject.SettingItem item = new MyObject.SettingItem(label, value, sid, arrow);
+    public void addItem(final String label, final String value, final String arrow, final String sid) {
+        MyObject.SettingItem item = new MyObject.SettingItem(label, value, arrow, sid);
         mData.add(item);
         notifyDataSetChanged();
     }
 
-    public void addSectionHeaderItem(final String label, final String value, final String sid, final String arrow) {
-        MyObject.SettingItem item = new MyObject.SettingItem(label, value, sid, arrow);
+    public void addSectionHeaderItem(final String label, final String value, final String arrow, final String sid) {
+        MyObject.SettingItem item = new MyObject.SettingItem(label, value, arrow, sid);
         mData.add(item);
         // Records the index of the entry just appended. This holds only because entries are only
         // ever added at the end.
