@@ -26,12 +26,12 @@ public class HostFragment extends Fragment {
 
 
     /**
-     * Does nothing unless attached. With b true the replace goes on the back stack, so Back
-     * restores the previous content.
+     * Does nothing unless attached. With addToBackStack true the replace goes on the back stack,
+     * so Back restores the previous content.
      */
-    public void replaceFragment(Fragment fragment, boolean b) {
+    public void replaceFragment(Fragment fragment, boolean addToBackStack) {
         if (isAdded())
-            if (b) {
+            if (addToBackStack) {
                 // commit throws IllegalStateException once state is saved; the retry accepts
                 // losing this change.
                 try {
@@ -54,9 +54,9 @@ public class HostFragment extends Fragment {
     /**
      * Always allows state loss, even before state is saved.
      */
-    public void replaceLossFragment(Fragment fragment, boolean b) {
+    public void replaceLossFragment(Fragment fragment, boolean addToBackStack) {
         if (isAdded())
-            if (b)
+            if (addToBackStack)
                 getChildFragmentManager().beginTransaction().replace(R.id.hosted_fragment,
                         fragment).addToBackStack(null).commitAllowingStateLoss();
             else
