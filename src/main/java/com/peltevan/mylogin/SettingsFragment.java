@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
     private Button btn_message, btn_voicemail;
     private View view;
     private Bundle bundle;
-    private String tmp;
+    private String autoPrefixValue;
     private SwipeRefreshLayout swipeContainer;
     public Boolean is_update=false;
     private Integer did_count=0;
@@ -177,9 +177,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     builder.setTitle(getString(R.string.logout_confirm));
                     builder.setMessage(getString(R.string.logout_anonymous_desc));
 
-                    // -3, -2 and -1 are DialogInterface.BUTTON_NEUTRAL, BUTTON_NEGATIVE and
-                    // BUTTON_POSITIVE. The same values are used with getButton below.
-                    builder.setButton(-3, getString(R.string.keep_using), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.keep_using), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -190,7 +188,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                     });
 
-                    builder.setButton(-2, getString(R.string.change_email), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.change_email), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -200,7 +198,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                     });
 
-                    builder.setButton(-1, getString(R.string.continue_logout), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.continue_logout), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -240,10 +238,8 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     // AlertDialog creates its buttons during show(), so getButton returns null
                     // before this call. The button colouring has to stay after show().
                     builder.show();
-                    Button b0 = builder.getButton(-2);
-                    b0.setTextColor(Color.GRAY);
-                    Button b2 = builder.getButton(-3);
-                    b2.setTextColor(Color.GRAY);
+                    builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
+                    builder.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.GRAY);
                 }
 
                 else{
@@ -251,7 +247,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     builder.setTitle(getString(R.string.logout_confirm));
                     builder.setMessage(getString(R.string.logout_desc));
 
-                    builder.setButton(-2, getString(R.string.keep_using), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.keep_using), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -262,7 +258,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                     });
 
-                    builder.setButton(-1, getString(R.string.continue_logout), new DialogInterface.OnClickListener() {
+                    builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.continue_logout), new DialogInterface.OnClickListener() {
 
                         @Override
 
@@ -292,8 +288,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     });
 
                     builder.show();
-                    Button b0 = builder.getButton(-2);
-                    b0.setTextColor(Color.GRAY);
+                    builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                 }
 
 
@@ -404,11 +399,11 @@ public class SettingsFragment extends Fragment implements GetResponse {
      * True when the package manager knows the given package name; NameNotFoundException means it
      * is not installed.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getActivity().getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -421,10 +416,10 @@ public class SettingsFragment extends Fragment implements GetResponse {
      * Must run before getObjectQ and execute, which use the myNetwork field; it also registers
      * this fragment to receive the reply in getData.
      */
-    public void executeServerReq(String Subtype){
+    public void executeServerReq(String service){
 
-            myNetwork = new MyNetwork(Subtype, true, getActivity());
-            myNetwork.getResponse =(GetResponse)this;
+            myNetwork = new MyNetwork(service, true, getActivity());
+            myNetwork.getResponse = this;
 
     }
 
@@ -515,7 +510,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                     AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                                     builder.setTitle(getString(R.string.sorry));
                                     builder.setMessage(getString(R.string.voicemail_only_available));
-                                    builder.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                    builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -548,7 +543,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                 AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                                 builder.setTitle(getString(R.string.sorry));
                                 builder.setMessage(getString(R.string.voicemail_only_available));
-                                builder.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -623,7 +618,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                 AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                                 builder.setTitle(getString(R.string.sorry));
                                 builder.setMessage(getString(R.string.special_plan_note));
-                                builder.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                                builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -671,17 +666,17 @@ public class SettingsFragment extends Fragment implements GetResponse {
                     TextView auto_prefix_box = (TextView)view.findViewById(R.id.auto_prefix);
                     if(reader.getString("auto_prefix").isEmpty()){
                         auto_prefix_box.setText(R.string.no_prefix);
-                        // tmp is read only when the auto prefix row is tapped, so it carries the
+                        // autoPrefixValue is read only when the auto prefix row is tapped, so it carries the
                         // value from the latest response. With no prefix it is this fixed English
                         // text, not the localized no_prefix string shown in the row.
-                        tmp = "No Prefix for All Calls";
+                        autoPrefixValue = "No Prefix for All Calls";
                     }
                     else{
                         auto_prefix_box.setText("+"+reader.getString("auto_prefix")+" "+reader.getString("country_name"));
                         // For example, auto_prefix "44", country_name "United Kingdom" and
                         // country_code "GB" show "+44 United Kingdom" in the row but pass "+44
                         // United Kingdom (GB)" as VALUE.
-                        tmp = "+"+reader.getString("auto_prefix")+" "+reader.getString("country_name")+" ("+reader.getString("country_code")+")";
+                        autoPrefixValue = "+"+reader.getString("auto_prefix")+" "+reader.getString("country_name")+" ("+reader.getString("country_code")+")";
                     }
                     LinearLayout auto_prefix_link = (LinearLayout)view.findViewById(R.id.line_auto_prefix);
                     auto_prefix_link.setOnClickListener(new View.OnClickListener() {
@@ -689,7 +684,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                         @Override
                         public void onClick(View v) {
                             Bundle value = new Bundle(bundle);
-                            value.putString("VALUE", tmp);
+                            value.putString("VALUE", autoPrefixValue);
                             mActivity.openNewContentFragment("autoprefix", value);
                         }
 
@@ -714,28 +709,27 @@ public class SettingsFragment extends Fragment implements GetResponse {
                             AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                             builder.setTitle(getString(R.string.new_message_title));
                             builder.setMessage(getString(R.string.new_message_content));
-                            builder.setButton(-1, getString(R.string.read_it_now), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.read_it_now), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mActivity.openNewContentFragment("messagelist", bundle);
                                 }
                             });
-                            builder.setButton(-2, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                             builder.show();
-                            Button b1 = builder.getButton(-2);
-                            b1.setTextColor(Color.GRAY);
+                            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                         }
 
                         else if (new_message==3 && mActivity.getSelectPage()==3) {
                             AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                             builder.setTitle(getString(R.string.new_version_title));
                             builder.setMessage(getString(R.string.new_version_content));
-                            builder.setButton(-1, getString(R.string.upgrade_it_now), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.upgrade_it_now), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Set on the home activity before the store opens and the app
@@ -750,22 +744,21 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                     }
                                 }
                             });
-                            builder.setButton(-2, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                             builder.show();
-                            Button b1 = builder.getButton(-2);
-                            b1.setTextColor(Color.GRAY);
+                            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                         }
 
                         else if (new_message==4) {
                             AlertDialog builder = new AlertDialog.Builder(mActivity) .create();
                             builder.setTitle(getString(R.string.rate_it_title));
                             builder.setMessage(getString(R.string.rate_it_content));
-                            builder.setButton(-1, getString(R.string.rate_it_now), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.rate_it_now), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Foreground.get().tabHomeActivity.setNoStopSIP(true);
@@ -778,15 +771,14 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                                 }
                             });
-                            builder.setButton(-2, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                             builder.show();
-                            Button b1 = builder.getButton(-2);
-                            b1.setTextColor(Color.GRAY);
+                            builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                         }
 
                         // For codes 1 and 2 the contact-us listener from onCreateView is replaced,
@@ -803,7 +795,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                     builder.setTitle(getString(R.string.message_reminder));
                                     builder.setMessage(getString(R.string.new_message_not_read));
 
-                                    builder.setButton(-1, getString(R.string.read_it_now), new DialogInterface.OnClickListener() {
+                                    builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.read_it_now), new DialogInterface.OnClickListener() {
 
                                         @Override
 
@@ -813,7 +805,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
 
                                     });
 
-                                    builder.setButton(-2, getString(R.string.continue_to_contact_us), new DialogInterface.OnClickListener() {
+                                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.continue_to_contact_us), new DialogInterface.OnClickListener() {
 
                                         @Override
 
@@ -824,8 +816,7 @@ public class SettingsFragment extends Fragment implements GetResponse {
                                     });
 
                                     builder.show();
-                                    Button b0 = builder.getButton(-2);
-                                    b0.setTextColor(Color.GRAY);
+                                    builder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                                 }
                             });
                         }
