@@ -258,7 +258,7 @@ public class CheckrateFragment extends Fragment implements GetResponse {
 
         try {
             json = new JSONObject (result);
-            if(Integer.valueOf(json.getInt("success")) == 0) {
+            if(json.getInt("success") == 0) {
                 Log.d(TAG, json.getString("error_message"));
                 Toast.makeText(MyApplication.getContext(), json.getString("error_message"), Toast.LENGTH_LONG).show();
             } else if (json.has("rate")) {

@@ -252,7 +252,7 @@ public class ContactusFragment extends Fragment implements GetResponse {
 
         try {
             json = new JSONObject (result);
-            if(Integer.valueOf(json.getInt("success")) == 0) {
+            if(json.getInt("success") == 0) {
                 Log.d(TAG, json.getString("error_message"));
                 Toast.makeText(getActivity(), json.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {

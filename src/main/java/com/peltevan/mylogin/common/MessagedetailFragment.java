@@ -109,7 +109,7 @@ public class MessagedetailFragment extends Fragment implements GetResponse {
         if (!isAdded()) return null;
         try {
             final JSONObject reader = new JSONObject(output);
-            final Integer success = Integer.valueOf(reader.getInt("success"));
+            final Integer success = reader.getInt("success");
 
             if (success == 0) {
                 Log.d(TAG, reader.getString("error_message"));

@@ -178,7 +178,7 @@ public class MessagelistFragment extends Fragment implements GetResponse {
     public Void getData(String output) {
         try {
             final JSONObject reader = new JSONObject(output);
-            final Integer success = Integer.valueOf(reader.getInt("success"));
+            final Integer success = reader.getInt("success");
 
             if (success == 0) {
                 Log.d(TAG, reader.getString("error_message"));

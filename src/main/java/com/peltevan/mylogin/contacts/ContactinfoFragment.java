@@ -196,7 +196,7 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
             JSONObject jsonObj = new JSONObject(result);
             JSONObject JSONList;
 
-            if (Integer.valueOf(jsonObj.getInt("success")) == 0) {
+            if (jsonObj.getInt("success") == 0) {
                 Log.d(TAG, jsonObj.getString("error_message"));
                 Toast.makeText(getActivity(), jsonObj.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {
@@ -217,7 +217,7 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
                     JSONList = jsonObj.getJSONObject("list");
                     Iterator<String> iter = JSONList.keys();
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         // Only array-valued keys become sections. Keys with any other value are
                         // skipped.
                         if (JSONList.get(key) instanceof JSONArray) {

@@ -228,7 +228,7 @@ public class ContactlistFragment extends Fragment implements LoaderManager.Loade
         try {
             JSONObject jsonObj = new JSONObject(result);
 
-            if (Integer.valueOf(jsonObj.getInt("success")) == 0) {
+            if (jsonObj.getInt("success") == 0) {
                 Log.d("item", jsonObj.getString("error_message"));
                 Toast.makeText(getActivity(), jsonObj.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {
