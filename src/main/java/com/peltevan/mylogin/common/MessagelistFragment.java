@@ -131,8 +131,7 @@ public class MessagelistFragment extends Fragment implements GetResponse {
         });
 
         mAdapter = new SettingsAdapter(getContext(), 3);
-        String service_type = "message_list";
-        executeServerReq(service_type);
+        executeServerReq("message_list");
 
         final TimeZone tz = TimeZone.getDefault();
         final Date now = new java.util.Date();
