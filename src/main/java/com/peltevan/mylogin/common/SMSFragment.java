@@ -142,12 +142,12 @@ public class SMSFragment extends Fragment implements GetResponse {
 
         mBody.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -807,16 +807,16 @@ public class SMSFragment extends Fragment implements GetResponse {
                     try {
                         InputStream fileInputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(selectedimg);
                         length = MyObject.countBytes(fileInputStream);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
                     String path = selectedimg.getPath();
                     try {
                         File file = new File(path);
                         length = file.length();
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
