@@ -203,7 +203,7 @@ public class ContactusFragment extends Fragment implements GetResponse {
                     // 13001 is used both as the permission request code and as the picker code,
                     // and onRequestPermissionsResult matches on it. When permission is still
                     // missing, the picker opens from there after it is granted.
-                    if(mayRequestContacts(13001)) {
+                    if(mayRequestStorage(13001)) {
                         Intent intent = new Intent();
                         intent.setType("image/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -296,7 +296,7 @@ public class ContactusFragment extends Fragment implements GetResponse {
      * Returns true when the picker may open now, either below API 23 or with the permission
      * already held. Otherwise it starts a permission request and returns false.
      */
-    private boolean mayRequestContacts(final Integer requestCode) {
+    private boolean mayRequestStorage(final Integer requestCode) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;

@@ -655,7 +655,7 @@ public class SMSFragment extends Fragment implements GetResponse {
                                             // onRequestPermissionsResult. If permission must be
                                             // asked first, the picker opens from there instead of
                                             // here.
-                                            if (mayRequestContacts(12001)) {
+                                            if (mayRequestStorage(12001)) {
                                                 Intent intent = new Intent();
                                                 intent.setType("image/*");
                                                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -747,7 +747,7 @@ public class SMSFragment extends Fragment implements GetResponse {
      * started, and the picker then opens from onRequestPermissionsResult. Runtime permissions do
      * not exist below Android M.
      */
-    private boolean mayRequestContacts(final Integer requestCode) {
+    private boolean mayRequestStorage(final Integer requestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
