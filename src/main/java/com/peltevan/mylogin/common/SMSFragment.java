@@ -73,7 +73,7 @@ public class SMSFragment extends Fragment implements GetResponse {
     private MyNetwork myNetwork;
     private View view;
     private Spinner from_list;
-    private EditText mTopic;
+    private EditText mNumber;
     private TextView message_sms;
     private EditText mBody;
     private TextView body_title;
@@ -122,7 +122,7 @@ public class SMSFragment extends Fragment implements GetResponse {
         view = inflater.inflate(R.layout.fragment_sms, container, false);
 
         from_list = (Spinner) view.findViewById(R.id.from_list);
-        mTopic = (EditText) view.findViewById(R.id.topic);
+        mNumber = (EditText) view.findViewById(R.id.topic);
         mBody = (EditText) view.findViewById(R.id.body);
         display_country = (TextView) view.findViewById(R.id.display_country);
         text_prefix = (TextView) view.findViewById(R.id.prefix);
@@ -166,7 +166,7 @@ public class SMSFragment extends Fragment implements GetResponse {
         // country-code prefix and a national number. If parsing fails, the raw value set just
         // below stays in the number field and the prefix is left as it is.
         if(!TextUtils.isEmpty(getArguments().getString("VALUE"))) {
-            mTopic.setText(getArguments().getString("VALUE"));
+            mNumber.setText(getArguments().getString("VALUE"));
 
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
@@ -175,7 +175,7 @@ public class SMSFragment extends Fragment implements GetResponse {
                 Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse("+" + getArguments().getString("VALUE"), "");
                 Locale loc = new Locale("", phoneUtil.getRegionCodeForCountryCode(phoneNumber.getCountryCode()));
                 text_prefix.setText("+" + phoneNumber.getCountryCode());
-                mTopic.setText(String.valueOf(phoneNumber.getNationalNumber()));
+                mNumber.setText(String.valueOf(phoneNumber.getNationalNumber()));
 
 
                 // Country code 1 is shared by several regions, so a combined label is shown
@@ -222,11 +222,11 @@ public class SMSFragment extends Fragment implements GetResponse {
 
                 // Reset errors.
                 text_prefix.setError(null);
-                mTopic.setError(null);
+                mNumber.setError(null);
                 mBody.setError(null);
 
                 // Store values at the time of the send attempt.
-                String  topic = mTopic.getText().toString();
+                String  number = mNumber.getText().toString();
                 String  body = mBody.getText().toString();
 
                 // Checks stop at the first failing field, and focus moves to that field.
@@ -253,17 +253,17 @@ public class SMSFragment extends Fragment implements GetResponse {
                 } else {
 
 
-                    if (TextUtils.isEmpty(topic)) {
-                        mTopic.setError(getString(R.string.error_field_required));
-                        focusView = mTopic;
+                    if (TextUtils.isEmpty(number)) {
+                        mNumber.setError(getString(R.string.error_field_required));
+                        focusView = mNumber;
                         cancel = true;
                     } else if (TextUtils.isEmpty(body)) {
                         mBody.setError(getString(R.string.error_field_required));
                         focusView = mBody;
                         cancel = true;
-                    } else if (!isTopicValid(topic)) {
-                        mTopic.setError(getString(R.string.mobile_number_between));
-                        focusView = mTopic;
+                    } else if (!isNumberValid(number)) {
+                        mNumber.setError(getString(R.string.mobile_number_between));
+                        focusView = mNumber;
                         cancel = true;
                     } else if (!isBodyValid(body)) {
                         mBody.setError(getString(R.string.sms_content_is_too_long));
@@ -282,7 +282,7 @@ public class SMSFragment extends Fragment implements GetResponse {
                     AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setTitle(getString(R.string.notice));
                     alertDialog.setMessage(getString(R.string.sms_destination_country) + ": " + display_country.getText() +
-                    "\n\n" + getString(R.string.sms_destination_number) + ": " + text_prefix.getText() + mTopic.getText());
+                    "\n\n" + getString(R.string.sms_destination_number) + ": " + text_prefix.getText() + mNumber.getText());
 
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.send_sms), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -325,7 +325,7 @@ public class SMSFragment extends Fragment implements GetResponse {
             imm.hideSoftInputFromWindow(((Activity) getContext()).getWindow().getCurrentFocus().getWindowToken(), 0);
         }
 
-        String  topic = mTopic.getText().toString();
+        String  number = mNumber.getText().toString();
         String  body = mBody.getText().toString();
 
         executeServerReq("sendsms");
@@ -334,7 +334,7 @@ public class SMSFragment extends Fragment implements GetResponse {
             params.put("from", from_list.getSelectedItem().toString());
             // The number is sent as the visible prefix followed by the national number, e.g. "+1"
             // and "5551234567" give "+15551234567".
-            params.put("mobilenumber", text_prefix.getText() + topic);
+            params.put("mobilenumber", text_prefix.getText() + number);
             params.put("smscontent", body);
 
             // Only senders starting with "+1" can carry a photo. It is sent as a full-quality JPEG
@@ -367,7 +367,7 @@ public class SMSFragment extends Fragment implements GetResponse {
     /**
      * Accepts 6 to 18 characters; the digit check covers every character after the first.
      */
-    private boolean isTopicValid(String phone) {
+    private boolean isNumberValid(String phone) {
         if (!TextUtils.isDigitsOnly(phone.substring(1)) || phone.length()<6 || phone.length()>18)
                 return false;
 
@@ -548,11 +548,11 @@ public class SMSFragment extends Fragment implements GetResponse {
                                     @Override
                                     public void onClick(View view) {
                                         // Reset errors.
-                                        mTopic.setError(null);
+                                        mNumber.setError(null);
                                         mBody.setError(null);
 
                                         // Store values at the time of the send attempt.
-                                        String  topic = mTopic.getText().toString();
+                                        String  number = mNumber.getText().toString();
                                         String  body = mBody.getText().toString();
 
                                         boolean cancel = false;
@@ -569,17 +569,17 @@ public class SMSFragment extends Fragment implements GetResponse {
                                         } else {
 
 
-                                            if (TextUtils.isEmpty(topic)) {
-                                                mTopic.setError(getString(R.string.error_field_required));
-                                                focusView = mTopic;
+                                            if (TextUtils.isEmpty(number)) {
+                                                mNumber.setError(getString(R.string.error_field_required));
+                                                focusView = mNumber;
                                                 cancel = true;
                                             } else if (TextUtils.isEmpty(body)) {
                                                 mBody.setError(getString(R.string.error_field_required));
                                                 focusView = mBody;
                                                 cancel = true;
-                                            } else if (!isTopicValid(topic)) {
-                                                mTopic.setError(getString(R.string.mobile_number_between));
-                                                focusView = mTopic;
+                                            } else if (!isNumberValid(number)) {
+                                                mNumber.setError(getString(R.string.mobile_number_between));
+                                                focusView = mNumber;
                                                 cancel = true;
                                             } else if (!isBodyValid(body)) {
                                                 mBody.setError(getString(R.string.sms_content_is_too_long));
@@ -702,7 +702,7 @@ public class SMSFragment extends Fragment implements GetResponse {
                         public void onClick(DialogInterface dialog, int which) {
                             // The form is cleared only when the user closes the success dialog;
                             // the photo is removed as well.
-                            mTopic.setText("");
+                            mNumber.setText("");
                             mBody.setText("");
 
                             if (hasImage(smsPhoto)) {
