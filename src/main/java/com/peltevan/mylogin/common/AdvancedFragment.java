@@ -105,7 +105,7 @@ public class AdvancedFragment extends Fragment implements GetResponse {
         TextView has_celluar_ipv4 = v.findViewById(R.id.has_celluar_ipv4);
         TextView has_celluar_ipv6 = v.findViewById(R.id.has_celluar_ipv6);
 
-        TextView tt = v.findViewById(R.id.ipv4_ipv6);
+        TextView ipv4_ipv6 = v.findViewById(R.id.ipv4_ipv6);
         // getActiveNetwork needs API 23. Below that, no detection runs and the label shows IPV4.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager manager = (ConnectivityManager) getContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -136,7 +136,7 @@ public class AdvancedFragment extends Fragment implements GetResponse {
                         Log.d("xuxuxu", "ipv6 gateway:" + r.getInterface() + ":" + r.getGateway().getHostAddress());
                         // Any IPv6 default gateway switches the label to IPV6. Otherwise it stays
                         // empty and is set to IPV4 further down.
-                        tt.setText("IPV6");
+                        ipv4_ipv6.setText("IPV6");
                         if (r.getInterface().length() >= 4 && r.getInterface().substring(0, 4).equals("wlan")) {
                             has_wifi.setText(R.string.available);
                             has_wifi_ipv6.setText(R.string.yes);
@@ -150,7 +150,7 @@ public class AdvancedFragment extends Fragment implements GetResponse {
             }
         }
         else
-            tt.setText("IPV4");
+            ipv4_ipv6.setText("IPV4");
 
         // The status is read back from the displayed text. If both report available, cellular is
         // shown as available but not in use.
@@ -161,8 +161,8 @@ public class AdvancedFragment extends Fragment implements GetResponse {
             has_wifi.setText(R.string.unavailable);
         if (has_celluar.getText().length() == 0)
             has_celluar.setText(R.string.unavailable);
-        if (tt.getText().length() == 0)
-            tt.setText("IPV4");
+        if (ipv4_ipv6.getText().length() == 0)
+            ipv4_ipv6.setText("IPV4");
 
         LinearLayout line_vpn_server = v.findViewById(R.id.line_vpn_server);
         line_vpn_server.setOnClickListener(new View.OnClickListener() {
@@ -331,8 +331,8 @@ public class AdvancedFragment extends Fragment implements GetResponse {
                 Toast.makeText(getActivity(), json.getString("error_message"), Toast.LENGTH_LONG).show();
             } else
                 Toast.makeText(getActivity(), getString(R.string.message_sent_body), Toast.LENGTH_LONG).show();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return null;
     }
