@@ -194,7 +194,7 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
     public Void getData(String result) {
         try {
             JSONObject jsonObj = new JSONObject(result);
-            JSONObject JSONList;
+            JSONObject jsonList;
 
             if (jsonObj.getInt("success") == 0) {
                 Log.d(TAG, jsonObj.getString("error_message"));
@@ -214,13 +214,13 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
                     mAdapter.addSectionHeaderItem("Contact Name", null, null, null);
                     mAdapter.addItem(displayName, null, null, null);
 
-                    JSONList = jsonObj.getJSONObject("list");
-                    Iterator<String> iter = JSONList.keys();
+                    jsonList = jsonObj.getJSONObject("list");
+                    Iterator<String> iter = jsonList.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
                         // Only array-valued keys become sections. Keys with any other value are
                         // skipped.
-                        if (JSONList.get(key) instanceof JSONArray) {
+                        if (jsonList.get(key) instanceof JSONArray) {
                             // labels wrapped as "_$!<...>!$_" are shown without the markers
                             if (key.startsWith("_$!<") && key.endsWith(">!$_")) {
                                 // Strips the 4-character markers, for example "_$!<Mobile>!$_"
@@ -231,7 +231,7 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
                                 mAdapter.addSectionHeaderItem(key, null, null, null);
                             }
 
-                            JSONArray value = (JSONArray) JSONList.get(key);
+                            JSONArray value = (JSONArray) jsonList.get(key);
                             for (int i = 0; i < value.length(); ++i) {
                                 mAdapter.addItem(value.getJSONObject(i).getString("number"), null, "more", null);
                             }
