@@ -73,17 +73,17 @@ public class ContactnumberaddFragment extends Fragment implements GetResponse {
         // bound to this fragment.
         executeServerReq("phonebook");
 
-        JSONObject job = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
         try {            
             // The "VALUE" argument must contain a colon. Splitting with limit 2 keeps later colons
             // in the record id, so "dev:12:3" gives "dev" and "12:3".
             pieces= getArguments().getString("VALUE").split(":", 2);
-            job.put("deviceid", pieces[0]);
-            job.put("recordid", pieces[1]);
+            jsonParams.put("deviceid", pieces[0]);
+            jsonParams.put("recordid", pieces[1]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        myNetwork.getObjectQ(job);
+        myNetwork.getObjectQ(jsonParams);
         myNetwork.execute();
 
         Button btnSave = v.findViewById(R.id.btn_save);
@@ -158,18 +158,18 @@ public class ContactnumberaddFragment extends Fragment implements GetResponse {
                             // Each save builds a new request that replaces the loading one.
                             executeServerReq("update_phonebook");
 
-                            JSONObject job = new JSONObject();
+                            JSONObject jsonParams = new JSONObject();
                             try {                                
-                                job.put("firstname", first_name);
-                                job.put("lastname", last_name);
-                                job.put("company", company);
-                                job.put("phone_list", phonelist);
-                                job.put("deviceid", pieces[0]);
-                                job.put("recordid", pieces[1]);
+                                jsonParams.put("firstname", first_name);
+                                jsonParams.put("lastname", last_name);
+                                jsonParams.put("company", company);
+                                jsonParams.put("phone_list", phonelist);
+                                jsonParams.put("deviceid", pieces[0]);
+                                jsonParams.put("recordid", pieces[1]);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            myNetwork.getObjectQ(job);
+                            myNetwork.getObjectQ(jsonParams);
                             myNetwork.execute();
                         }
                     });
