@@ -26,13 +26,13 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
     private final static int TYPE_SEPARATOR = 1;
 
 
-    public void addItem(String title, String value, String arrow, String iconValue) {
-        mData.add(new MyObject.SettingItem(title, value, arrow, iconValue));
+    public void addItem(String title, String value, String arrow, String sid) {
+        mData.add(new MyObject.SettingItem(title, value, arrow, sid));
         notifyDataSetChanged();
     }
 
-    public void addSectionHeaderItem(String title, String value, String arrow, String iconValue) {
-        mData.add(new MyObject.SettingItem(title, value, arrow, iconValue));
+    public void addSectionHeaderItem(String title, String value, String arrow, String sid) {
+        mData.add(new MyObject.SettingItem(title, value, arrow, sid));
         // Records the index the header has just taken, so getItemViewType can pick it out. The
         // indices stay valid because the shown methods only ever append.
         sectionHeader.add(mData.size() - 1);
@@ -64,13 +64,13 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHold
      * Clears arrow on every item first, so afterwards at most item i holds a value. An
      * out-of-range i throws from get.
      */
-    public void setItem(int i, String iconValue) {
+    public void setItem(int i, String arrow) {
         for(int j=0; j<mData.size(); j++)
         {
             mData.get(j).arrow = null;
 
         }
-        mData.get(i).arrow = iconValue;
+        mData.get(i).arrow = arrow;
         notifyDataSetChanged();
     }
 

@@ -27,13 +27,13 @@ public class ContactEditAdapter extends RecyclerView.Adapter<ContactEditAdapter.
     private final static int TYPE_NAME = 2;
 
 
-    public void addItem(String title, String value, String arrow, String iconValue) {
-        mData.add(new MyObject.SettingItem(title, value, arrow, iconValue));
+    public void addItem(String title, String value, String arrow, String sid) {
+        mData.add(new MyObject.SettingItem(title, value, arrow, sid));
         notifyDataSetChanged();
     }
 
-    public void addSectionHeaderItem(String title, String value, String arrow, String iconValue) {
-        mData.add(new MyObject.SettingItem(title, value, arrow, iconValue));
+    public void addSectionHeaderItem(String title, String value, String arrow, String sid) {
+        mData.add(new MyObject.SettingItem(title, value, arrow, sid));
         sectionHeader.add(mData.size() - 1);
         notifyDataSetChanged();
     }
@@ -64,13 +64,13 @@ public class ContactEditAdapter extends RecyclerView.Adapter<ContactEditAdapter.
     public MyObject.SettingItem getItem(int i) {
         return mData.get(i);
     }
-    public void setItem(int i, String iconValue) {
+    public void setItem(int i, String arrow) {
         for(int j=0; j<mData.size(); j++)
         {
             mData.get(j).arrow = null;
 
         }
-        mData.get(i).arrow = iconValue;
+        mData.get(i).arrow = arrow;
         notifyDataSetChanged();
     }
 
