@@ -22,7 +22,7 @@ public class ContactEditAdapter extends RecyclerView.Adapter<ContactEditAdapter.
 
     private TreeSet<Integer> sectionHeader = new TreeSet<>();
 
-    private final static int TYPE_ITEM = 0;
+    final static int TYPE_ITEM = 0;
     private final static int TYPE_SEPARATOR = 1;
     private final static int TYPE_NAME = 2;
 

@@ -115,7 +115,7 @@ public class ContacteditFragment extends Fragment implements GetResponse {
                                         // Type 0 is TYPE_ITEM, so only number rows are read. The
                                         // instanceof check skips rows whose R.id.text is not an
                                         // EditText.
-                                        if(mAdapter.getItemViewType(position)==0) {
+                                        if(mAdapter.getItemViewType(position)==ContactEditAdapter.TYPE_ITEM) {
                                             if(itemView.findViewById(R.id.text) instanceof EditText) {
                                                 String phoneNumber = ((EditText) itemView.findViewById(R.id.text)).getText().toString();
                                                 Log.d(TAG, "number:" + phoneNumber + ",key:" + mAdapter.getItem(position).value);
