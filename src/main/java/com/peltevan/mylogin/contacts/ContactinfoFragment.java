@@ -283,18 +283,18 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
                                             Pattern p2 = Pattern.compile(regEx2);
                                             Matcher m2 = p2.matcher(tag);
 
-                                            String call_text = m2.replaceAll("").trim();
-                                            call_text = MyObject.convertSMSNumber(call_text);
-                                            Log.d("APP", "SMS: ->" + call_text);
+                                            String sms_number = m2.replaceAll("").trim();
+                                            sms_number = MyObject.convertSMSNumber(sms_number);
+                                            Log.d("APP", "SMS: ->" + sms_number);
                                             // The SMS screen gets the number without a leading
                                             // '+', so "+15550100" becomes "15550100". The
                                             // converted number must be non-empty for substring(0,
                                             // 1).
-                                            if (call_text.substring(0, 1).equals("+")) {
-                                                call_text = call_text.substring(1);
+                                            if (sms_number.substring(0, 1).equals("+")) {
+                                                sms_number = sms_number.substring(1);
                                             }
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("VALUE", call_text);
+                                            bundle.putString("VALUE", sms_number);
                                             ((TabHomeActivity) getActivity()).openNewContentFragment("sms", bundle);
                                         }
                                     });
