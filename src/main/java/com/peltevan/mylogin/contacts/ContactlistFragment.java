@@ -178,7 +178,7 @@ public class ContactlistFragment extends Fragment implements LoaderManager.Loade
         while (c.moveToNext()) {
             String phoneNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             int type = c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-            // Get the label for custom myObject
+            // Get the label for a custom type
             String label = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
             // Each number becomes "type:number:row", joined by commas, for example
             // "T1:5550100:0,T2:5550199:1", where T is getContactType's result and row is the
