@@ -131,8 +131,7 @@ public class MessagelistFragment extends Fragment implements GetResponse {
         });
 
         mAdapter = new SettingsAdapter(getContext(), 3);
-        String service_type = "message_list";
-        executeServerReq(service_type);
+        executeServerReq("message_list");
 
         final TimeZone tz = TimeZone.getDefault();
         final Date now = new java.util.Date();
@@ -178,7 +177,7 @@ public class MessagelistFragment extends Fragment implements GetResponse {
     public Void getData(String output) {
         try {
             final JSONObject reader = new JSONObject(output);
-            final Integer success = Integer.valueOf(reader.getInt("success"));
+            final Integer success = reader.getInt("success");
 
             if (success == 0) {
                 Log.d(TAG, reader.getString("error_message"));

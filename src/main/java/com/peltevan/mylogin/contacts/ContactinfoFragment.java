@@ -194,9 +194,9 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
     public Void getData(String result) {
         try {
             JSONObject jsonObj = new JSONObject(result);
-            JSONObject JSONList;
+            JSONObject jsonList;
 
-            if (Integer.valueOf(jsonObj.getInt("success")) == 0) {
+            if (jsonObj.getInt("success") == 0) {
                 Log.d(TAG, jsonObj.getString("error_message"));
                 Toast.makeText(getActivity(), jsonObj.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {
@@ -214,13 +214,13 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
                     mAdapter.addSectionHeaderItem("Contact Name", null, null, null);
                     mAdapter.addItem(displayName, null, null, null);
 
-                    JSONList = jsonObj.getJSONObject("list");
-                    Iterator<String> iter = JSONList.keys();
+                    jsonList = jsonObj.getJSONObject("list");
+                    Iterator<String> iter = jsonList.keys();
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         // Only array-valued keys become sections. Keys with any other value are
                         // skipped.
-                        if (JSONList.get(key) instanceof JSONArray) {
+                        if (jsonList.get(key) instanceof JSONArray) {
                             // labels wrapped as "_$!<...>!$_" are shown without the markers
                             if (key.startsWith("_$!<") && key.endsWith(">!$_")) {
                                 // Strips the 4-character markers, for example "_$!<Mobile>!$_"
@@ -231,7 +231,7 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
                                 mAdapter.addSectionHeaderItem(key, null, null, null);
                             }
 
-                            JSONArray value = (JSONArray) JSONList.get(key);
+                            JSONArray value = (JSONArray) jsonList.get(key);
                             for (int i = 0; i < value.length(); ++i) {
                                 mAdapter.addItem(value.getJSONObject(i).getString("number"), null, "more", null);
                             }
@@ -283,18 +283,18 @@ public class ContactinfoFragment extends Fragment  implements GetResponse {
                                             Pattern p2 = Pattern.compile(regEx2);
                                             Matcher m2 = p2.matcher(tag);
 
-                                            String call_text = m2.replaceAll("").trim();
-                                            call_text = MyObject.convertSMSNumber(call_text);
-                                            Log.d("APP", "SMS: ->" + call_text);
+                                            String sms_number = m2.replaceAll("").trim();
+                                            sms_number = MyObject.convertSMSNumber(sms_number);
+                                            Log.d("APP", "SMS: ->" + sms_number);
                                             // The SMS screen gets the number without a leading
                                             // '+', so "+15550100" becomes "15550100". The
                                             // converted number must be non-empty for substring(0,
                                             // 1).
-                                            if (call_text.substring(0, 1).equals("+")) {
-                                                call_text = call_text.substring(1);
+                                            if (sms_number.substring(0, 1).equals("+")) {
+                                                sms_number = sms_number.substring(1);
                                             }
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("VALUE", call_text);
+                                            bundle.putString("VALUE", sms_number);
                                             ((TabHomeActivity) getActivity()).openNewContentFragment("sms", bundle);
                                         }
                                     });
