@@ -45,8 +45,8 @@ public class ArealistFragment extends Fragment implements GetResponse {
     }
 
     @Override
-    public View onCreateView(LayoutInflater LayoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.inflate(R.layout.fragment_sublist, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_sublist, container, false);
 
         mAdapter = new SettingsAdapter(getContext(), 0);
 

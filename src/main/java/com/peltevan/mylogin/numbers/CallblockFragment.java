@@ -47,8 +47,8 @@ public class CallblockFragment extends Fragment implements GetResponse {
     }
 
     @Override
-    public View onCreateView(LayoutInflater LayoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.inflate(R.layout.fragment_sublist, container, false);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = layoutInflater.inflate(R.layout.fragment_sublist, container, false);
 
         if(getArguments() != null && getArguments().getString("VALUE") != null) {
             phone_number = getArguments().getString("VALUE");

@@ -57,8 +57,8 @@ public class CallforwardingFragment extends Fragment implements GetResponse {
     }
 
     @Override
-    public View onCreateView(LayoutInflater LayoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        view = LayoutInflater.inflate(R.layout.fragment_call_forwarding, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_call_forwarding, container, false);
 
         getActivity().setTitle(getString(R.string.set_call_forwarding));
 
