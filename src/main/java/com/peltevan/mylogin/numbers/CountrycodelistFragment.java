@@ -134,7 +134,7 @@ public class CountrycodelistFragment extends Fragment {
         mSearchContacts.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
@@ -150,9 +150,9 @@ public class CountrycodelistFragment extends Fragment {
                 String[] countryCodes = regionCodes.toArray(new String[regionCodes.size()]);
                 Arrays.sort(countryCodes);
 
-                for (int i3 = 0; i3 < regionCodes.size(); i3++) {
-                    Locale locale = new Locale("en", countryCodes[i3]);
-                    String label_str = "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes[i3]) + " " + locale.getDisplayCountry() + " (" + countryCodes[i3] + ")";
+                for (int i = 0; i < regionCodes.size(); i++) {
+                    Locale locale = new Locale("en", countryCodes[i]);
+                    String label_str = "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes[i]) + " " + locale.getDisplayCountry() + " (" + countryCodes[i] + ")";
 
                     if (label_str.toLowerCase().contains(text.toLowerCase())) {
                         mAdapter.addItem(label_str, null, "more", null);

@@ -87,7 +87,7 @@ public class MyNumberextendFragment extends Fragment implements GetResponse {
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rows of view type 1 cannot be selected.
                 if (mAdapter.getItemViewType(position) != 1) {
                     // choosed_period stays null until a selectable row is clicked.

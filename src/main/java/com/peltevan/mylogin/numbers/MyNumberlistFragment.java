@@ -107,7 +107,7 @@ public class MyNumberlistFragment extends Fragment implements GetResponse {
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mAdapter.getItemViewType(position) != 1) {
                     Log.d("APP", "VALUE: ->" + mAdapter.getItem(position).label);
                     mAdapter.setItem(mAdapter.getPosition(position),"check");
