@@ -76,8 +76,8 @@ public class CountrycodelistFragment extends Fragment {
         mSearchContacts = v.findViewById(R.id.etSearchContacts);
 
         // getView() is still null here because onCreateView has not returned yet. The
-        // keyboard-hiding call throws, and the catch in setAppBaeState absorbs it.
-        setAppBaeState(STANDARD_APPBAR);
+        // keyboard-hiding call throws, and the catch in setAppBarState absorbs it.
+        setAppBarState(STANDARD_APPBAR);
 
         ImageView ivSearchIcon = v.findViewById(R.id.ivSearchIcon);
 
@@ -195,17 +195,17 @@ public class CountrycodelistFragment extends Fragment {
         // mAppBarState starts at 0, which is STANDARD_APPBAR.
         if (mAppBarState == STANDARD_APPBAR) {
 
-            setAppBaeState(SEARCH_APPBAR);
+            setAppBarState(SEARCH_APPBAR);
         } else {
 
-            setAppBaeState(STANDARD_APPBAR);
+            setAppBarState(STANDARD_APPBAR);
         }
     }
 
     private int mAppBarState;
 
-    private void setAppBaeState(int state) {
-        Log.d(TAG, "setAppBaeState: changing app bar state to: " + state);
+    private void setAppBarState(int state) {
+        Log.d(TAG, "setAppBarState: changing app bar state to: " + state);
         mAppBarState = state;
 
         if (mAppBarState == STANDARD_APPBAR) {
@@ -220,7 +220,7 @@ public class CountrycodelistFragment extends Fragment {
             try {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             } catch (NullPointerException npe) {
-                Log.d(TAG, "setAppBaeState: NullPointerException: " + npe);
+                Log.d(TAG, "setAppBarState: NullPointerException: " + npe);
             }
 
         } else if (mAppBarState == SEARCH_APPBAR) {
@@ -241,6 +241,6 @@ public class CountrycodelistFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        setAppBaeState(STANDARD_APPBAR);
+        setAppBarState(STANDARD_APPBAR);
     }
 }
