@@ -175,7 +175,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
             public void onClick(View v) {
                 // The same code is used as the permission request code. After a grant,
                 // onRequestPermissionsResult can then reopen the picker for the same slot.
-                if(mayRequestContacts(11001)) {
+                if(mayRequestStorage(11001)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("image/*");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -193,7 +193,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddPdf1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mayRequestContacts(11011)) {
+                if(mayRequestStorage(11011)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("application/pdf");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -239,7 +239,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddImage2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mayRequestContacts(11002)) {
+                if(mayRequestStorage(11002)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("image/*");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -254,7 +254,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddPdf2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mayRequestContacts(11022)) {
+                if(mayRequestStorage(11022)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("application/pdf");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -298,7 +298,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddImage3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mayRequestContacts(11003)) {
+                if (mayRequestStorage(11003)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("image/*");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -313,7 +313,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddPdf3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mayRequestContacts(11033)) {
+                if (mayRequestStorage(11033)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("application/pdf");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -552,7 +552,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
     }
 
     // Request codes: 11001, 11002, 11003 pick images; 11011, 11022, 11033 pick PDFs
-    private boolean mayRequestContacts(Integer requestCode) {
+    private boolean mayRequestStorage(Integer requestCode) {
         // Before API 23, storage permission is granted at install time, so no runtime check is
         // needed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -384,7 +384,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
      * starts the request and returns false, and the outcome arrives in onRequestPermissionsResult.
      * The Snackbar stays until tapped, so the request waits on the user when a rationale is due.
      */
-    private boolean mayRequestContacts() {
+    private boolean mayRequestStorage() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
