@@ -436,15 +436,6 @@ public class DocumentFragment extends Fragment implements GetResponse {
                 alertDialog.setMessage("I declare that the information provided above is accurate. I acknowledge that Voxlane will be processing the information provided in the form for the purpose of identity verification, and will be sharing this information with our telecommunications providers or authorities where required by local law. I understand that phone numbers may be taken out of service inaccurate or false information.\n\n" +
                         getString(R.string.document_alert_message));
 
-                // The upload listener below captures these copies.
-                String finalStr_name = str_name;
-                String finalStr_phone = str_phone;
-                String finalStr_address = str_address;
-                String finalStr_city = str_city;
-                String finalStr_state = str_state;
-                String finalStr_country = str_country;
-                String finalStr_postal = str_postal;
-                String finalStr_memo = str_memo;
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.upload_document),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -460,14 +451,14 @@ public class DocumentFragment extends Fragment implements GetResponse {
                                     params.put("area_code", getArguments().getString("area_code"));
                                     params.put("area_name", getArguments().getString("area_name"));
                                     params.put("from", getArguments().getString("from"));
-                                    params.put("name", finalStr_name);
-                                    params.put("phone", finalStr_phone);
-                                    params.put("address", finalStr_address);
-                                    params.put("city", finalStr_city);
-                                    params.put("state", finalStr_state);
-                                    params.put("country", finalStr_country);
-                                    params.put("postal", finalStr_postal);
-                                    params.put("usage_desc", finalStr_memo);
+                                    params.put("name", str_name);
+                                    params.put("phone", str_phone);
+                                    params.put("address", str_address);
+                                    params.put("city", str_city);
+                                    params.put("state", str_state);
+                                    params.put("country", str_country);
+                                    params.put("postal", str_postal);
+                                    params.put("usage_desc", str_memo);
 
                                     // Only views that report an image add a doc key, so a cleared
                                     // slot is left out of the request. Each bitmap is re-encoded
