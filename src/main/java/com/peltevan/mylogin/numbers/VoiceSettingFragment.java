@@ -266,14 +266,14 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
      * rest of the reply is ignored.
      */
     @Override
-    public Void getData(String localoutput) {
+    public Void getData(String result) {
         try {
-            JSONObject localJSONData = new JSONObject(localoutput);
-            if (Integer.valueOf(localJSONData.getInt("success")) == 0) {
-                Log.d(TAG, localJSONData.getString("error_message"));
+            JSONObject json = new JSONObject(result);
+            if (Integer.valueOf(json.getInt("success")) == 0) {
+                Log.d(TAG, json.getString("error_message"));
                 // Lack of credit gets a dialog that leads to the purchase screen. Every other
                 // error message is shown raw in a toast.
-                if (localJSONData.getString("error_message").equals("no_enough_credit")) {
+                if (json.getString("error_message").equals("no_enough_credit")) {
                     final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 
                     dialog.setTitle(getString(R.string.notice));
@@ -293,11 +293,11 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
                     dialog.show();
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                 } else {
-                    Toast.makeText(getActivity(), localJSONData.getString("error_message"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), json.getString("error_message"), Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                if (localJSONData.has("insert") || localJSONData.has("update")) {
+                if (json.has("insert") || json.has("update")) {
                     final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 
                     dialog.setTitle(getString(R.string.notice));
@@ -314,7 +314,7 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
                     dialog.show();
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                 } else {
-                    if (localJSONData.has("delete")) {
+                    if (json.has("delete")) {
                         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 
                         dialog.setTitle(getString(R.string.notice));
@@ -330,14 +330,14 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
                                 });
                         dialog.show();
                         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);} else {
-                        if (localJSONData.has("ivrid")) {
+                        if (json.has("ivrid")) {
                             // An ivrid above 0 means a setting already exists. Storing it here
                             // makes the save dialog show the update notice instead of the add
                             // notice, and it is the id sent with a delete.
-                            if (localJSONData.getInt("ivrid") > 0) {
-                                ivrid = localJSONData.getInt("ivrid");
+                            if (json.getInt("ivrid") > 0) {
+                                ivrid = json.getInt("ivrid");
 
-                                tvVoiceGreeting.setText(localJSONData.getString("greeting"));
+                                tvVoiceGreeting.setText(json.getString("greeting"));
 
                                 // A language picked in the language list ("key:name") overrides the stored one
                                 if (((TabHomeActivity) getActivity()) != null && !TextUtils.isEmpty(((TabHomeActivity) getActivity()).voice_language)) {
@@ -352,11 +352,11 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
                                 } else {
                                     // The shown name and the key sent on save come from different
                                     // fields: "language" and "lankey".
-                                    tvLanguage.setText(localJSONData.getString("language"));
-                                    language = localJSONData.getString("lankey");
+                                    tvLanguage.setText(json.getString("language"));
+                                    language = json.getString("lankey");
                                 }
 
-                                gender = localJSONData.getString("gender");
+                                gender = json.getString("gender");
                                 // Only "m" and "f" set a label. Any other code stays in gender and
                                 // is sent as-is on the next save.
                                 if (gender.equals("m")) {
@@ -365,8 +365,8 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
                                     tvGender.setText(R.string.female);
                                 }
 
-                                tvStatus.setText(localJSONData.getString("status"));
-                                vendor = localJSONData.getString("vendor");
+                                tvStatus.setText(json.getString("status"));
+                                vendor = json.getString("vendor");
 
                                 // The raw server status is shown in tvStatus and compared here.
                                 // For "done", save turns into a contact request and cancel turns
@@ -456,7 +456,7 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
                                 }
                                 // vendor is kept even with no stored setting, so the language list
                                 // can be filtered by it.
-                                vendor = localJSONData.getString("vendor");
+                                vendor = json.getString("vendor");
                             }
                         }
                     }
