@@ -340,7 +340,7 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
                                 tvVoiceGreeting.setText(json.getString("greeting"));
 
                                 // A language picked in the language list ("key:name") overrides the stored one
-                                if (((TabHomeActivity) getActivity()) != null && !TextUtils.isEmpty(((TabHomeActivity) getActivity()).voice_language)) {
+                                if (getActivity() != null && !TextUtils.isEmpty(((TabHomeActivity) getActivity()).voice_language)) {
                                     // voice_language holds "key:name". The key becomes the
                                     // language sent on save and the name is shown. Clearing it
                                     // afterwards means a pick from the language list applies to
@@ -448,7 +448,7 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
                             } else {
                                 // No stored setting yet. A language picked in the list is still
                                 // applied and then cleared, the same as above.
-                                if (((TabHomeActivity) getActivity()) != null && !TextUtils.isEmpty(((TabHomeActivity) getActivity()).voice_language)) {
+                                if (getActivity() != null && !TextUtils.isEmpty(((TabHomeActivity) getActivity()).voice_language)) {
                                     String s[] = ((TabHomeActivity) getActivity()).voice_language.split(":");
                                     tvLanguage.setText(s[1]);
                                     language = s[0];
