@@ -473,11 +473,11 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
      * All server replies land here. The method always returns null.
      */
     @Override
-    public Void getData(final String obj) {
+    public Void getData(final String result) {
         // A reply that comes after the screen was left has no activity to show it.
         if (!isAdded()) return null;
         try {
-            final JSONObject response = new JSONObject(obj);
+            final JSONObject response = new JSONObject(result);
 
             // getInt throws when "success" is missing, so such a reply skips every branch and only
             // prints the stack trace. The branches run in a fixed order: success codes first, then

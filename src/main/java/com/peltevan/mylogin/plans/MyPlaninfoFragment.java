@@ -347,11 +347,11 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
      * "del", "add", "new_plan". The return type is Void, so only null can be returned.
      */
     @Override
-    public Void getData(String req) {
+    public Void getData(String result) {
         // A reply that comes after the screen was left has no activity to show it.
         if (!isAdded()) return null;
         try {
-            JSONObject returnObject = new JSONObject(req);
+            JSONObject returnObject = new JSONObject(result);
 
             // getInt throws JSONException when "success" is missing, which skips the whole
             // response.
