@@ -62,14 +62,14 @@ public class NpalistFragment extends Fragment implements GetResponse {
 
         executeServerReq();
 
-        JSONObject job = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            job.put("iso2", getArguments().getString("iso2"));
-            job.put("area_code", getArguments().getString("area_code"));
+            params.put("iso2", getArguments().getString("iso2"));
+            params.put("area_code", getArguments().getString("area_code"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        myNetwork.getObjectQ(job);
+        myNetwork.getObjectQ(params);
         myNetwork.execute();
 
         lv = v.findViewById(R.id.list);
