@@ -65,18 +65,18 @@ public class CallusageFragment extends Fragment implements GetResponse {
 
         // The footer holds the description and the reload and back buttons. It is added as a list
         // footer, so it scrolls with the rows.
-        LinearLayout tableLayout = (LinearLayout)
+        LinearLayout footer = (LinearLayout)
                 getLayoutInflater(savedInstanceState)
                         .inflate(R.layout.fragment_footer, null);
 
-        final TextView desc = tableLayout.findViewById(R.id.footer_desc);
+        final TextView desc = footer.findViewById(R.id.footer_desc);
         desc.setText(getString(R.string.check_usage_desc));
 
         mAdapter = new SettingsAdapter(getContext(), 3);
 
-        final ListView contactsList = v.findViewById(R.id.list);
-        contactsList.setAdapter(mAdapter);
-        contactsList.addFooterView(tableLayout);
+        final ListView listView = v.findViewById(R.id.list);
+        listView.setAdapter(mAdapter);
+        listView.addFooterView(footer);
         // executeServerReq must run before getObjectQ and execute, because it builds the MyNetwork
         // those calls use. Each request gets a fresh instance.
         executeServerReq("mynumber_usage");
@@ -89,7 +89,7 @@ public class CallusageFragment extends Fragment implements GetResponse {
         myNetwork.getObjectQ(object);
         myNetwork.execute();
 
-        Button btn_save = (Button) tableLayout.findViewById(R.id.btn_save);
+        Button btn_save = (Button) footer.findViewById(R.id.btn_save);
         btn_save.setText(R.string.reload);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class CallusageFragment extends Fragment implements GetResponse {
             }
         });
 
-        Button btn_cancel = (Button) tableLayout.findViewById(R.id.btn_cancel);
+        Button btn_cancel = (Button) footer.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,9 +77,9 @@ public class CountrylistFragment extends Fragment implements GetResponse {
         myNetwork.getObjectQ(null);
         myNetwork.execute();
 
-        final ListView contactsList = v.findViewById(R.id.list);
-        contactsList.setAdapter(mAdapter);
-        contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final ListView listView = v.findViewById(R.id.list);
+        listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
 
                 // view type 1 is a separator row
