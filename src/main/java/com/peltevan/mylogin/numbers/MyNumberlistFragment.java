@@ -1,5 +1,6 @@
 package com.peltevan.mylogin.numbers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class MyNumberlistFragment extends Fragment implements GetResponse {
 
         // Opening this list resets the "new_number" notice flag to "no". commit writes it
         // synchronously.
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("new_number_notice", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("new_number_notice", Context.MODE_PRIVATE);
         if(sharedPreferences.getString("new_number", "no").equals("yes")) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("new_number", "no");

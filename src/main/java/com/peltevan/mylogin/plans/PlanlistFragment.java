@@ -1,5 +1,6 @@
 package com.peltevan.mylogin.plans;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class PlanlistFragment extends Fragment implements GetResponse{
         remind.setText(footerStr);
 
         // new number notification remove
-        SharedPreferences new_numb_Pref = getContext().getSharedPreferences("new_number_notice", 0);
+        SharedPreferences new_numb_Pref = getContext().getSharedPreferences("new_number_notice", Context.MODE_PRIVATE);
         // Opening this screen clears the "new_plan" notice flag. It writes only when the flag is
         // "yes", and commit() writes synchronously.
         String new_numb_str = new_numb_Pref.getString("new_plan", "no");
