@@ -630,8 +630,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                    nbutton.setTextColor(Color.GRAY);
                }else {
                    // Any other error text from the server is shown as-is.
-                   Toast toast = Toast.makeText(MyApplication.getContext(), response.getString("error_message"), Toast.LENGTH_LONG);
-                   toast.show();
+                   Toast.makeText(MyApplication.getContext(), response.getString("error_message"), Toast.LENGTH_LONG).show();
               }
             }else if(response.getInt("success")==2) {
                     // For success 2, an error_message means documents are still needed, otherwise
@@ -650,8 +649,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                             ((UserActivity)getActivity()).openNewContentFragment("document", args);
                         }
                     }else {
-                        Toast toast = Toast.makeText(getActivity(), getString(R.string.buy_number_return), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getActivity(), getString(R.string.buy_number_return), Toast.LENGTH_LONG).show();
                         if(getActivity() instanceof TabHomeActivity) {
                             ((TabHomeActivity)getActivity()).openNewContentFragment("mynumberlist", null);
                         }else if(getActivity() instanceof UserActivity) {
@@ -1145,8 +1143,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
             }else {
                 // Shown for a status that exists but does not begin with "DID ", on a reply
                 // without a "document" key.
-                Toast toast = Toast.makeText(getActivity(), getString(R.string.phone_number_process_return), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getActivity(), getString(R.string.phone_number_process_return), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
