@@ -513,8 +513,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
 
                 // getButton returns the button only after show() has created the dialog's views,
                 // so the color has to be set after show().
-                final Button alertNegativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                alertNegativeButton.setTextColor(Color.GRAY);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
             }
         });
 

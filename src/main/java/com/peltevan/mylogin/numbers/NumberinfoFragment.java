@@ -530,8 +530,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                    alertDialog.show();
                    // The negative button exists only after show(), so the colour is set
                    // afterwards.
-                   Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                   nbutton.setTextColor(Color.GRAY);
+                   alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                }else if(response.getString("error_message").equals("no_enough_credit1")) {
                    AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                    alertDialog.setTitle(getString(R.string.buy_number_notice));
@@ -567,8 +566,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                }
                            });
                    alertDialog.show();
-                   Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                   nbutton.setTextColor(Color.GRAY);
+                   alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                }else if (response.getString("error_message").equals("No enough credit to buy this plan")) {
 
                    AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
@@ -594,8 +592,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                }
                            });
                    alertDialog.show();
-                   Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                   nbutton.setTextColor(Color.GRAY);
+                   alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                }else if (response.has("unavailable")) {
 
@@ -626,8 +623,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                }
                            });
                    alertDialog.show();
-                   Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                   nbutton.setTextColor(Color.GRAY);
+                   alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                }else {
                    // Any other error text from the server is shown as-is.
                    Toast.makeText(MyApplication.getContext(), response.getString("error_message"), Toast.LENGTH_LONG).show();
@@ -783,8 +779,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                         }
                                     });
                             alertDialog.show();
-                            Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            nbutton.setTextColor(Color.GRAY);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                         }
                     });
@@ -939,8 +934,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                             }
                                         });
                                 alertDialog.show();
-                                Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                nbutton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                             }
                         });
@@ -978,8 +972,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                         }
                                     });
                             alertDialog.show();
-                            Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            nbutton.setTextColor(Color.GRAY);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                         }
                     });
                 }
@@ -1134,8 +1127,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                         }
                                    });
                             alertDialog.show();
-                            Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            nbutton.setTextColor(Color.GRAY);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                         }
                     });

@@ -296,8 +296,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
 
                         // AlertDialog creates its buttons only during show(), so getButton must
                         // come after show() or it returns null.
-                        Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        negativeButton.setTextColor(Color.GRAY);
+                        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                     }
                 }
             }
@@ -415,8 +414,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                     });
                     alertDialog.show();
 
-                    Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    negativeButton.setTextColor(Color.GRAY);
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                     // The footer switches to the pending text while the credit dialog is open.
                     desc.setText(getString(R.string.plan_pending_desc));
@@ -554,8 +552,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                     });
                                     alertDialog.show();
 
-                                    Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                    negativeButton.setTextColor(Color.GRAY);
+                                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                                 }
                             });
 
@@ -601,8 +598,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                 });
                                 alertDialog.show();
 
-                                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                negativeButton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                             }
                         });
                     } else if (returnObject.getString("status").equals("Plan Pending")) {
@@ -640,8 +636,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                 });
                                 alertDialog.show();
 
-                                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                negativeButton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                             }
                         });
                         // Pending and unknown statuses show the same demo number row as a
@@ -680,8 +675,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                 });
                                 alertDialog.show();
 
-                                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                negativeButton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                             }
                         });
                     } else {
@@ -721,8 +715,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                 });
                                 alertDialog.show();
 
-                                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                negativeButton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                             }
                         });
                         mAdapter.addItem("+" + returnObject.getString("country_code") + returnObject.getString("area_code") + "#######", "Demo " + MyObject.getEmijoByUnicode(10067), null, null);
