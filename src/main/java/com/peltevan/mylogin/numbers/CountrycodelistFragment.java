@@ -76,8 +76,8 @@ public class CountrycodelistFragment extends Fragment {
         mSearchContacts = v.findViewById(R.id.etSearchContacts);
 
         // getView() is still null here because onCreateView has not returned yet. The
-        // keyboard-hiding call throws, and the catch in setAppBaeState absorbs it.
-        setAppBaeState(STANDARD_APPBAR);
+        // keyboard-hiding call throws, and the catch in setAppBarState absorbs it.
+        setAppBarState(STANDARD_APPBAR);
 
         ImageView ivSearchIcon = v.findViewById(R.id.ivSearchIcon);
 
@@ -134,7 +134,7 @@ public class CountrycodelistFragment extends Fragment {
         mSearchContacts.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
@@ -150,9 +150,9 @@ public class CountrycodelistFragment extends Fragment {
                 String[] countryCodes = regionCodes.toArray(new String[regionCodes.size()]);
                 Arrays.sort(countryCodes);
 
-                for (int i3 = 0; i3 < regionCodes.size(); i3++) {
-                    Locale locale = new Locale("en", countryCodes[i3]);
-                    String label_str = "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes[i3]) + " " + locale.getDisplayCountry() + " (" + countryCodes[i3] + ")";
+                for (int i = 0; i < regionCodes.size(); i++) {
+                    Locale locale = new Locale("en", countryCodes[i]);
+                    String label_str = "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes[i]) + " " + locale.getDisplayCountry() + " (" + countryCodes[i] + ")";
 
                     if (label_str.toLowerCase().contains(text.toLowerCase())) {
                         mAdapter.addItem(label_str, null, "more", null);
@@ -195,17 +195,17 @@ public class CountrycodelistFragment extends Fragment {
         // mAppBarState starts at 0, which is STANDARD_APPBAR.
         if (mAppBarState == STANDARD_APPBAR) {
 
-            setAppBaeState(SEARCH_APPBAR);
+            setAppBarState(SEARCH_APPBAR);
         } else {
 
-            setAppBaeState(STANDARD_APPBAR);
+            setAppBarState(STANDARD_APPBAR);
         }
     }
 
     private int mAppBarState;
 
-    private void setAppBaeState(int state) {
-        Log.d(TAG, "setAppBaeState: changing app bar state to: " + state);
+    private void setAppBarState(int state) {
+        Log.d(TAG, "setAppBarState: changing app bar state to: " + state);
         mAppBarState = state;
 
         if (mAppBarState == STANDARD_APPBAR) {
@@ -220,7 +220,7 @@ public class CountrycodelistFragment extends Fragment {
             try {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             } catch (NullPointerException npe) {
-                Log.d(TAG, "setAppBaeState: NullPointerException: " + npe);
+                Log.d(TAG, "setAppBarState: NullPointerException: " + npe);
             }
 
         } else if (mAppBarState == SEARCH_APPBAR) {
@@ -241,6 +241,6 @@ public class CountrycodelistFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        setAppBaeState(STANDARD_APPBAR);
+        setAppBarState(STANDARD_APPBAR);
     }
 }

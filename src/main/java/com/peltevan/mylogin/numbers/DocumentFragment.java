@@ -175,7 +175,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
             public void onClick(View v) {
                 // The same code is used as the permission request code. After a grant,
                 // onRequestPermissionsResult can then reopen the picker for the same slot.
-                if(mayRequestContacts(11001)) {
+                if(mayRequestStorage(11001)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("image/*");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -193,7 +193,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddPdf1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mayRequestContacts(11011)) {
+                if(mayRequestStorage(11011)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("application/pdf");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -239,7 +239,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddImage2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mayRequestContacts(11002)) {
+                if(mayRequestStorage(11002)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("image/*");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -254,7 +254,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddPdf2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mayRequestContacts(11022)) {
+                if(mayRequestStorage(11022)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("application/pdf");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -298,7 +298,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddImage3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mayRequestContacts(11003)) {
+                if (mayRequestStorage(11003)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("image/*");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -313,7 +313,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
         buttonAddPdf3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mayRequestContacts(11033)) {
+                if (mayRequestStorage(11033)) {
                     Intent getIntent = new Intent();
                     getIntent.setType("application/pdf");
                     getIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -436,15 +436,6 @@ public class DocumentFragment extends Fragment implements GetResponse {
                 alertDialog.setMessage("I declare that the information provided above is accurate. I acknowledge that Voxlane will be processing the information provided in the form for the purpose of identity verification, and will be sharing this information with our telecommunications providers or authorities where required by local law. I understand that phone numbers may be taken out of service inaccurate or false information.\n\n" +
                         getString(R.string.document_alert_message));
 
-                // The upload listener below captures these copies.
-                String finalStr_name = str_name;
-                String finalStr_phone = str_phone;
-                String finalStr_address = str_address;
-                String finalStr_city = str_city;
-                String finalStr_state = str_state;
-                String finalStr_country = str_country;
-                String finalStr_postal = str_postal;
-                String finalStr_memo = str_memo;
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.upload_document),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -460,14 +451,14 @@ public class DocumentFragment extends Fragment implements GetResponse {
                                     params.put("area_code", getArguments().getString("area_code"));
                                     params.put("area_name", getArguments().getString("area_name"));
                                     params.put("from", getArguments().getString("from"));
-                                    params.put("name", finalStr_name);
-                                    params.put("phone", finalStr_phone);
-                                    params.put("address", finalStr_address);
-                                    params.put("city", finalStr_city);
-                                    params.put("state", finalStr_state);
-                                    params.put("country", finalStr_country);
-                                    params.put("postal", finalStr_postal);
-                                    params.put("usage_desc", finalStr_memo);
+                                    params.put("name", str_name);
+                                    params.put("phone", str_phone);
+                                    params.put("address", str_address);
+                                    params.put("city", str_city);
+                                    params.put("state", str_state);
+                                    params.put("country", str_country);
+                                    params.put("postal", str_postal);
+                                    params.put("usage_desc", str_memo);
 
                                     // Only views that report an image add a doc key, so a cleared
                                     // slot is left out of the request. Each bitmap is re-encoded
@@ -522,8 +513,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
 
                 // getButton returns the button only after show() has created the dialog's views,
                 // so the color has to be set after show().
-                final Button alertNegativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                alertNegativeButton.setTextColor(Color.GRAY);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
             }
         });
 
@@ -552,7 +542,7 @@ public class DocumentFragment extends Fragment implements GetResponse {
     }
 
     // Request codes: 11001, 11002, 11003 pick images; 11011, 11022, 11033 pick PDFs
-    private boolean mayRequestContacts(Integer requestCode) {
+    private boolean mayRequestStorage(Integer requestCode) {
         // Before API 23, storage permission is granted at install time, so no runtime check is
         // needed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -839,16 +829,16 @@ public class DocumentFragment extends Fragment implements GetResponse {
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

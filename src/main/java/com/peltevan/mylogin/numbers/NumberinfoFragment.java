@@ -384,7 +384,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
      * starts the request and returns false, and the outcome arrives in onRequestPermissionsResult.
      * The Snackbar stays until tapped, so the request waits on the user when a rationale is due.
      */
-    private boolean mayRequestContacts() {
+    private boolean mayRequestStorage() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
@@ -473,11 +473,11 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
      * All server replies land here. The method always returns null.
      */
     @Override
-    public Void getData(final String obj) {
+    public Void getData(final String result) {
         // A reply that comes after the screen was left has no activity to show it.
         if (!isAdded()) return null;
         try {
-            final JSONObject response = new JSONObject(obj);
+            final JSONObject response = new JSONObject(result);
 
             // getInt throws when "success" is missing, so such a reply skips every branch and only
             // prints the stack trace. The branches run in a fixed order: success codes first, then
@@ -530,8 +530,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                    alertDialog.show();
                    // The negative button exists only after show(), so the colour is set
                    // afterwards.
-                   Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                   nbutton.setTextColor(Color.GRAY);
+                   alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                }else if(response.getString("error_message").equals("no_enough_credit1")) {
                    AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                    alertDialog.setTitle(getString(R.string.buy_number_notice));
@@ -567,8 +566,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                }
                            });
                    alertDialog.show();
-                   Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                   nbutton.setTextColor(Color.GRAY);
+                   alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                }else if (response.getString("error_message").equals("No enough credit to buy this plan")) {
 
                    AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
@@ -594,8 +592,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                }
                            });
                    alertDialog.show();
-                   Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                   nbutton.setTextColor(Color.GRAY);
+                   alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                }else if (response.has("unavailable")) {
 
@@ -626,12 +623,10 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                }
                            });
                    alertDialog.show();
-                   Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                   nbutton.setTextColor(Color.GRAY);
+                   alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                }else {
                    // Any other error text from the server is shown as-is.
-                   Toast toast = Toast.makeText(MyApplication.getContext(), response.getString("error_message"), Toast.LENGTH_LONG);
-                   toast.show();
+                   Toast.makeText(MyApplication.getContext(), response.getString("error_message"), Toast.LENGTH_LONG).show();
               }
             }else if(response.getInt("success")==2) {
                     // For success 2, an error_message means documents are still needed, otherwise
@@ -650,8 +645,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                             ((UserActivity)getActivity()).openNewContentFragment("document", args);
                         }
                     }else {
-                        Toast toast = Toast.makeText(getActivity(), getString(R.string.buy_number_return), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getActivity(), getString(R.string.buy_number_return), Toast.LENGTH_LONG).show();
                         if(getActivity() instanceof TabHomeActivity) {
                             ((TabHomeActivity)getActivity()).openNewContentFragment("mynumberlist", null);
                         }else if(getActivity() instanceof UserActivity) {
@@ -785,8 +779,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                         }
                                     });
                             alertDialog.show();
-                            Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            nbutton.setTextColor(Color.GRAY);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                         }
                     });
@@ -941,8 +934,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                             }
                                         });
                                 alertDialog.show();
-                                Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                nbutton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                             }
                         });
@@ -980,8 +972,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                         }
                                     });
                             alertDialog.show();
-                            Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            nbutton.setTextColor(Color.GRAY);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                         }
                     });
                 }
@@ -1136,8 +1127,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
                                         }
                                    });
                             alertDialog.show();
-                            Button nbutton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            nbutton.setTextColor(Color.GRAY);
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                         }
                     });
@@ -1145,8 +1135,7 @@ public class NumberinfoFragment extends Fragment implements GetResponse {
             }else {
                 // Shown for a status that exists but does not begin with "DID ", on a reply
                 // without a "document" key.
-                Toast toast = Toast.makeText(getActivity(), getString(R.string.phone_number_process_return), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getActivity(), getString(R.string.phone_number_process_return), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -296,8 +296,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
 
                         // AlertDialog creates its buttons only during show(), so getButton must
                         // come after show() or it returns null.
-                        Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        negativeButton.setTextColor(Color.GRAY);
+                        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                     }
                 }
             }
@@ -347,11 +346,11 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
      * "del", "add", "new_plan". The return type is Void, so only null can be returned.
      */
     @Override
-    public Void getData(String req) {
+    public Void getData(String result) {
         // A reply that comes after the screen was left has no activity to show it.
         if (!isAdded()) return null;
         try {
-            JSONObject returnObject = new JSONObject(req);
+            JSONObject returnObject = new JSONObject(result);
 
             // getInt throws JSONException when "success" is missing, which skips the whole
             // response.
@@ -415,8 +414,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                     });
                     alertDialog.show();
 
-                    Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    negativeButton.setTextColor(Color.GRAY);
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
                     // The footer switches to the pending text while the credit dialog is open.
                     desc.setText(getString(R.string.plan_pending_desc));
@@ -554,8 +552,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                     });
                                     alertDialog.show();
 
-                                    Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                    negativeButton.setTextColor(Color.GRAY);
+                                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                                 }
                             });
 
@@ -601,8 +598,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                 });
                                 alertDialog.show();
 
-                                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                negativeButton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                             }
                         });
                     } else if (returnObject.getString("status").equals("Plan Pending")) {
@@ -640,8 +636,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                 });
                                 alertDialog.show();
 
-                                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                negativeButton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                             }
                         });
                         // Pending and unknown statuses show the same demo number row as a
@@ -680,8 +675,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                 });
                                 alertDialog.show();
 
-                                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                negativeButton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                             }
                         });
                     } else {
@@ -721,8 +715,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
                                 });
                                 alertDialog.show();
 
-                                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                negativeButton.setTextColor(Color.GRAY);
+                                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
                             }
                         });
                         mAdapter.addItem("+" + returnObject.getString("country_code") + returnObject.getString("area_code") + "#######", "Demo " + MyObject.getEmijoByUnicode(10067), null, null);
