@@ -54,9 +54,9 @@ public class LookupFragment extends Fragment implements GetResponse {
     private int lookupId = 0;
     /**
      * Count of pending and failed replies for the current lookup. It drives both the progress text
-     * (x * 10 percent) and the timeout at 10.
+     * (pendingCount * 10 percent) and the timeout at 10.
      */
-    private int x = 0;
+    private int pendingCount = 0;
 
     /**
      * Built with no looper argument, so it posts to the looper of the thread that creates the
@@ -66,14 +66,14 @@ public class LookupFragment extends Fragment implements GetResponse {
     Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
-            // x only grows in getData, so the timeout counts replies, not ticks. Ten pending or
+            // pendingCount only grows in getData, so the timeout counts replies, not ticks. Ten pending or
             // failed replies about 3 seconds apart end the wait after roughly 30 seconds.
-            if (x >= 10) {
+            if (pendingCount >= 10) {
                 // timeout
                 timerHandler.removeCallbacks(timerRunnable);
                 // Clearing both fields lets the next advanced lookup start a fresh count and have
                 // its lookup_id accepted in getData.
-                x = 0;
+                pendingCount = 0;
                 lookupId = 0;
                 lookupResult.setText(R.string.advanced_timeout);
                 return;
@@ -354,7 +354,7 @@ public class LookupFragment extends Fragment implements GetResponse {
             if (Integer.valueOf(jObject.getInt("success")) == 0) {
                 Log.d(TAG, jObject.getString("error_message"));
                 Toast.makeText(getActivity(), jObject.getString("error_message"), Toast.LENGTH_LONG).show();
-                if (lookupId > 0) x = x + 1;
+                if (lookupId > 0) pendingCount = pendingCount + 1;
             } else {
 
                 // A reply without a type field is not displayed.
@@ -379,7 +379,7 @@ public class LookupFragment extends Fragment implements GetResponse {
                     // as a number. Polling is stopped and reset before the text is filled.
                     if (jObject.has("charge") && Float.parseFloat(jObject.getString("charge")) > 0) {
                         timerHandler.removeCallbacks(timerRunnable);
-                        x = 0;
+                        pendingCount = 0;
                         lookupId = 0;
 
                         lookupResult.setText("international_format_number: " + jObject.getString("international_format_number")
@@ -417,14 +417,14 @@ public class LookupFragment extends Fragment implements GetResponse {
                             }
                         } else {
                             // Each pending reply adds 10 percent, so the third one shows 30%.
-                            x = x + 1;
-                            lookupResult.setText(getString(R.string.advanced_loop) + " (" + String.valueOf(x * 10) + "%)");
+                            pendingCount = pendingCount + 1;
+                            lookupResult.setText(getString(R.string.advanced_loop) + " (" + String.valueOf(pendingCount * 10) + "%)");
                         }
                     }
                 }
             }
         } catch (JSONException e) {
-            if (lookupId > 0) x = x + 1;
+            if (lookupId > 0) pendingCount = pendingCount + 1;
             e.printStackTrace();
         }
 
