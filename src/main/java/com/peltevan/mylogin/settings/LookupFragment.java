@@ -199,8 +199,8 @@ public class LookupFragment extends Fragment implements GetResponse {
             }
         });
 
-        Button btn_sun = view.findViewById(R.id.btn_standard);
-        btn_sun.setOnClickListener(new View.OnClickListener() {
+        Button btn_standard = view.findViewById(R.id.btn_standard);
+        btn_standard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The minimum of 8 counts raw characters, separators included, before they are
