@@ -213,7 +213,7 @@ public class LookupFragment extends Fragment implements GetResponse {
                     builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_please),
                             new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Must run first. It replaces myNetwork with a fresh instance
                                     // that reports back to getData.
                                     executeServerReq("lookup_number");
@@ -233,7 +233,7 @@ public class LookupFragment extends Fragment implements GetResponse {
                             });
                     builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
@@ -251,7 +251,7 @@ public class LookupFragment extends Fragment implements GetResponse {
                     builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                             new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
@@ -273,7 +273,7 @@ public class LookupFragment extends Fragment implements GetResponse {
                     builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_please),
                             new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Same request as the standard lookup except for type
                                     // "advanced". Its reply starts the polling in getData.
                                     executeServerReq("lookup_number");
@@ -291,7 +291,7 @@ public class LookupFragment extends Fragment implements GetResponse {
                             });
                     builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
@@ -307,7 +307,7 @@ public class LookupFragment extends Fragment implements GetResponse {
                     builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                             new DialogInterface.OnClickListener() {
 
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
