@@ -119,7 +119,7 @@ public class NotificationFragment extends Fragment implements GetResponse {
         // The position of each entry is the "which" index used in the switch below. Reordering
         // this array means updating the cases too. The last entry, index 4, only closes the
         // dialog.
-        final String [] fiveArray = new String[]{
+        final String [] testDelayChoices = new String[]{
                 getString(R.string.send_notification_10),
                 getString(R.string.send_notification_30),
                 getString(R.string.send_notification_120),
@@ -138,7 +138,7 @@ public class NotificationFragment extends Fragment implements GetResponse {
                 myMsg.setTextSize(15);
                 myMsg.setTypeface(null, Typeface.BOLD);
                 builder.setCustomTitle(myMsg);
-                builder.setItems(fiveArray, new DialogInterface.OnClickListener() {
+                builder.setItems(testDelayChoices, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         switch (which){
