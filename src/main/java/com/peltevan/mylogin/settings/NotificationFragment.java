@@ -99,10 +99,10 @@ public class NotificationFragment extends Fragment implements GetResponse {
                 // The extra keys differ by release. From API 26 the package goes under
                 // "android.provider.extra.APP_PACKAGE". From 21 to 25 the settings page reads
                 // "app_package" and "app_uid". Older releases fall back to the app details page.
-                if(android.os.Build.VERSION.SDK_INT > 25) {
+                if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1) {
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
-                } else if (android.os.Build.VERSION.SDK_INT >= 21) {
+                } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("app_package", getContext().getPackageName());
                     intent.putExtra("app_uid", getContext().getApplicationInfo().uid);
@@ -180,7 +180,7 @@ public class NotificationFragment extends Fragment implements GetResponse {
 
                 // The page and its action exist from API 23; older releases have no battery
                 // optimization to change.
-                if (android.os.Build.VERSION.SDK_INT >= 23)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                     getContext().startActivity(intent);
             }
         });
