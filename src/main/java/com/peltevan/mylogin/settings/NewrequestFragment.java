@@ -260,7 +260,7 @@ public class NewrequestFragment extends Fragment implements GetResponse {
         // A non-empty sms_prefix overrides the iso2-based country, including the one assigned to
         // the field. It must keep the "+code name (XX)" shape, because the send handler parses
         // country by its spaces and parentheses.
-        if((TabHomeActivity)getActivity() != null && !TextUtils.isEmpty(((TabHomeActivity)getActivity()).sms_prefix)) {
+        if(getActivity() != null && !TextUtils.isEmpty(((TabHomeActivity)getActivity()).sms_prefix)) {
             tvCountry.setText(country = ((TabHomeActivity)getActivity()).sms_prefix);
         }
 
