@@ -203,21 +203,21 @@ public class RingtoneListFragment extends Fragment implements GetResponse {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The player header and the footer report id -1 and are no tone.
-                if (l < 0) return;
+                if (id < 0) return;
                 if (ringtone_type.equals("voice")) {
                     Iterator it = ringtoneMap.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry pair = (Map.Entry) it.next();
                         // This compares references, not contents. A match needs the adapter's
                         // label to be the same String object that was put into ringtoneMap.
-                        if (pair.getValue() == mAdapter.getItem((int) l).label)
+                        if (pair.getValue() == mAdapter.getItem((int) id).label)
                             voicetone = (String) pair.getKey();
                     }
-                    Log.d("APP", "VALUE: ->" + mAdapter.getItem((int) l).label + ":" + voicetone);
+                    Log.d("APP", "VALUE: ->" + mAdapter.getItem((int) id).label + ":" + voicetone);
 
-                    mAdapter.setItem(mAdapter.getPosition((int) l), "check");
+                    mAdapter.setItem(mAdapter.getPosition((int) id), "check");
 
                     // The map keys double as resource names for the preview. "default" is the one
                     // exception and plays "oldringtone".
@@ -229,12 +229,12 @@ public class RingtoneListFragment extends Fragment implements GetResponse {
                     Iterator it = ringtoneMap.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry pair = (Map.Entry) it.next();
-                        if (pair.getValue() == mAdapter.getItem((int) l).label)
+                        if (pair.getValue() == mAdapter.getItem((int) id).label)
                             smstone = (String) pair.getKey();
                     }
-                    Log.d("APP", "VALUE: ->" + mAdapter.getItem((int) l).label + ":" + smstone);
+                    Log.d("APP", "VALUE: ->" + mAdapter.getItem((int) id).label + ":" + smstone);
 
-                    mAdapter.setItem(mAdapter.getPosition((int) l), "check");
+                    mAdapter.setItem(mAdapter.getPosition((int) id), "check");
 
                     // The default SMS tone has no resource to preview, so a notice dialog is shown
                     // instead.
