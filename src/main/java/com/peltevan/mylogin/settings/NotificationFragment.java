@@ -99,10 +99,10 @@ public class NotificationFragment extends Fragment implements GetResponse {
                 // The extra keys differ by release. From API 26 the package goes under
                 // "android.provider.extra.APP_PACKAGE". From 21 to 25 the settings page reads
                 // "app_package" and "app_uid". Older releases fall back to the app details page.
-                if(android.os.Build.VERSION.SDK_INT > 25) {
+                if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1) {
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
-                } else if (android.os.Build.VERSION.SDK_INT >= 21) {
+                } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("app_package", getContext().getPackageName());
                     intent.putExtra("app_uid", getContext().getApplicationInfo().uid);
@@ -119,7 +119,7 @@ public class NotificationFragment extends Fragment implements GetResponse {
         // The position of each entry is the "which" index used in the switch below. Reordering
         // this array means updating the cases too. The last entry, index 4, only closes the
         // dialog.
-        final String [] fiveArray = new String[]{
+        final String [] testDelayChoices = new String[]{
                 getString(R.string.send_notification_10),
                 getString(R.string.send_notification_30),
                 getString(R.string.send_notification_120),
@@ -138,7 +138,7 @@ public class NotificationFragment extends Fragment implements GetResponse {
                 myMsg.setTextSize(15);
                 myMsg.setTypeface(null, Typeface.BOLD);
                 builder.setCustomTitle(myMsg);
-                builder.setItems(fiveArray, new DialogInterface.OnClickListener() {
+                builder.setItems(testDelayChoices, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         switch (which){
@@ -180,7 +180,7 @@ public class NotificationFragment extends Fragment implements GetResponse {
 
                 // The page and its action exist from API 23; older releases have no battery
                 // optimization to change.
-                if (android.os.Build.VERSION.SDK_INT >= 23)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                     getContext().startActivity(intent);
             }
         });
