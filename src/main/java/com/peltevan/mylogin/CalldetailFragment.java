@@ -466,7 +466,7 @@ public class CalldetailFragment extends Fragment implements GetResponse {
         try {
             JSONObject jsonObject = new JSONObject(result);
             // A success of 0 shows error_message and adds no rows.
-            if(Integer.valueOf(jsonObject.getInt("success")) == 0){
+            if(jsonObject.getInt("success") == 0){
                 Log.d(TAG, jsonObject.getString("error_message"));
                 Toast.makeText(getActivity(), jsonObject.getString("error_message"), Toast.LENGTH_LONG).show();
             }else{

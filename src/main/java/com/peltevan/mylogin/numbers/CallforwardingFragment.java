@@ -240,7 +240,7 @@ public class CallforwardingFragment extends Fragment implements GetResponse {
     public Void getData(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
-            int success = Integer.valueOf(jsonObject.getInt("success"));
+            int success = jsonObject.getInt("success");
             if(success == 0) {
                 Log.d(TAG, jsonObject.getString("error_message"));
                 Toast.makeText(getActivity(), jsonObject.getString("error_message"), Toast.LENGTH_LONG).show();

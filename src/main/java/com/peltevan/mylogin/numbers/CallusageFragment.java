@@ -138,7 +138,7 @@ public class CallusageFragment extends Fragment implements GetResponse {
         JSONObject object;
         try {
             object = new JSONObject(result);
-            if (Integer.valueOf(object.getInt("success")) == 0) {
+            if (object.getInt("success") == 0) {
                 Log.d(TAG, object.getString("error_message"));
                 Toast.makeText(getActivity(), object.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {

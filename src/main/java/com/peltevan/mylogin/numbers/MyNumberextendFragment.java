@@ -150,7 +150,7 @@ public class MyNumberextendFragment extends Fragment implements GetResponse {
             JSONObject jo = new JSONObject(result);
             // A success value of 0 shows the server's error_message and keeps the screen open. Any
             // other value leaves the screen. JSON that cannot be parsed is only logged.
-            int success = Integer.valueOf(jo.getInt("success"));
+            int success = jo.getInt("success");
             if (success == 0) {
                 Log.d(TAG, jo.getString("error_message"));
                 Toast.makeText(getActivity(), jo.getString("error_message"), Toast.LENGTH_LONG).show();

@@ -316,7 +316,7 @@ public class MyNumberinfoFragment extends Fragment implements GetResponse {
         try {
             JSONObject reader = new JSONObject(response);
             // Only a value of 0 counts as failure. Any other number takes the success path.
-            if (Integer.valueOf(reader.getInt("success")) == 0){
+            if (reader.getInt("success") == 0){
                 Log.d(TAG, reader.getString("error_message"));
                 Toast.makeText(MyApplication.getContext(), reader.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {

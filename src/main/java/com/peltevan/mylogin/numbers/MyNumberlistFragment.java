@@ -160,7 +160,7 @@ public class MyNumberlistFragment extends Fragment implements GetResponse {
 
         try {
             JSONObject jobj = new JSONObject(result);
-            int success = Integer.valueOf(jobj.getInt("success"));
+            int success = jobj.getInt("success");
             if (success == 0) {
                 Log.d(TAG, jobj.getString("error_message"));
                 Toast.makeText(getActivity(), jobj.getString("error_message"), Toast.LENGTH_LONG).show();

@@ -110,7 +110,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
 		try {
 			jObj = new JSONObject(result);
 
-			if (Integer.valueOf(jObj.getInt("success")) == 0) {
+			if (jObj.getInt("success") == 0) {
 				Log.d(TAG, jObj.getString("error_message"));
 				Toast.makeText(getActivity(), jObj.getString("error_message"), Toast.LENGTH_LONG).show();
 			} else {

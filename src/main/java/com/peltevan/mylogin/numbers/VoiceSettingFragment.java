@@ -269,7 +269,7 @@ public class VoiceSettingFragment extends Fragment implements GetResponse {
     public Void getData(String result) {
         try {
             JSONObject json = new JSONObject(result);
-            if (Integer.valueOf(json.getInt("success")) == 0) {
+            if (json.getInt("success") == 0) {
                 Log.d(TAG, json.getString("error_message"));
                 // Lack of credit gets a dialog that leads to the purchase screen. Every other
                 // error message is shown raw in a toast.

@@ -354,7 +354,7 @@ public class MyPlaninfoFragment extends Fragment implements GetResponse {
 
             // getInt throws JSONException when "success" is missing, which skips the whole
             // response.
-            Integer icode = Integer.valueOf(returnObject.getInt("success"));
+            Integer icode = returnObject.getInt("success");
             if (icode == 0) {
                 Log.d(TAG, returnObject.getString("error_message"));
                 // Only the "no_enough_credit" error offers a purchase. Any other error message is

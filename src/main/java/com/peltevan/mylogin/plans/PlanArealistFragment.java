@@ -150,7 +150,7 @@ public class PlanArealistFragment extends Fragment implements GetResponse {
     public Void getData(String result) {
         try {
             JSONObject jobj = new JSONObject(result);
-            if (Integer.valueOf(jobj.getInt("success")) == 0) {
+            if (jobj.getInt("success") == 0) {
                 Log.d(TAG, jobj.getString("error_message"));
                 Toast.makeText(getActivity(), jobj.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {

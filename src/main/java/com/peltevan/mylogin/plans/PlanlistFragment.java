@@ -216,7 +216,7 @@ public class PlanlistFragment extends Fragment implements GetResponse{
             JSONObject jobj = new JSONObject(result);
             // A "success" of 0 only shows "error_message". A missing key throws JSONException,
             // which is only logged, so rows added before it stay in the list.
-            if( Integer.valueOf(jobj.getInt("success")) == 0){
+            if( jobj.getInt("success") == 0){
                 Log.d(TAG, jobj.getString("error_message"));
                 Toast.makeText(getActivity(), jobj.getString("error_message"), Toast.LENGTH_LONG).show();
             }else {

@@ -192,7 +192,7 @@ public class AutoprefixFragment extends Fragment implements GetResponse {
         if (!isAdded()) return null;
         try{
             JSONObject jObj = new JSONObject(str);
-            if((Integer.valueOf(jObj.getInt("success")))==0){
+            if(jObj.getInt("success")==0){
                 Log.d(TAG, jObj.getString("error_message"));
                 Toast.makeText(getActivity(),jObj.getString("error_message"),Toast.LENGTH_LONG).show();
 

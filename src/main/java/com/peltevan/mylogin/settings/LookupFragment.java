@@ -351,7 +351,7 @@ public class LookupFragment extends Fragment implements GetResponse {
             JSONObject jObject = new JSONObject(resultJsonStr);
             // success 0 means the server refused the request. Its error_message is shown, and a
             // failed poll counts toward the timeout like a pending one.
-            if (Integer.valueOf(jObject.getInt("success")) == 0) {
+            if (jObject.getInt("success") == 0) {
                 Log.d(TAG, jObject.getString("error_message"));
                 Toast.makeText(getActivity(), jObject.getString("error_message"), Toast.LENGTH_LONG).show();
                 if (lookupId > 0) pendingCount = pendingCount + 1;

@@ -115,7 +115,7 @@ public class LookupdetailFragment extends Fragment implements GetResponse {
         if (!isAdded()) return null;
         try {
             JSONObject jObject = new JSONObject(resultJsonStr);
-            if (Integer.valueOf(jObject.getInt("success")) == 0) {
+            if (jObject.getInt("success") == 0) {
                 Log.d(TAG, jObject.getString("error_message"));
                 Toast.makeText(getActivity(), jObject.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {

@@ -331,7 +331,7 @@ public class NotificationFragment extends Fragment implements GetResponse {
         try{
             JSONObject jsonObject=new JSONObject(result);
 
-            Integer success = Integer.valueOf(jsonObject.getInt("success"));
+            Integer success = jsonObject.getInt("success");
 
             if (success == 0){
                 //error

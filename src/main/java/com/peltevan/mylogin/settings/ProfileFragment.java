@@ -470,7 +470,7 @@ public class ProfileFragment extends Fragment implements GetResponse {
         try {
             JSONObject jobj = new JSONObject(jstr);
 
-            int success = Integer.valueOf(jobj.getInt("success"));
+            int success = jobj.getInt("success");
             // Server reported a failure
             if (success == 0) {
                 Log.d(TAG, jobj.getString("error_message"));

@@ -274,7 +274,7 @@ public class RingtoneListFragment extends Fragment implements GetResponse {
         try {
             JSONObject responseObj = new JSONObject(responseJSON);
 
-            Integer status = Integer.valueOf(responseObj.getInt("success"));
+            Integer status = responseObj.getInt("success");
             if(status == 0) {
                 String errorMessage = responseObj.getString("error_message");
                 Log.d(TAG, errorMessage);

@@ -118,7 +118,7 @@ public class TransactionsFragment extends Fragment implements GetResponse {
         try {
             JSONObject responseObj = new JSONObject(responseJSON);
 
-            Integer status = Integer.valueOf(responseObj.getInt("success"));
+            Integer status = responseObj.getInt("success");
             // When success is 0, the server's error_message is toasted and no rows are added.
             if (status == 0) {
                 String errorMessage = responseObj.getString("error_message");

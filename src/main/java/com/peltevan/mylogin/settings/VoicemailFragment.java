@@ -142,7 +142,7 @@ public class VoicemailFragment extends Fragment implements GetResponse {
 
             // When success is 0, the server's error_message is toasted and the switch is left
             // unchanged.
-            Integer status = Integer.valueOf(responseObj.getInt("success"));
+            Integer status = responseObj.getInt("success");
             if(status == 0) {
                 String errorMessage = responseObj.getString("error_message");
                 Log.d(TAG, errorMessage);

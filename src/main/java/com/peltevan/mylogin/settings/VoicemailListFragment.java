@@ -211,7 +211,7 @@ public class VoicemailListFragment extends Fragment implements GetResponse {
         try {
             JSONObject my_obj = new JSONObject(result);
             // A success of 0 shows the server's error_message and changes nothing else.
-            if (Integer.valueOf(my_obj.getInt("success")) == 0) {
+            if (my_obj.getInt("success") == 0) {
                 Log.d(TAG, my_obj.getString("error_message"));
                 Toast.makeText(getActivity(), my_obj.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {

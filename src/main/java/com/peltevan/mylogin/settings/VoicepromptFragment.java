@@ -177,7 +177,7 @@ public class VoicepromptFragment extends Fragment implements GetResponse {
 
         try {
             JSONObject my_obj = new JSONObject(result);
-            if (Integer.valueOf(my_obj.getInt("success")) == 0) {
+            if (my_obj.getInt("success") == 0) {
                 Log.d(TAG, my_obj.getString("error_message"));
                 Toast.makeText(getActivity(), my_obj.getString("error_message"), Toast.LENGTH_LONG).show();
             } else {
