@@ -304,8 +304,8 @@ public class MyNumberinfoFragment extends Fragment implements GetResponse {
      * be queued with getObjectQ on it after this call and before execute, which is why every
      * request site calls this first.
      */
-    public void executeServerReq(String act){
-        myNetwork = new MyNetwork(act, true, getActivity());
+    public void executeServerReq(String action){
+        myNetwork = new MyNetwork(action, true, getActivity());
         myNetwork.getResponse = this;
     }
 
